@@ -1,0 +1,33 @@
+package com.cyritix.coolestnotificationsounds;
+
+final class Audio45579$15
+    implements RemoteTrackInfoTask.ResultListener
+  {
+    final Audio45579 activity;
+    final AudioItem item;
+
+    Audio45579$15(Audio45579 audio, AudioItem item)
+    {
+      this.activity = audio;
+      this.item = item;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(StreamMetadata metadata)
+    {
+      Audio45579.access$2700(activity, item, metadata);
+    }
+    
+    @Override
+    public final void onMetadataError(String message,
+                                      int code)
+    {
+      // Only codes -3 and -1 keep the message. Other error codes are dropped without changing
+      // lastErrorHtml.
+      if (code == -3 || 
+          code == -1)
+      {
+        activity.lastErrorHtml = message;
+      }
+    }
+}

@@ -1,0 +1,24 @@
+package com.cyritix.coolestnotificationsounds;
+
+final class Audio45583$15 implements StreamMetadataLoader.ResultListener {
+    final Audio45583 activity;
+    final AudioItem item;
+
+    Audio45583$15(Audio45583 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata streamMetadata) {
+        this.activity.applyStreamMetadata(this.item, streamMetadata);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message. Other codes leave streamErrorMessage unchanged.
+        if (code == -3 || code == -1) {
+            this.activity.streamErrorMessage = message;
+        }
+    }
+}

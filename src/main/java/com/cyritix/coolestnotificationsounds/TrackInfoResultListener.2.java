@@ -1,0 +1,28 @@
+package com.cyritix.coolestnotificationsounds;
+
+/**
+ * Routes remote track info results back to the given activity and item. Errors with other codes
+ * are dropped without any effect.
+ */
+final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
+	private final Audio45580 activity;
+	private final AudioItem item;
+
+	TrackInfoResultListener(Audio45580 audio45580, AudioItem audioItem) {
+		activity = audio45580;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onStreamMetadata(StreamMetadata total) {
+	    Audio45580.handleStreamMetadata(activity, item, total);  
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+	    // Only error codes -3 and -1 keep the message
+	    if (i == -3 || i == -1) {
+	        activity.lastHtml = s;
+	    }
+	}
+}

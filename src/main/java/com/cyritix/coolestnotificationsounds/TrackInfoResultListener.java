@@ -1,0 +1,26 @@
+package com.cyritix.coolestnotificationsounds;
+
+final class TrackInfoResultListener implements StreamMetadataFetcher.ResultListener
+{
+    private final AudioItem item;
+    private final Audio45578 owner;
+    
+    TrackInfoResultListener(Audio45578 owner, AudioItem item ) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final StreamMetadata metadata ) {
+        owner.displayTrackInfoSuccess( item, metadata );
+    }
+
+    @Override
+    public  final void onError( final String error, final int errorCode ) {
+        // Only error codes -3 and -1 record the error text on the owner; other codes are ignored.
+        if ( errorCode == -3 || errorCode == -1 ) {
+            owner.lastErrorHtml = error;
+        }
+    }
+
+}
