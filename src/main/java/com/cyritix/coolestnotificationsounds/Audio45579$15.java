@@ -13,13 +13,13 @@ final class Audio45579$15
     }
     
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata)
+    public final void onResult(StreamMetadata metadata)
     {
       Audio45579.access$2700(activity, item, metadata);
     }
     
     @Override
-    public final void onMetadataError(String message,
+    public final void onError(String message,
                                       int code)
     {
       // Only codes -3 and -1 keep the message. Other error codes are dropped without changing

@@ -1,6 +1,6 @@
 package com.cyritix.coolestnotificationsounds;
 
-final class Audio45583$15 implements StreamMetadataLoader.ResultListener {
+final class Audio45583$15 implements RemoteTrackInfoTask.ResultListener {
     final Audio45583 activity;
     final AudioItem item;
 

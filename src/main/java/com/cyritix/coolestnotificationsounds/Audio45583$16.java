@@ -19,7 +19,7 @@ final class Audio45583$16 implements MetadataCallback {
         if (trackMetadata != null) {
             this.activity.trackArtist = trackMetadata.artist;
             this.activity.trackAlbum = trackMetadata.album;
-            this.activity.trackGenre = trackMetadata.genre;
+            this.activity.trackGenre = trackMetadata.year;
         } else {
             this.activity.trackArtist = "";
             this.activity.trackAlbum = "";

@@ -1,6 +1,6 @@
 package com.cyritix.coolestnotificationsounds;
 
-final class TrackInfoResultListener implements StreamMetadataFetcher.ResultListener
+final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener
 {
     private final AudioItem item;
     private final Audio45578 owner;

@@ -4,17 +4,17 @@ package com.cyritix.coolestnotificationsounds;
  * Routes remote track info results back to the given activity and item. Errors with other codes
  * are dropped without any effect.
  */
-final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
+final class Audio45580TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
 	private final Audio45580 activity;
 	private final AudioItem item;
 
-	TrackInfoResultListener(Audio45580 audio45580, AudioItem audioItem) {
+	Audio45580TrackInfoResultListener(Audio45580 audio45580, AudioItem audioItem) {
 		activity = audio45580;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onStreamMetadata(StreamMetadata total) {
+	public final void onResult(StreamMetadata total) {
 	    Audio45580.handleStreamMetadata(activity, item, total);  
 	}
 

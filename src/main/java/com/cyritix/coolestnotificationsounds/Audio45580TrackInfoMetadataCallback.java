@@ -1,6 +1,6 @@
 package com.cyritix.coolestnotificationsounds;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio45580TrackInfoMetadataCallback implements MetadataCallback {
 	/**
 	 * The ids 2 and 3 are repeated in the other track info classes and must stay equal across
 	 * them.
@@ -11,13 +11,13 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	private final Audio45580 activity;
 	private final AudioItem item;
 
-	TrackInfoMetadataCallback(Audio45580 audio45580, AudioItem audioItem) {
+	Audio45580TrackInfoMetadataCallback(Audio45580 audio45580, AudioItem audioItem) {
 		activity = audio45580;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 	    // Closes the progress dialog first, then refills the dialog fields from scratch.
 	    activity.removeDialog(TRACK_INFO_IN_PROGRESS_DIALOG);
 	    activity.clearDialogData();
