@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         Notification notification = builder.build();
         // Runs before any of the checks below, so the service is already in foreground when
         // FileDownloader is started. Each call raises activeCount by one, and onDownloadFinished
-        // lowers it.
+        // lowers it, also on the returns below that start no download.
         showForegroundNotification(notification);
         // Null or empty keys, and calls after onDestroy, fall through to return false.
         if (cache != null && fileFilePath != null && fileFilePath.length() > 0) {
@@ -327,6 +327,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // Already downloaded.
                     cache.setStatus(fileFilePath, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fileFilePath, path);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -365,7 +366,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     intent.putExtra("com.cyritix.coolestnotificationsounds.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
-                intent.putExtra("com.cyritix.coolestnotificationsounds.extra.OVERWRITE", false);
+                intent.putExtra("com.cyritix.coolestnotificationsounds.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 
                 // Tell downloader to reject HTML responses.
@@ -378,6 +379,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -602,7 +604,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     /**
-     * Called when a download finishes (successfully, on failure, or due to a cancellation).
+     * Called when a download finishes (successfully, on failure, or due to a cancellation), or
+     * when startDownload starts none.
      * Decrements {@link #activeCount}; when none remain, unsaved changes are saved
      * and the foreground notification is removed.
      */
@@ -1469,7 +1472,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         Intent broadcast = new Intent();
                         broadcast.setAction(AudioCacheService.ACTION_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.cyritix.coolestnotificationsounds.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.cyritix.coolestnotificationsounds.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.cyritix.coolestnotificationsounds.extra.FILE", originalURI);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         // Notify listeners that an error has occurred (generic)
