@@ -111,7 +111,6 @@ public class FileDownloader extends CacheWorkerService {
             long total = connection.getContentLength();
             long count = 0;
             long lastReport = 0;
-            temp.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                 byte[] buffer = new byte[8192];
                 int read;
