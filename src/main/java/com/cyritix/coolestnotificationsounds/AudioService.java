@@ -2,7 +2,9 @@ package com.cyritix.coolestnotificationsounds;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -11,13 +13,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
  * Plays the sounds of a playlist with the platform's MediaPlayer: assets through their file
- * descriptor under the playlist's folder, remote files and live streams by URL. Clients bind it
+ * descriptor under the playlist's folder, remote files and live streams by URL, or the copy of a
+ * remote file that the download cache (AudioCacheService, bound here) holds. Clients bind it
  * (ServiceBinder) and send it the actions that its get*Action() methods name; it reports its
  * state, position, now-playing text, track changes and errors by local broadcast.
  */
@@ -51,6 +55,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private State state = State.STOPPED;
     private AudioItem currentItem;
+    private boolean streaming;
+    private PlaylistLoader cache;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
     private LocalBroadcastManager broadcastManager;
@@ -63,6 +69,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         .putExtra(PREFIX + "extra.SEEK_POSITION", getCurrentPosition()));
                 mainHandler.postDelayed(this, 1000L);
             }
+        }
+    };
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = (PlaylistLoader) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
         }
     };
 
@@ -134,11 +152,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         running.add(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         running.remove(this);
+        unbindService(cacheConnection);
         stopCurrentTrack();
         super.onDestroy();
     }
@@ -219,6 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String path = playlist.folder != null && !"".equals(playlist.folder)
@@ -226,8 +247,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (cache != null && cache.isDownloaded(item.url) && new File(cache.getPath(item.url)).exists()) {
+                player.setDataSource(cache.getPath(item.url));
             } else {
                 player.setDataSource(item.url);
+                streaming = true;
             }
         } catch (IOException e) {
             releasePlayer();
@@ -278,6 +302,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void stopCurrentTrack() {
         releasePlayer();
         setState(State.STOPPED);
+        broadcastManager.sendBroadcast(broadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
     }
 
     private void releasePlayer() {
@@ -374,7 +399,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** @return true while a sound is played from the network. */
     public boolean isStreaming() {
-        return isPlaying() && currentItem != null && currentItem.isRemote();
+        return isPlaying() && streaming;
     }
 
     /** @return the play position in ms, -1 when no sound is prepared. */

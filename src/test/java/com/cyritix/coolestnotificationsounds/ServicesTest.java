@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -20,10 +21,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The playback and ringtone services, started and bound as the screens do it. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +46,19 @@ public class ServicesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<String> sources = new ArrayList<>();
+    private ServiceController<AudioCacheService> cache;
     private ServiceController<SoundboardService> controller;
     private SoundboardService service;
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() {
         // The host's part: Robolectric's MediaPlayer plays any source for 300 ms.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source.toString());
+            return new ShadowMediaPlayer.MediaInfo(300, 0);
+        });
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"STATE_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"}) {
             filter.addAction(P + "broadcast." + action);
@@ -56,16 +66,29 @@ public class ServicesTest {
         filter.addAction(P + "SetRingtoneService.RINGTONE_SET");
         filter.addAction(P + "SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         controller = Robolectric.buildService(SoundboardService.class,
                 new Intent(P + "soundboard.action.START").putExtra(P + "extra.PLAYER_TYPE", 1)).create();
         service = controller.get();
         service.onBind(controller.getIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        controller.destroy();
+        cache.destroy();
     }
 
     /** The bells of Audio45468, handed to the service as the screens do it. */
@@ -117,7 +140,7 @@ public class ServicesTest {
         assertTrue(service.isStopped());
         assertFalse(service.isActive());
         assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
-        assertEquals("STOPPED", actions().get(actions().size() - 1));
+        assertEquals(List.of("STOPPED", "NOW_PLAYING_TEXT_CHANGED"), actions().subList(actions().size() - 2, actions().size()));
     }
 
     @Test
@@ -169,6 +192,25 @@ public class ServicesTest {
         assertTrue(service.isStreaming());
         assertEquals("http://127.0.0.1:8765/stream", service.getCurrentItem().url);
         assertEquals("Live stream", service.getNowPlayingText());
+    }
+
+    @Test
+    public void aRemoteSoundPlaysFromTheCacheWhenItHoldsACopy() throws Exception {
+        String url = "http://127.0.0.1:8765/sounds/ping.wav";
+        service.setPlaylist(new Playlist.PlaylistBuilder("remote", "Remote").addTracks(new String[]{url},
+                new String[]{"Ping"}, new String[]{""}, new String[]{"remote"}).build());
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isStreaming());
+
+        cache.get().setDownloaded(url, true);
+        File copy = new File(cache.get().getPath(url));
+        copy.getParentFile().mkdirs();
+        copy.createNewFile();
+        send(service.getPlayAction(), 0);
+        assertFalse(service.isStreaming());
+        assertTrue(service.isPlaying());
+        assertEquals(List.of(DataSource.toDataSource(url).toString(), DataSource.toDataSource(copy.getPath()).toString()),
+                sources);
     }
 
     @Test
