@@ -96,7 +96,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 
 	private int toolbarColor;
 
-	private CacheHelper cacheHelper;
+	private PlaylistLoader cacheHelper;
 
 	private AudioCacheService cacheService;
 
@@ -123,20 +123,20 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 				{
 					// We don't have one that's usable. Send the playlist.
 					audioService.setPlaylist(playlist);
-					// Every path that hands this playlist to the service also sets playbackMode to
+					// Every path that hands this playlist to the service also sets playerType to
 					// 1, and most also turn auto-advance off. Keep these steps together when
 					// adding another path.
-					audioService.playbackMode = 1;
+					audioService.playerType = 1;
 					audioService.setAutoAdvance(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// Adopting the service's instance keeps the current index and play state shown
 					// in the list the same as what the service is actually playing. Both the field
 					// and the adapter are switched to it.
 					playlist = servicePlaylist;
 
-					audioService.playbackMode = 1;
+					audioService.playerType = 1;
 					audioService.setAutoAdvance(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -179,8 +179,12 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 
 			// The cache service keeps a shared index file and this screen's own index file. Both
 			// names are set on every connect.
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio45468_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.requestMerge("Audio45468_cache.dat");
+
+			metadataTask = new CacheSyncTask();
+			metadataTask.activity = Audio45468.this;
+			metadataTask.execute();
 		}
 
 		@Override
@@ -214,15 +218,15 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean networkAvailable = ConnectivityChecker.isNetworkAvailable();
-				boolean wifiAvailable = ConnectivityChecker.isWifiAvailable();
+				boolean networkAvailable = ConnectivityChecker.isConnected();
+				boolean wifiAvailable = ConnectivityChecker.isOnWifi();
 
 				if (activity.audioService != null)
 				{
 					// The service is running. See if it's playing the same
 					// playlist.
 
-					boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another playlist, the empty item stands in for the
 					// current item. It matches no playlist entry, so no row is treated as the one
 					// playing.
@@ -258,7 +262,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 										itemUpdated = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Status doesn't show downloaded. But see if
 									// file exists and update the status if
@@ -274,20 +278,20 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 									{
 										// File doesn't exist. Mark as None.
 										activity.cacheService.setStatus(filePath,
-												CacheItem.Status.NONE);
+												CacheItem.CacheState.NONE);
 									}
 									itemUpdated = true;
 								}
 
 								// Is it Queued? See if it's supposed to be.
-								CacheItem.Status oldStatus =
-										cacheItem.status;
+								CacheItem.CacheState oldStatus =
+										cacheItem.state;
 								// A queued item is only pushed to download while on wifi, and only
 								// if it is cacheable and not a live stream. Otherwise it stays
 								// queued.
 								if (wifiAvailable &&
 										(oldStatus ==
-										CacheItem.Status.QUEUED))
+										CacheItem.CacheState.QUEUED))
 								{
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									{
@@ -296,16 +300,16 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 								}
 								// See if it's playing/streaming when it shouldn't be.
 								else if (((oldStatus ==
-										CacheItem.Status.PLAYING) ||
+										CacheItem.CacheState.PLAYING) ||
 										(oldStatus ==
-										CacheItem.Status.STREAMING)) &&
+										CacheItem.CacheState.STREAMING)) &&
 										(!playlistsMatch || !audioItemIsCurrentItem))
 								{
 									// A row still marked playing or streaming is reset to STOPPED
 									// once it is no longer the service's current item, or once the
 									// service is on another playlist.
 									activity.cacheService.setStatus(filePath,
-											CacheItem.Status.STOPPED);
+											CacheItem.CacheState.STOPPED);
 									itemUpdated = true;
 								}
 							}
@@ -318,16 +322,16 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 								// service state it is left unchanged.
 								if (activity.audioService.isPlaying())
 								{
-									CacheItem.Status status;
+									CacheItem.CacheState status;
 									if (activity.audioService.isStreaming())
 									{
 										status =
-												CacheItem.Status
+												CacheItem.CacheState
 												.STREAMING;
 									}
 									else
 									{
-										status = CacheItem.Status
+										status = CacheItem.CacheState
 												.PLAYING;
 									}
 									activity.cacheService.setStatus(filePath, status);
@@ -336,7 +340,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 								else if (activity.audioService.isPaused())
 								{
 									activity.cacheService.setStatus(filePath,
-											CacheItem.Status
+											CacheItem.CacheState
 											.PAUSED);
 									itemUpdated = true;
 								}
@@ -375,7 +379,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 										itemUpdated = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Status doesn't show downloaded. But see if
 									// file exists and update the status if
@@ -391,7 +395,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 									{
 										// File doesn't exist. Mark as None.
 										activity.cacheService.setStatus(filePath,
-												CacheItem.Status
+												CacheItem.CacheState
 												.NONE);
 									}
 									itemUpdated = true;
@@ -435,7 +439,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 	private static boolean cacheFileExists(Audio45468 activity, String fileName)
 	{
 		return activity.cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(activity.cacheService.getCachePath(fileName)).exists();
+				new File(activity.cacheService.getPath(fileName)).exists();
 	}
 
 	private CacheSyncTask metadataTask;
@@ -651,7 +655,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
 				getDefaultDisplay();
@@ -765,6 +769,8 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 						1);
 				// The service is bound with the soundboard START action and player type 1.
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+						Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -874,6 +880,11 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1179,12 +1190,27 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 							gettingTrackInfoItem = audioItem;
 							RemoteTrackInfoTask remoteTask =
 									new RemoteTrackInfoTask(
-											new RemoteTrackInfoTask.RemoteInfoTaskCallbacks()
+											new RemoteTrackInfoTask.ResultListener()
 									{
 										@Override
-										public void streamMetadataCompleted(final AudioItem item, final StreamMetadata metadata)
+										public void onResult(final StreamMetadata metadata)
 										{
 											showTrackInfoDialog(audioItem, metadata);
+										}
+
+										@Override
+										public void onError(String response, int code)
+										{
+											// Only codes -3 and -1 keep the response.
+											if (code == -3 || code == -1)
+											{
+												lastErrorHtml = response;
+											}
+											trackInfoTask = null;
+											gettingTrackInfoItem = null;
+											removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
+											Toast.makeText(Audio45468.this, R.string.unable_to_get_track_info,
+													Toast.LENGTH_LONG).show();
 										}
 									});
 							trackInfoTask = remoteTask;
@@ -1198,14 +1224,21 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						gettingTrackInfoItem = audioItem;
-						TrackInfoTask.TrackInfoTaskCallbacks callbacks =
-								new TrackInfoTask.TrackInfoTaskCallbacks()
+						MetadataCallback callbacks =
+								new MetadataCallback()
 						{
 							@Override
-							public void trackInfoLoaded(AudioItem item, boolean hasId3info, String description)
+							public void onMetadata(TrackMetadata metadata)
 							{
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
+								// The item's own title and description, with its tags when it has any.
+								trackInfoTitle = audioItem.title;
+								trackInfoArtist = metadata != null ? metadata.artist : "";
+								trackInfoAlbum = metadata != null ? metadata.album : "";
+								trackInfoYear = metadata != null ? metadata.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = audioItem.description;
 								// Task callbacks may run off the UI thread. The handler was
 								// created with the activity, so dialog changes are posted to the
 								// UI thread.
@@ -1332,15 +1365,15 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 				// Dismissing or cancelling the dialog clears showingTrackInfo, so it is not
 				// reopened after a restart.
 				dialog = new AlertDialog.Builder(
-						this).a(R.string.track_info_dialog_title).a(
-						trackInfoView).a(new DialogInterface.OnClickListener()
+						this).setTitle(R.string.track_info_dialog_title).setView(
+						trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int i)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(
+				}).setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -1351,7 +1384,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 							{
 								showingTrackInfo = false;
 							}
-				}).c();
+				}).create();
 
 				break;
 			}
@@ -1495,7 +1528,14 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 		{
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isServiceShowingPlaylist() && audioService.isActive())
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}
@@ -1546,12 +1586,16 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(shuffleMode, null);
+				handled = true;
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(shuffleMode, null);
+				handled = true;
 				break;
 			}
 
@@ -1562,7 +1606,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && audioService.isActive())
 				{
 					// Something is playing. Share it.
-					String trackTitle = audioService.getNowPlayingTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The service's title is only used when it is non-empty and not the no-track
 					// placeholder. A remote item's URL is appended either way.
 					if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1645,7 +1689,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1663,7 +1707,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Each entry's item id carries the playlist position and its group id carries the action.
 		// onContextItemSelected reads them back that way.
@@ -1706,6 +1750,9 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 				menu.add(CONTEXT_MENU_GROUP_SHARE_TRACK, position, 0,
 						R.string.audio_context_menu_share);
 			}
+
+			menu.add(CONTEXT_MENU_GROUP_VIEW_TRACK_INFO, position, 0,
+					R.string.track_info_dialog_title);
 		}
 	}
 
@@ -1885,7 +1932,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 								// service.
 								if (cacheService != null)
 								{
-									cacheService.requestDownload(audioItem.url,
+									cacheService.startDownload(audioItem.url,
 											false,
 											true,
 											playPendingIntent);
@@ -1985,12 +2032,12 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 						// Pause, stop and stop-playing act only when the service is on this
 						// playlist and the chosen row is its current track.
 						boolean matchesCurrentPlaylist =
-								playlist.isSamePlaylist(
+								playlist.isSameAs(
 								audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(menuId);
 						if (matchesCurrentPlaylist)
 						{
-							audioService.playbackMode = 1;
+							audioService.playerType = 1;
 							audioService.setAutoAdvance(false);
 							Intent pauseIntent = new Intent(
 									audioService.getPauseAction(), null, this,
@@ -2007,12 +2054,12 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null)
 					{
 						boolean matchesCurrentPlaylist =
-								playlist.isSamePlaylist(
+								playlist.isSameAs(
 								audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(menuId);
 						if (matchesCurrentPlaylist)
 						{
-							audioService.playbackMode = 1;
+							audioService.playerType = 1;
 							audioService.setAutoAdvance(false);
 							Intent stopIntent = new Intent(
 									audioService.getStopAction(), null, this,
@@ -2029,12 +2076,12 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null)
 					{
 						boolean matchesCurrentPlaylist =
-								playlist.isSamePlaylist(
+								playlist.isSameAs(
 								audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(menuId);
 						if (matchesCurrentPlaylist)
 						{
-							audioService.playbackMode = 1;
+							audioService.playerType = 1;
 							audioService.setAutoAdvance(false);
 							// The saved progress for the track is reset to 0, and the list is
 							// redrawn to show it.
@@ -2231,7 +2278,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playbackMode = 1;
+			audioService.playerType = 1;
 			audioService.setAutoAdvance(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2326,7 +2373,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 			DialogInterface.OnClickListener action,
 			DialogInterface.OnCancelListener cancelAction)
 	{
-		new AlertDialog.Builder(this).b(message).a(action).b(action).a(cancelAction).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action).setOnCancelListener(cancelAction).create().show();
 	}
 
 	/**
@@ -2586,7 +2633,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Load and render the playlist.
 				boolean sendToPlayer = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 
@@ -2612,7 +2659,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 					if (sendToPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playbackMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			}
@@ -2629,7 +2676,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 				// This is read before playlist is replaced, so it reports whether the service held
 				// no playlist or the one this screen showed until now.
 				boolean sendToPlayer = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2646,7 +2693,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 					if (sendToPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playbackMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 
@@ -2753,7 +2800,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean matchesServicePlaylist = playlist.isSamePlaylist(
+				boolean matchesServicePlaylist = playlist.isSameAs(
 						audioService.getPlaylist());
 				// Auto-play runs only when the service is stopped, or paused on a different
 				// playlist. This avoids cutting into playback of this playlist or resuming over
@@ -2774,7 +2821,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 				{
 					return;
 				}
-				boolean matchesServicePlaylist = playlist.isSamePlaylist(
+				boolean matchesServicePlaylist = playlist.isSameAs(
 						audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !matchesServicePlaylist))
@@ -2850,7 +2897,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playbackMode = 1;
+				audioService.playerType = 1;
 				// Without a playlist, playback starts at index 0.
 				int newTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
@@ -2937,11 +2984,13 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 			{
 				newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				String message = getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(newShuffleMode, message);
 			}
 			else
 			{
 				newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				String message = getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(newShuffleMode, message);
 			}
 		}
 		else if (id == R.id.indicator_repeat)
@@ -2986,12 +3035,12 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 	private boolean isServiceShowingPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
@@ -3079,6 +3128,29 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 					toast.show();
 				}
 			}
+		}
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+	{
+		if (audioService != null)
+		{
+			audioService.setShuffleMode(shuffleMode);
+		}
+
+		if (playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
+		}
+
+		if (message != null && message.length() > 0)
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
 		}
 	}
 
@@ -3196,7 +3268,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 				{
 					// The service is playing some other playlist, so it is left alone and nothing
 					// is handed over.
-					if (!servicePlaylist.isSamePlaylist(playlist))
+					if (!servicePlaylist.isSameAs(playlist))
 					{
 						return;
 					}
@@ -3208,7 +3280,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 					int servicePlaylistItem = servicePlaylist.getCurrentIndex();
 					// Is the item the same?
 					if (servicePlaylistItem == -1 ||
-							!AudioItem.areEqual(
+							!AudioItem.areSame(
 							servicePlaylist.getItem(servicePlaylistItem),
 							activity.audioService.getCurrentItem()))
 					{
@@ -3240,13 +3312,13 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 
 				// The play state is copied only when the service has a playlist. With none, the
 				// new playlist keeps its own state.
-				playlist.playbackState = activity.audioService.getPlaybackState();
+				playlist.playOrder = activity.audioService.getPlayOrder();
 			}
 			// The playlist is handed to the service even when the service had none. It is skipped
 			// only by the early return for a different playlist, which leaves the service's own
 			// playlist in place.
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.playbackMode = 1;
+			activity.audioService.playerType = 1;
 		}
 	}
 
@@ -3292,6 +3364,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ("com.cyritix.coolestnotificationsounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			else if ("com.cyritix.coolestnotificationsounds.broadcast.TRACK_CHANGED".equals(action))
 			{
@@ -3423,7 +3496,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 		boolean storeSpin = true;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			storeSpin = false;
 		}
 		// Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
@@ -3435,7 +3508,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

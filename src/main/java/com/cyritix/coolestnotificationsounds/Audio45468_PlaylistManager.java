@@ -141,7 +141,7 @@ public class Audio45468_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from when the load started.
                 long currentMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A timestamp in the future gives a negative age and is also treated as stale.
                     // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the
                     // status becomes STALE.
@@ -151,7 +151,7 @@ public class Audio45468_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Read the playlist
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Pass the playlist to the audio service
                         AudioService.onPlaylistLoaded(playlist);
@@ -183,7 +183,7 @@ public class Audio45468_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here skips the error path below.
@@ -253,8 +253,8 @@ public class Audio45468_PlaylistManager extends IntentService {
           If the service is destroyed while the loader is still busy (and not saving),
           mark the loader as cancelled; an unfinished expansion is cancelled too.
          */
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -298,7 +298,7 @@ public class Audio45468_PlaylistManager extends IntentService {
                         // get this playlist.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -315,7 +315,7 @@ public class Audio45468_PlaylistManager extends IntentService {
                 // Save copy because it will be changed
                 final Playlist loadedPlaylist = Audio45468_PlaylistManager.loadedPlaylist;
                 if (loadedPlaylist != null) {
-                    sourceId = loadedPlaylist.playlistId;
+                    sourceId = loadedPlaylist.id;
                     // Get the resource ids from the intent
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -335,20 +335,20 @@ public class Audio45468_PlaylistManager extends IntentService {
                         Resources res = this.getResources();
                         if (res != null) {
                             // The builder receives the source playlist's id and title.
-                            expander = new Playlist.PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.playlistTitle);
+                            expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 String[] audioFiles = res.getStringArray(filesResId);
                                 String[] audioTitles = res.getStringArray(titlesResId);
                                 String[] audioDescriptions = res.getStringArray(descriptionsResId);
                                 String[] audioTrackTypes = res.getStringArray(trackTypesResId);
                                 // Copy attributes to the expanded playlist
-                                expander.sourceType = loadedPlaylist.sourceType;
-                                expander.sourceName = loadedPlaylist.sourceName;
-                                expander.sourceFlags = loadedPlaylist.sourceFlags;
-                                expander.trackLength = loadedPlaylist.trackLength;
+                                expander.folder = loadedPlaylist.folder;
+                                expander.mimeType = loadedPlaylist.mimeType;
+                                expander.extension = loadedPlaylist.extension;
+                                expander.className = loadedPlaylist.className;
                                 // Return a complete new Playlist
                                 expandedPlaylist =
-                                        expander.withEntries(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+                                        expander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -377,7 +377,7 @@ public class Audio45468_PlaylistManager extends IntentService {
                             // Swapped after AudioService has received the source playlist and
                             // before the broadcast, so receivers read the expanded one.
                             Audio45468_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs on the same worker thread, so the status moves from EXPANDED
@@ -386,7 +386,8 @@ public class Audio45468_PlaylistManager extends IntentService {
                             // Save expanded playlist immediately
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel before the build was already reported as CANCELLED_EXPANDING.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, sourceId);
                     }
@@ -414,7 +415,7 @@ public class Audio45468_PlaylistManager extends IntentService {
                 // Stop any load or expand in progress
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -12,12 +12,14 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -27,6 +29,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
@@ -35,11 +39,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +68,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import soundserver.SoundServer;
+
 /**
  * The jobs that every sound screen does, each tested through the screen as the launcher starts it.
  * The services it binds are real ones; what it starts is run by {@link #settle()} as the system
@@ -75,6 +83,7 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected ServiceController<SoundboardService> audio;
+    protected ServiceController<AudioCacheService> cache;
     protected ActivityController<A> controller;
     protected A activity;
     private int startId;
@@ -115,17 +124,22 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowContentResolver.registerProviderInternal("media", new MediaStore());
-        audio = Robolectric.buildService(SoundboardService.class).create();
-        ComponentName audioName = new ComponentName(app, SoundboardService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(audioName, audio.get().onBind(null));
-        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        audio = Robolectric.buildService(SoundboardService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
+                audio.get().onBind(null));
     }
 
+    /** Local broadcasts outlive a test: what registered receivers is destroyed. */
     @After
     public void stopHost() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         audio.destroy();
+        cache.destroy();
     }
 
     /** Starts the screen with its launcher intent and lets it load. */
@@ -394,7 +408,7 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
         ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
         setWriteSettingsAllowed(true);
         shadowOf(activity).receiveResult(settings, AppCompatActivity.RESULT_OK, null);
@@ -496,7 +510,7 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
         tap(1);
         selectContextItem(1, 6);
         awaitTrackInfo();
-        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_90);
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         controller.recreate();
         activity = controller.get();
         settle();
@@ -515,16 +529,18 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
     @Test
     public void playlistManagerLoadsExpandsSavesAndCancels() throws Exception {
         final List<Intent> replies = new ArrayList<>();
-        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(
-                new android.content.BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        replies.add(intent);
-                    }
-                }, broadcasts("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"));
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent);
+            }
+        };
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(app);
+        broadcastManager.registerReceiver(receiver, broadcasts("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+                "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"));
         String file = "manager_test.json";
         String extra = P + "PlaylistManager.extra.";
-        soundserver.SoundServer server = soundserver.SoundServer.start(8765, new java.io.File("stubs/server/sounds"));
+        SoundServer server = SoundServer.start(8765, new File("stubs/server/sounds"));
         try {
             run(managerRequest("LOAD", file));
             settle();
@@ -574,10 +590,11 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
         handle.invoke(manager.get(), expand);
         settle();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), last(replies, "ERROR").getStringExtra(extra + "STATUS"));
+        broadcastManager.unregisterReceiver(receiver);
     }
 
-    private android.content.IntentFilter broadcasts(String... names) {
-        android.content.IntentFilter filter = new android.content.IntentFilter();
+    private IntentFilter broadcasts(String... names) {
+        IntentFilter filter = new IntentFilter();
         for (String broadcast : names) {
             filter.addAction(P + name() + ".PlaylistManager.broadcast." + broadcast);
         }
