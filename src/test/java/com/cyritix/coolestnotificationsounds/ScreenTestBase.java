@@ -54,7 +54,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,6 +82,9 @@ import soundserver.SoundServer;
 public abstract class ScreenTestBase<A extends AppCompatActivity> {
 
     protected static final String P = "com.cyritix.coolestnotificationsounds.";
+
+    /** The stand-in for the remote hosts, on the port the app's data names. */
+    protected static SoundServer server;
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected ServiceController<SoundboardService> audio;
@@ -116,6 +121,16 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
 
     protected int array(String kind) {
         return app.getResources().getIdentifier(name() + "_track_" + kind, "array", app.getPackageName());
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SoundServer.start(8765, new File("stubs/server/sounds"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
     }
 
     @Before
@@ -540,31 +555,33 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
                 "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"));
         String file = "manager_test.json";
         String extra = P + "PlaylistManager.extra.";
-        SoundServer server = SoundServer.start(8765, new File("stubs/server/sounds"));
-        try {
-            run(managerRequest("LOAD", file));
-            settle();
-            assertEquals(PlaylistStatus.NOT_FOUND, managerStatus());
-            assertEquals("NOT_FOUND", last(replies, "PLAYLIST_NOT_LOADED").getStringExtra(extra + "STATUS"));
+        run(managerRequest("LOAD", file));
+        settle();
+        assertEquals(PlaylistStatus.NOT_FOUND, managerStatus());
+        assertEquals("NOT_FOUND", last(replies, "PLAYLIST_NOT_LOADED").getStringExtra(extra + "STATUS"));
 
-            Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
-            seed.id = "Audio45580/playlist_0";
-            handOver(seed.build());
-            run(managerRequest("EXPAND", file)
-                    .putExtra(extra + "FILES_RES_ID", R.array.Audio45580_track_files)
-                    .putExtra(extra + "TITLES_RES_ID", R.array.Audio45580_track_titles)
-                    .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio45580_track_descriptions)
-                    .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio45580_track_types)
-                    .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
-            settle();
-            assertEquals("Audio45580/playlist_0", last(replies, "PLAYLIST_EXPANDED").getStringExtra(extra + "PLAYLIST_ID"));
-            assertEquals(6, handedBack().size());
-            assertEquals("sounds", handedBack().folder);
-            assertEquals(PlaylistStatus.SAVED, managerStatus());
-            assertNotNull(last(replies, "PLAYLIST_SAVED"));
-        } finally {
-            server.stop();
-        }
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
+        seed.id = "Audio45580/playlist_0";
+        handOver(seed.build());
+        run(managerRequest("EXPAND", file)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio45580_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio45580_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio45580_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio45580_track_types)
+                .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+        settle();
+        assertEquals("Audio45580/playlist_0", last(replies, "PLAYLIST_EXPANDED").getStringExtra(extra + "PLAYLIST_ID"));
+        assertEquals(6, handedBack().size());
+        assertEquals("sounds", handedBack().folder);
+        assertEquals(PlaylistStatus.SAVED, managerStatus());
+        assertNotNull(last(replies, "PLAYLIST_SAVED"));
+
+        handedBack().setCurrentIndex(4);
+        replies.clear();
+        run(managerRequest("SAVE", file));
+        settle();
+        assertEquals(PlaylistStatus.SAVED, managerStatus());
+        assertEquals(file, last(replies, "PLAYLIST_SAVED").getStringExtra(extra + "FILENAME"));
 
         handOver(null);
         run(managerRequest("LOAD", file).putExtra(extra + "MAX_AGE_MILLISECS", 60000L));
@@ -572,6 +589,7 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
         assertEquals(PlaylistStatus.FRESH, managerStatus());
         assertEquals("Audio45580/playlist_0", last(replies, "PLAYLIST_LOADED").getStringExtra(extra + "PLAYLIST_ID"));
         assertEquals("ping", handedBack().getItem(3).title);
+        assertEquals(4, handedBack().getCurrentIndex());
 
         Thread.sleep(5);
         run(managerRequest("LOAD", file).putExtra(extra + "MAX_AGE_MILLISECS", 1L));
