@@ -11,14 +11,14 @@ final class Audio45583$15 implements RemoteTrackInfoTask.ResultListener {
 
     @Override
     public final void onResult(StreamMetadata streamMetadata) {
-        this.activity.applyStreamMetadata(this.item, streamMetadata);
+        this.activity.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message. Other codes leave streamErrorMessage unchanged.
+        // Only codes -3 and -1 keep the message. Other codes leave lastFailedUrl unchanged.
         if (code == -3 || code == -1) {
-            this.activity.streamErrorMessage = message;
+            this.activity.lastFailedUrl = message;
         }
     }
 }

@@ -11,26 +11,26 @@ final class Audio45583$16 implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        // Dialog 3 is removed before dialog 2 is shown. Title and path always come from the item,
-        // not the metadata.
+        // Dialog 3 is removed before dialog 2 is shown. Title and description always come from
+        // the item, not the metadata.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.resetTrackInfo();
         this.activity.trackTitle = this.item.title;
         if (trackMetadata != null) {
             this.activity.trackArtist = trackMetadata.artist;
             this.activity.trackAlbum = trackMetadata.album;
-            this.activity.trackGenre = trackMetadata.year;
+            this.activity.trackYear = trackMetadata.year;
         } else {
             this.activity.trackArtist = "";
             this.activity.trackAlbum = "";
-            this.activity.trackGenre = "";
+            this.activity.trackYear = "";
         }
-        this.activity.trackComment = "";
-        this.activity.trackPath = this.item.path;
-        this.activity.updateTrackInfo();
-        this.activity.trackInfoShown = true;
-        // The preview is stopped before the info dialog opens.
-        this.activity.stopPreview();
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.updateTrackInfoView();
+        this.activity.showingTrackInfo = true;
+        // The lookup is marked finished before the info dialog opens.
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

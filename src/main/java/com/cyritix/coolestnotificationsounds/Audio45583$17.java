@@ -11,19 +11,19 @@ final class Audio45583$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Used when no metadata is available: only title and path are filled, and every other
-        // field is blank.
+        // Used when no metadata is available: only title and description are filled, and every
+        // other field is blank.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
-        this.activity.stopPreview();
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
-        this.activity.trackGenre = "";
-        this.activity.trackComment = "";
-        this.activity.trackPath = this.item.path;
-        this.activity.updateTrackInfo();
-        this.activity.trackInfoShown = true;
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.updateTrackInfoView();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

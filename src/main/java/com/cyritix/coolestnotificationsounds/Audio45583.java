@@ -125,7 +125,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// The binder holds the service through a reference that can be empty, which is why the
 			// block below checks for null.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			if(playlist != null && audioService != null) {
@@ -137,13 +137,13 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 					// The service has no playlist yet, so give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoResume(false);
+					audioService.setAutoAdvance(false);
 				} else {
 					if(playlist.isSameAs(servicePlaylist)) {
 						// Take over the service's copy of the same playlist.
 						playlist = servicePlaylist;
 						audioService.playerType = 1;
-						audioService.setAutoResume(false);
+						audioService.setAutoAdvance(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -177,11 +177,15 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// These fixed file names select the shared cache and this screen's own cache.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setModuleCacheFileName("Audio45583_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.requestMerge("Audio45583_cache.dat");
+
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio45583.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -300,7 +304,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 
 		// -1 marks the theme color as not yet set.
 		if(themeColor == -1) {
-			themeColor = ListeningTextHelper.getDefaultSource(this);
+			themeColor = ListeningTextHelper.getDefaultNameId(this);
 		}
 		// This is set when a track info request was pending at save time. It forces a fresh
 		// playlist load below.
@@ -341,7 +345,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 		// While the playlist manager is busy, no new load is started and the pending result
 		// arrives as a broadcast. With saved state present, the restored flags are kept instead of
 		// being recomputed.
-		if(!Audio45583_PlaylistManager.isBusy(this)) {
+		if(!Audio45583_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio45583_track_types, R.array.Audio45583_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
@@ -353,10 +357,10 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 				}
 				loadPlaylist(maxAgeMillisecs);
 			} else {
-				final Playlist.Builder builder = new Playlist.Builder(this);
-				// The same path is set in refreshPlaylist, and the two must stay equal.
-				builder.path = "Audio45583/playlist_5";
-				final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio45583_track_files, R.array.Audio45583_track_titles, R.array.Audio45583_track_descriptions, R.array.Audio45583_track_types);
+				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				// The same id is set in refreshPlaylist, and the two must stay equal.
+				builder.id = "Audio45583/playlist_5";
+				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio45583_track_files, R.array.Audio45583_track_titles, R.array.Audio45583_track_descriptions, R.array.Audio45583_track_types);
 				resourceBuilder.type = Playlist.PlaylistType.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -415,6 +419,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 			Intent startIntent = new Intent("com.cyritix.coolestnotificationsounds.soundboard.action.START", null, this, SoundboardService.class);
 			startIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.PLAYER_TYPE", 1);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(audioServiceReceiver == null) {
@@ -466,9 +471,9 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 		// On return, only expandable playlists are touched. EXPANDED re-runs the expansion, SAVED
 		// reloads with a one-day age limit, and any other status leaves the list as it is.
 		if(playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.onActivityRestart();
 
-			final PlaylistStatus playlistStatus = Audio45583_PlaylistManager.getStatus(this);
+			final PlaylistStatus playlistStatus = Audio45583_PlaylistManager.readStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else {
@@ -536,7 +541,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// Expandable playlists are written out on stop unless a save is already running.
-		if(playlistExpandable && !Audio45583_PlaylistManager.isSaving(this)) {
+		if(playlistExpandable && !Audio45583_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -550,6 +555,10 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if(audioServiceReceiver != null) {
@@ -751,9 +760,14 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 
 		final int itemId = item.getItemId();
 		switch(itemId) {
-			// This always reports that there is no current track.
+			// Scrolls to the current track while the service plays this playlist, otherwise reports
+			// that there is no current track.
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if(isCurrentPlaylistPlaying() && audioService.isActive()) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				result = true;
 				break;
 
@@ -789,7 +803,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.share: {
 				String trackName = "";
-				if(audioService != null && audioService.hasCurrentTrack()) {
+				if(audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						trackName = getString(R.string.listening_to, nowPlaying);
@@ -801,12 +815,12 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 						}
 						trackName += trackItem.url;
 					}
-				} else if(playlist != null && playlist.getSelectedIndex() != -1) {
-					trackName = buildListeningText(playlist.getSelectedItem());
+				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
+					trackName = buildListeningText(playlist.getCurrentItem());
 				}
 				// With no playing or selected track, the text falls back to the source name
 				// derived from themeColor.
-				String textToShare = trackName.length() == 0 ? getString(R.string.listening_to, ListeningTextHelper.getSourceName(this, themeColor)) : trackName;
+				String textToShare = trackName.length() == 0 ? getString(R.string.listening_to, ListeningTextHelper.getDefaultName(this, themeColor)) : trackName;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -817,11 +831,15 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(shuffleMode, null);
+				result = true;
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(shuffleMode, null);
+				result = true;
 				break;
 			}
 
@@ -910,7 +928,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					final int track = playlist != null ? playlist.getSelectedIndex() : 0;
+					final int track = playlist != null ? playlist.getCurrentIndex() : 0;
 					startIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.TRACK_INDEX", track);
 					startIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.PLAYER_TYPE", 1);
 					startService(startIntent);
@@ -930,11 +948,11 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 				// When the service plays this playlist, the service moves to the previous track.
 				// Otherwise only the local selection moves and the list redraws.
 				if(isCurrentPlaylistPlaying()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if(playlist != null) {
-						playlist.selectPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -949,7 +967,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 					startService(nextIntent);
 				} else {
 					if(playlist != null) {
-						playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -961,10 +979,10 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 			} else if(id == R.id.indicator_shuffle) {
 				if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 				} else {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
 				// Each tap cycles the repeat mode OFF, then ONE_TRACK, then ALL_TRACKS, then back
@@ -1022,8 +1040,24 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
+	private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
+		if(audioService != null) {
+			audioService.setShuffleMode(mode);
+		}
+		if(playlist != null) {
+			playlist.shuffleMode = mode;
+		}
+		if(message != null && message.length() > 0) {
+			if(toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
+		}
+	}
+
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1096,9 +1130,9 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// The group id is the action code that onContextItemSelected reads back: 1 ringtone, 2
-			// notification, 3 alarm, 4 share. For 1 to 3 it is also used as the permission request
-			// code. The item id carries the track position, so both values must stay in step with
-			// those handlers.
+			// notification, 3 alarm, 4 share, 6 track info. For 1 to 3 it is also used as the
+			// permission request code. The item id carries the track position, so both values must
+			// stay in step with those handlers.
 			if(ringtoneAllowed && hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
@@ -1111,6 +1145,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 			if(shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, position, 0, R.string.track_info_dialog_title);
 		}
 	}
 
@@ -1167,7 +1202,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 								if(audioItem != null) {
 									String textToShare = buildListeningText(audioItem);
 									if(textToShare.length() == 0) {
-										textToShare = getString(R.string.listening_to, ListeningTextHelper.getSourceName(this, themeColor));
+										textToShare = getString(R.string.listening_to, ListeningTextHelper.getDefaultName(this, themeColor));
 									}
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -1214,7 +1249,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 									// Otherwise a DOWNLOAD intent starts it, carrying the same
 									// autoplay PendingIntent.
 									if(cacheService != null) {
-										cacheService.download(audioItem.url, false, true, startupIntent);
+										cacheService.startDownload(audioItem.url, false, true, startupIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.cyritix.coolestnotificationsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.FROM_URI", audioItem.url);
@@ -1243,7 +1278,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 									cacheIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								} else {
-									cacheService.queueDownload(audioItem.url);
+									cacheService.download(audioItem.url);
 								}
 							}
 						}
@@ -1271,18 +1306,18 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 						// Pause takes effect only when this playlist is the one the service holds
 						// and the chosen item is its selected track. Otherwise the click does
 						// nothing.
-						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(menuItemIndex)) {
+						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
 							audioService.playerType = 1;
-							audioService.setAutoResume(false);
+							audioService.setAutoAdvance(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
 						break;
 
 					case 17:
-						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(menuItemIndex)) {
+						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
 							audioService.playerType = 1;
-							audioService.setAutoResume(false);
+							audioService.setAutoAdvance(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1294,16 +1329,16 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 					case 18:
 						if(audioService != null && playlist != null) {
 							boolean processed = false;
-							if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(menuItemIndex)) {
+							if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
 								audioService.playerType = 1;
-								audioService.setAutoResume(false);
-								audioService.stopPlayback();
+								audioService.setAutoAdvance(false);
+								audioService.stopCurrentTrack();
 								if(cacheService != null) {
-									cacheService.resetItem(playlist.getUrl(menuItemIndex), 0);
+									cacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
 								}
 								processed = true;
 							} else if(cacheService != null) {
-								cacheService.resetItem(playlist.getUrl(menuItemIndex), 0);
+								cacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
 								processed = true;
 							}
 							if(processed) {
@@ -1325,7 +1360,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 									deleteIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.FROM_URI", audioItem.url);
 									startService(deleteIntent);
 								} else {
-									cacheService.deleteCachedFile(audioItem.url);
+									cacheService.deleteFile(audioItem.url);
 								}
 							}
 						}
@@ -1529,21 +1564,21 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+					setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			case 3:
@@ -1743,10 +1778,20 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 					// Query the stream only if its URL is not the last one that failed.
 					if(isNewFailedUrl(item.url)) {
 						pendingTrackItem = item;
-						final RemoteTrackInfoListener listener = new RemoteTrackInfoListener() {
+						final RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
+							final Audio45583$15 result = new Audio45583$15(Audio45583.this, item);
+
 							@Override
-							public void onMetadata(final StreamMetadata result) {
-								showTrackInfo(item, result);
+							public void onResult(final StreamMetadata metadata) {
+								result.onResult(metadata);
+							}
+
+							@Override
+							public void onError(final String response, final int code) {
+								result.onError(response, code);
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								handler.post(new Audio45583$18(Audio45583.this));
 							}
 						};
 						final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
@@ -1754,47 +1799,12 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 						remoteTask.execute(new String[]{ item.url });
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					handler.post(new Audio45583$17(this, item));
 					return;
 				}
 
 				pendingTrackItem = item;
-				final LocalTrackInfoListener listener = new LocalTrackInfoListener() {
-					@Override
-					public void onTrackInfo(final TrackInfo trackInfo) {
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						// The listener may be called off the main thread, so the dialog work is
-						// posted to the handler created with the activity.
-						if(handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									String album = "";
-									String artist = "";
-									String year = "";
-									if(trackInfo != null) {
-										album = trackInfo.album;
-										artist = trackInfo.artist;
-										year = trackInfo.year;
-									}
-
-									trackTitle = item.title;
-									trackShoutcast = "";
-									trackAlbum = album;
-									trackArtist = artist;
-									trackYear = year;
-									trackDescription = item.description;
-									trackInfoScrollY = 0;
-
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				final MetadataCallback listener = new Audio45583$16(this, item);
 				if(item.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
@@ -1812,12 +1822,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if(handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio45583$18(this));
 						}
 						return;
 					}
@@ -1842,8 +1847,8 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 
 	private void showAlertDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener);
-		builder.c().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private boolean isNewFailedUrl(final String url) {
@@ -1852,7 +1857,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 		return isNewFailedUrl;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	/*package*/ void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if(handler != null) {
@@ -1870,7 +1875,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 						} else {
 							trackTitle = item.title;
 						}
-						shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
+						shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
 						shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + line;
 						shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + line;
 						shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + line;
@@ -1894,6 +1899,24 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
+	/*package*/ void resetTrackInfo() {
+		trackTitle = "";
+		trackAlbum = "";
+		trackArtist = "";
+		trackYear = "";
+		trackShoutcast = "";
+		trackDescription = "";
+	}
+
+	/*package*/ void updateTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/*package*/ void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
 	private void showStatusText(final String text) {
 		statusText = text;
 		if(titleView == null) {
@@ -1908,7 +1931,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 	 * Needs a bound cache service. Without one, every file counts as unavailable.
 	 */
 	private boolean isCachedFileAvailable(final String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -1917,14 +1940,14 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void playTrack(final int position) {
 		if(playlist != null) {
-			playlist.setSelectedIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoResume(false);
+			audioService.setAutoAdvance(false);
 			final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.TRACK_INDEX", position);
 			startService(startIntent);
@@ -2021,13 +2044,13 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void refreshPlaylist() {
 		final Intent loadIntent = new Intent("com.cyritix.coolestnotificationsounds.Audio45583.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio45583_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio45583/playlist_5";
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio45583/playlist_5";
 		builder.type = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = this.getClass().getName();
-		Audio45583_PlaylistManager.setPlaylist(builder.build());
+		Audio45583_PlaylistManager.setCurrentPlaylist(builder.build());
 		loadIntent.putExtra("com.cyritix.coolestnotificationsounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio45583_track_files);
 		loadIntent.putExtra("com.cyritix.coolestnotificationsounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio45583_track_titles);
 		loadIntent.putExtra("com.cyritix.coolestnotificationsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio45583_track_descriptions);
@@ -2044,7 +2067,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 		saveIntent.putExtra("com.cyritix.coolestnotificationsounds.PlaylistManager.extra.FILENAME", "Audio45583_playlist.json");
 		// The playlist is handed over through the manager's static setter before the SAVE intent
 		// is sent, because the intent carries only the file name.
-		Audio45583_PlaylistManager.setPlaylist(playlist);
+		Audio45583_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2056,14 +2079,14 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 		startProgressPending = true;
 		if(refreshMenuItem != null) {
 			// The menu might not be there yet; if so, start the progress once it's created.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -2133,7 +2156,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			} else if("com.cyritix.coolestnotificationsounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				// Nothing to update.
+				showStatusText(audioService.getNowPlayingText());
 			} else if("com.cyritix.coolestnotificationsounds.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to update.
 			} else if("com.cyritix.coolestnotificationsounds.broadcast.ERROR".equals(action)) {
@@ -2169,7 +2192,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist loadedPlaylist = Audio45583_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio45583_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					// The user's repeat and shuffle modes are re-applied so that a reload never
 					// resets them to what was stored in the file.
@@ -2196,7 +2219,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist expandedPlaylist = Audio45583_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Audio45583_PlaylistManager.getCurrentPlaylist();
 				if(expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2252,7 +2275,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 					// Carry the playing track's position over to the new playlist.
-					int index = oldPlaylist.getSelectedIndex();
+					int index = oldPlaylist.getCurrentIndex();
 					if(index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem audioItem = audioService.getCurrentItem();
 						if(audioItem != null) {
@@ -2265,7 +2288,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					if(newPlaylist.isValidIndex(index)) {
-						newPlaylist.setSelectedIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The service's play order is copied whenever it holds a playlist, even when the
@@ -2292,8 +2315,8 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 			Playlist playlist = activity.playlist;
 			if(playlist != null && activity.cacheService != null) {
-				boolean cacheAllowed = ConnectivityChecker.isCachingAllowed();
-				boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
+				boolean cacheAllowed = ConnectivityChecker.isConnected();
+				boolean downloadAllowed = ConnectivityChecker.isOnWifi();
 				if(activity.audioService != null) {
 					final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2304,23 +2327,23 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 						if(item != null) {
 							final String url = item.url;
 							final boolean isCurrentItem = item.matches(currentItem);
-							if(activity.cacheService.contains(url)) {
+							if(activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								// A saved entry whose file is missing, or whose caching is no
-								// longer allowed, loses its saved flag. A DOWNLOADED entry becomes
-								// saved when its file is usable and returns to NONE when it is
+								// A downloaded entry whose file is missing, or whose caching is no
+								// longer allowed, loses its downloaded flag. A DOWNLOADED entry gets
+								// the flag when its file is usable and returns to NONE when it is
 								// not.
-								if(cacheItem.saved) {
-									// A saved item whose file can't be used any more is no longer saved.
+								if(cacheItem.downloaded) {
+									// A downloaded item whose file can't be used any more is no longer marked so.
 									if(!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setSaved(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setSaved(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2330,10 +2353,10 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 								// cached.
 								if(downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if(item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.url);
+										activity.cacheService.download(item.url);
 									}
 								} else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2357,13 +2380,13 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 									service = activity.cacheService;
 									state = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(url, state);
+								service.setStatus(url, state);
 								changed = true;
 							}
 						}
 					}
 				} else {
-					// Without a bound audio service, only the saved and DOWNLOADED reconciliation
+					// Without a bound audio service, only the downloaded-flag and DOWNLOADED reconciliation
 					// runs, because no item can be the current one.
 					final int count = activity.playlist.size();
 					changed = false;
@@ -2371,21 +2394,21 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem item = activity.playlist.getItem(ix);
 						if(item != null) {
 							final String url = item.url;
-							if(activity.cacheService.contains(url)) {
+							if(activity.cacheService.containsItem(url)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(url);
-								if(cacheItem.saved) {
+								if(cacheItem.downloaded) {
 									if(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setSaved(url, false);
+									activity.cacheService.setDownloaded(url, false);
 								} else {
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setSaved(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

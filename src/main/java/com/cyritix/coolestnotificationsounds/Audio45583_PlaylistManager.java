@@ -31,15 +31,15 @@ public class Audio45583_PlaylistManager extends IntentService {
     public static final String ACTION_ERROR = Audio45583_PlaylistManager.getPrefix() + "broadcast.ERROR";
 
     // Intent Extras
-    static final String EXTRA_FILENAME = "com.example.coolestnotificationsounds.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.coolestnotificationsounds.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.coolestnotificationsounds.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.coolestnotificationsounds.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.coolestnotificationsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.coolestnotificationsounds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.coolestnotificationsounds.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.example.coolestnotificationsounds.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.coolestnotificationsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILENAME = "com.cyritix.coolestnotificationsounds.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.cyritix.coolestnotificationsounds.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.cyritix.coolestnotificationsounds.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.cyritix.coolestnotificationsounds.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.cyritix.coolestnotificationsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.cyritix.coolestnotificationsounds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.cyritix.coolestnotificationsounds.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.cyritix.coolestnotificationsounds.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.cyritix.coolestnotificationsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * 1000 * 60 * 60 * 24 = 86,400,000 ms. It is the default when a load intent has no max-age
@@ -48,7 +48,7 @@ public class Audio45583_PlaylistManager extends IntentService {
     private static final long ONE_DAY_MS = 1000L * 60L * 60L * 24L;
     private static final long MAX_AGE_MS_DEFAULT = ONE_DAY_MS;
 
-    private static final String PREFS_NAME = "com.example.coolestnotificationsounds.Audio45583.PlaylistManager";
+    private static final String PREFS_NAME = "com.cyritix.coolestnotificationsounds.Audio45583.PlaylistManager";
 
     static final String KEY_STATUS = "STATUS";
 
@@ -65,7 +65,7 @@ public class Audio45583_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     public static String getPrefix() {
-        return "com.example.coolestnotificationsounds.Audio45583.PlaylistManager.";
+        return "com.cyritix.coolestnotificationsounds.Audio45583.PlaylistManager.";
     }
     public Audio45583_PlaylistManager() {
         super("Audio45583_PlaylistManager");
@@ -89,8 +89,8 @@ public class Audio45583_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent opening does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this,filename);
-                if (!loader.isDone() && !loader.isCancelled()) {
+                loader.load(this,filename);
+                if (!loader.isFailed() && !loader.isCancelled()) {
                     long age = now - loader.timestamp;
                     // A negative age means the stored timestamp is later than now, for example
                     // after a clock change. It counts as stale, like an age over the limit. The
@@ -99,9 +99,9 @@ public class Audio45583_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.updatePlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 
                 }
             } catch (FileNotFoundException e) {
@@ -143,7 +143,7 @@ public class Audio45583_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this,filename);
+                    loader.save(this,filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     succeeded = true;
@@ -245,7 +245,7 @@ public class Audio45583_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (builder != null) {
-            if (builder.isRunning() || builder.isDone()) {
+            if (builder.isPending() || builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -271,7 +271,7 @@ public class Audio45583_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename,maxAgeMS);
                 // Any of these conditions overrides the status set by loadPlaylist. The loaded
                 // playlist is then dropped.
-                if (cancelled || (loader != null && loader.isDone())
+                if (cancelled || (loader != null && loader.isCancelled())
                             || (builder != null && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename,null);
@@ -331,11 +331,11 @@ public class Audio45583_PlaylistManager extends IntentService {
                                 // These fields are copied from the loaded playlist before the
                                 // entries are added, so the expanded playlist keeps the same id,
                                 // name and settings.
-                                builder.ringtoneType = unexpandedPlaylist.ringtoneType;
-                                builder.folderName = unexpandedPlaylist.folderName;
-                                builder.trackType = unexpandedPlaylist.trackType;
-                                builder.tracks = unexpandedPlaylist.tracks;
-                                playlist = builder.withEntries(files, titles, descriptions, trackTypes).create();
+                                builder.folder = unexpandedPlaylist.folder;
+                                builder.mimeType = unexpandedPlaylist.mimeType;
+                                builder.extension = unexpandedPlaylist.extension;
+                                builder.className = unexpandedPlaylist.className;
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -348,7 +348,7 @@ public class Audio45583_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
                         if (playlist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -363,7 +363,8 @@ public class Audio45583_PlaylistManager extends IntentService {
                             // further is sent here.
                             return;
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel before the build was already reported as CANCELLED_EXPANDING.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
