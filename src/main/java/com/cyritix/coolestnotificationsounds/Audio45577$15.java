@@ -16,7 +16,7 @@ implements RemoteTrackInfoTask.ResultListener {
 
     @Override
     public final void onResult(StreamMetadata metadata) {
-        Audio45577.showTrackInfo(this.this$0, this.val$a, metadata);
+        this.this$0.showTrackInfo(this.val$a, metadata);
     }
 
     @Override

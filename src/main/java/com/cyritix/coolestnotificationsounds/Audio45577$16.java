@@ -16,7 +16,7 @@ implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
         this.this$0.removeDialog(3);
-        Audio45577.resetTrackInfo(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$a.title;
         // Null metadata blanks artist, album and year instead of leaving them as the reset set
         // them.
@@ -32,9 +32,9 @@ implements MetadataCallback {
         // The Shoutcast field is always blank on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio45577.updateTrackInfoView(this.this$0);
+        this.this$0.updateTrackInfoView();
         this.this$0.showingTrackInfo = true;
-        Audio45577.prepareTrackInfoDialog(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

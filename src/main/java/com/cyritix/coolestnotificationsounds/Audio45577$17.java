@@ -16,16 +16,16 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio45577.resetTrackInfo(this.this$0);
+        this.this$0.resetTrackInfo();
         // Unlike the metadata callback, the dialog is prepared before the fields are filled.
-        Audio45577.prepareTrackInfoDialog(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio45577.updateTrackInfoView(this.this$0);
+        this.this$0.updateTrackInfoView();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

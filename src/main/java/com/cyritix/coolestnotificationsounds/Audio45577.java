@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +92,7 @@ public class Audio45577 extends AndromoActivity
 	private static final String bundle_expandable = "PlaylistIsExpandable";
 	private static final String bundle_statusText = "StatusText";
 
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	
 	private LocalBroadcastManager broadcastManager;
 
@@ -122,7 +123,7 @@ public class Audio45577 extends AndromoActivity
 
 	// True if the audio service is playing this activity's playlist.
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -169,18 +170,18 @@ public class Audio45577 extends AndromoActivity
                 }
                 
                 // Then we want the URI if the track has one.
-                if(item.hasWebUri()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 describedTrack = title;
             }
             else {
                 // Couldn't get title; use URI instead if possible.
-                if(item.uri != null && item.uri.length() > 0) {
-                    describedTrack = item.uri;
+                if(item.url != null && item.url.length() > 0) {
+                    describedTrack = item.url;
                 }
             }
 		}
@@ -283,7 +284,7 @@ public class Audio45577 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.advanceMode = 1;
+            audioService.playerType = 1;
             audioService.setAutoAdvance(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -384,7 +385,7 @@ public class Audio45577 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private Audio45577.CacheSyncTask cacheSyncTask;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -610,10 +611,27 @@ public class Audio45577 extends AndromoActivity
         return repeatMode;
     }
 
+	// Saves shuffle mode to playlist and service.
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMsg) {
+		if(audioService != null) {
+			audioService.setShuffleMode(mode);
+		}
+		if(playlist != null) {
+			playlist.shuffleMode = mode;
+		}
+		if(toastMsg != null && toastMsg.length() > 0) {
+			if(toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(toastMsg);
+			toast.show();
+		}
+	}
+
 	private Playlist.ShuffleMode getShuffleMode() {
 		// If that fails, use the current playlist or now playing
 		// service.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -639,7 +657,7 @@ public class Audio45577 extends AndromoActivity
 		if(id == R.id.play) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.advanceMode = 1;
+				audioService.playerType = 1;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				playIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.TRACK_INDEX",
@@ -700,11 +718,11 @@ public class Audio45577 extends AndromoActivity
 		else if(id == R.id.indicator_shuffle) {
 			if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 				return;
 			}
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			getString(R.string.audio_shuffle_is_off);
+			setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 		}
 		else if(id == R.id.indicator_repeat) {
 			// Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -745,8 +763,13 @@ public class Audio45577 extends AndromoActivity
 
 			case R.id.goto_current_track:
 				handled = true;
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-							.show();                            
+				if(isPlaylistPlaying() && audioService.isActive()) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+								.show();                            
+				}
 				break;
 
 			case R.id.repeat_mode_off:
@@ -772,15 +795,17 @@ public class Audio45577 extends AndromoActivity
 
 			case R.id.shuffle_mode_on:
 				{
-					handled = false;
+					handled = true;
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					setShuffleMode(shuffleMode, null);
 				}
 				break;
 
 			case R.id.shuffle_mode_off:
 				{
-					handled = false;
+					handled = true;
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					setShuffleMode(shuffleMode, null);
 				}
 				break;
 
@@ -809,11 +834,11 @@ public class Audio45577 extends AndromoActivity
 							sharePrompt = getString(R.string.listening_to, trackDescription);
 						}
 						AudioItem item2 = audioService.getCurrentItem();
-						if(item2 != null && item2.hasWebUri()) {
+						if(item2 != null && item2.isRemote()) {
 							if(sharePrompt.length() > 0) {
 								sharePrompt += " ";
 							}
-							sharePrompt += item2.uri;
+							sharePrompt += item2.url;
 						}
 					}
 					else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -823,7 +848,7 @@ public class Audio45577 extends AndromoActivity
 					// theme is shared.
 					if(sharePrompt.length() == 0) {
 						sharePrompt = getString(R.string.listening_to,
-								ListeningTextHelper.getSubject(this, themeId));
+								ListeningTextHelper.getDefaultName(this, themeId));
 					}
 					
 			        Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -845,7 +870,7 @@ public class Audio45577 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -855,7 +880,7 @@ public class Audio45577 extends AndromoActivity
 	
 	private void hideRefreshProgress() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -881,9 +906,9 @@ public class Audio45577 extends AndromoActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				if(!oldPlaylist.matches((Object)playlist)) {
-					if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
+					if(!oldPlaylist.isSameAs(newPlaylist)) {
 						// Lists don't match at all.  Keep the
 						// currently playing track.
 						return;
@@ -897,7 +922,7 @@ public class Audio45577 extends AndromoActivity
 							index = newPlaylist.indexOf(item);
 							if(index == -1) {
 								// Try by URI.
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOfUrl(item.url);
 							}
 						}
 						else {
@@ -910,14 +935,14 @@ public class Audio45577 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.position = audioService.getPosition();
+				newPlaylist.playOrder = audioService.getPlayOrder();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.advanceMode = 1;
+			audioService.playerType = 1;
 		}
 	}
 
-	// Nothing is updated on this screen; these always return false.
+	// These stubs update nothing; they always return false.
 	private static boolean updateProgressBar() {
 		return false;
 	}
@@ -945,7 +970,7 @@ public class Audio45577 extends AndromoActivity
                 // Load the recent playlist and update view.
                 boolean autoPlay = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSamePlaylist(playlist));
+                     audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle modes are read before the swap so the new playlist keeps the
                 // modes the user has now, not the ones stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -965,7 +990,7 @@ public class Audio45577 extends AndromoActivity
 
                 	if(autoPlay) {
                 		audioService.setPlaylist(playlist);
-                		audioService.advanceMode = 1;
+                		audioService.playerType = 1;
                 	}
                 	updateIndicators();
                 	updateProgressBar();
@@ -979,7 +1004,7 @@ public class Audio45577 extends AndromoActivity
             else if("com.cyritix.coolestnotificationsounds.Audio45577.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSamePlaylist(playlist));
+                     audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -995,7 +1020,7 @@ public class Audio45577 extends AndromoActivity
 
                 	if(autoPlay) {
                 		audioService.setPlaylist(playlist);
-                		audioService.advanceMode = 1;
+                		audioService.playerType = 1;
                 	}
                 	isAutoAdvanceEnabled();
                 }
@@ -1072,6 +1097,7 @@ public class Audio45577 extends AndromoActivity
             }
             else if("com.cyritix.coolestnotificationsounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             	updateNowPlayingText();
+            	setStatusText(audioService.getNowPlayingText());
             }
             else if("com.cyritix.coolestnotificationsounds.broadcast.TRACK_CHANGED".equals(action)) {
             }
@@ -1123,14 +1149,14 @@ public class Audio45577 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.advanceMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoAdvance(isAutoAdvanceEnabled());
                 }
                 else {
-                    if(playlist.isSamePlaylist(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         // Same playlist.
                         playlist = servicePlaylist;
-                        audioService.advanceMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoAdvance(isAutoAdvanceEnabled());
                         isAutoAdvanceEnabled();
 
@@ -1179,8 +1205,11 @@ public class Audio45577 extends AndromoActivity
 			cacheBound = true;
 
             String preferenceName = "audio_cache.dat";
-            cacheService.setCacheFileName(preferenceName);
-            cacheService.setIndexFileName("Audio45577_cache.dat");
+            cacheService.selectFile(preferenceName);
+            cacheService.requestMerge("Audio45577_cache.dat");
+            cacheSyncTask = new Audio45577.CacheSyncTask();
+            cacheSyncTask.activity = Audio45577.this;
+            cacheSyncTask.execute();
             isAutoAdvanceEnabled();
 		}
 
@@ -1296,6 +1325,7 @@ public class Audio45577 extends AndromoActivity
 			if(shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(context_menu_details, position, 0, R.string.track_info_dialog_title);
 		}
 	}
 
@@ -1303,7 +1333,7 @@ public class Audio45577 extends AndromoActivity
     private static final int context_menu_details = 6;
     private static final int context_menu_download_and_play = 11;
     private static final int context_menu_download = 12;
-    private static final int context_menu_play_cache_only = 13;
+    private static final int context_menu_cancel_download = 13;
     private static final int context_menu_play = 14;
     private static final int context_menu_select_track = 15;
     private static final int context_menu_pause = 16;
@@ -1376,7 +1406,7 @@ public class Audio45577 extends AndromoActivity
 						if(item2 != null) {
 							String sharePrompt = describeTrack(item2);
 							if(sharePrompt.length() == 0) {
-								sharePrompt = getString(R.string.listening_to, ListeningTextHelper.getSubject(this, themeId));
+								sharePrompt = getString(R.string.listening_to, ListeningTextHelper.getDefaultName(this, themeId));
 							}
 							
 					        sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1407,7 +1437,7 @@ public class Audio45577 extends AndromoActivity
 			case context_menu_download_and_play:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackId);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Generate the callback for when the track is downloaded.
                         int intentId = RequestCodes.next();
                         Playlist audioPlaylist = playlist;
@@ -1441,13 +1471,13 @@ public class Audio45577 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent to AudioCacheService.
                             if(cacheService != null) {
-                                String uriString = audioItem.uri; 
-                                cacheService.download(uriString, false, true, autoPlayPendingIntent);
+                                String uriString = audioItem.url; 
+                                cacheService.startDownload(uriString, false, true, autoPlayPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.cyritix.coolestnotificationsounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class); 
-                                downloadIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(downloadIntent);
@@ -1465,26 +1495,26 @@ public class Audio45577 extends AndromoActivity
             case context_menu_download:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackId);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     	if(cacheService == null) {
 	                        Intent downloadIntent = new Intent("com.cyritix.coolestnotificationsounds.AudioCache.action.DOWNLOAD",
 	                                null, getApplicationContext(), AudioCacheService.class);
-	                        downloadIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.FROM_URI", audioItem.uri);
+	                        downloadIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.FROM_URI", audioItem.url);
 	                        downloadIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.AUTOPLAY", false);
 	                        startService(downloadIntent);
                     	}
                     	else {
-                    		cacheService.queueDownload(audioItem.uri);
+                    		cacheService.download(audioItem.url);
                     	}
 					}
 				}
 				break;
                 
-            case context_menu_play_cache_only:
+            case context_menu_cancel_download:
                 if(playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackId);
                     if(audioItem != null) {
-                    	cacheService.playFromCache(audioItem.uri);
+                    	cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1499,8 +1529,8 @@ public class Audio45577 extends AndromoActivity
             // copy of this same playlist.
             case context_menu_pause:
             	if(audioService != null && playlist != null &&
-            			playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
-            		audioService.advanceMode = 1;
+            			playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+            		audioService.playerType = 1;
             		audioService.setAutoAdvance(false);
             		startService(new Intent(audioService.getPauseAction(), null,
             				this, audioService.getClass()));
@@ -1509,8 +1539,8 @@ public class Audio45577 extends AndromoActivity
 
             case context_menu_stop:
             	if(audioService != null && playlist != null &&
-            			playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
-            		audioService.advanceMode = 1;
+            			playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+            		audioService.playerType = 1;
             		audioService.setAutoAdvance(false);
             		startService(new Intent(audioService.getStopAction(), null,
             				this, audioService.getClass()));
@@ -1522,18 +1552,18 @@ public class Audio45577 extends AndromoActivity
             case context_menu_remove_from_cache:
                 if(audioService != null && playlist != null) {
                 	boolean cached = false;
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
 						// The selected track is the active track.
-						audioService.advanceMode = 1;
+						audioService.playerType = 1;
 						audioService.setAutoAdvance(false);
-						audioService.releasePlayer();
+						audioService.stopCurrentTrack();
 						if(cacheService != null) {
-							cacheService.cache(playlist.getItemUri(trackId), 0);
+							cacheService.setProgress(playlist.getUrl(trackId), 0);
 						}
 						cached = true;
 					}
 					else if(cacheService != null) {
-						cacheService.cache(playlist.getItemUri(trackId), 0);
+						cacheService.setProgress(playlist.getUrl(trackId), 0);
 						cached = true;
 					}
 					if(cached) {
@@ -1551,12 +1581,12 @@ public class Audio45577 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackId);
                     if(audioItem != null) {
                         if(cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteFile(audioItem.url);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.cyritix.coolestnotificationsounds.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class); 
-                            deleteIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1706,7 +1736,7 @@ public class Audio45577 extends AndromoActivity
 	// True if the cached file with the given name exists locally.
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(cacheService.getLocalPath(fileName)).exists();
+				new File(cacheService.getPath(fileName)).exists();
 	}
 	
     // Synchronizes the cache state of every track with the local files and
@@ -1725,7 +1755,7 @@ public class Audio45577 extends AndromoActivity
 				boolean wifi = ConnectivityChecker.isOnWifi();
 
 				if(activity.audioService != null) {
-					boolean playedActiveTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playedActiveTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem activeTrack = playedActiveTrack ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					
@@ -1733,28 +1763,28 @@ public class Audio45577 extends AndromoActivity
 					for(int i = 0; i < numTracks && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String uriString = item.uri;
-							boolean playingActiveTrack = item.isSameAs(activeTrack);
+							String uriString = item.url;
+							boolean playingActiveTrack = item.matches(activeTrack);
 							
-	                        if(activity.cacheService.hasCacheItem(uriString)) {                            
-	                            CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
+	                        if(activity.cacheService.containsItem(uriString)) {                            
+	                            CacheItem cacheItem = activity.cacheService.getItem(uriString);
 	                            
 	                            // Verify that the file is still there.
-	                            if(cacheItem.manual) {
+	                            if(cacheItem.downloaded) {
 	                                if(!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
-	                                    // File is not available.  Clear the manual setting.
-	                                    activity.cacheService.setManual(uriString, false);
+	                                    // File is not available.  Clear the downloaded flag.
+	                                    activity.cacheService.setDownloaded(uriString, false);
 	                                    changed = true;
 	                                }
 	                            }
 	                            else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                                if(connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-	                                    // There is a local file; enable manual caching.                                            
-	                                    activity.cacheService.setManual(uriString, true);
+	                                    // There is a local file; mark it as downloaded.                                            
+	                                    activity.cacheService.setDownloaded(uriString, true);
 	                                }
 	                                else {
 	                                    // There is no local file.
-	                                    activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+	                                    activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 	                                }
 	                                changed = true;
 	                            }
@@ -1762,8 +1792,8 @@ public class Audio45577 extends AndromoActivity
 	                            CacheItem.CacheState state = cacheItem.state;
 	                            // Start queued downloads.
 	                            if(wifi && state == CacheItem.CacheState.QUEUED) {
-	                            	if(item.isDownloadable() && !item.type.isLiveStream()) {
-	                                	activity.cacheService.queueDownload(item.uri);
+	                            	if(item.isCacheable() && !item.type.isLiveStream()) {
+	                                	activity.cacheService.download(item.url);
 	                            	}
 	                            }
 	                            // A track marked as playing that isn't the active
@@ -1771,7 +1801,7 @@ public class Audio45577 extends AndromoActivity
 	                            else if((state == CacheItem.CacheState.PLAYING ||
 	                                    state == CacheItem.CacheState.STREAMING) &&
 	                                    (!playedActiveTrack || !playingActiveTrack)) {
-	                                activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+	                                activity.cacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
 	                                changed = true;
 	                            }
 	                        }
@@ -1780,15 +1810,15 @@ public class Audio45577 extends AndromoActivity
                             if(playedActiveTrack && playingActiveTrack) {
                             	if(activity.audioService.isPlaying()) {
 	                                if(activity.audioService.isStreaming()) {
-	                                    activity.cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+	                                    activity.cacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
 	                                }
 	                                else {
-	                                    activity.cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+	                                    activity.cacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
 	                                }
 	                                changed = true;
                             	}
                             	else if(activity.audioService.isPaused()) {
-                            		activity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                            		activity.cacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                             		changed = true;
                             	}
                             }                               							
@@ -1801,27 +1831,27 @@ public class Audio45577 extends AndromoActivity
                     for(int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String uriString = item.uri;
-                            if(activity.cacheService.hasCacheItem(uriString)) {                            
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
+                            String uriString = item.url;
+                            if(activity.cacheService.containsItem(uriString)) {                            
+                                CacheItem cacheItem = activity.cacheService.getItem(uriString);
                                 boolean localFileFound = connected && activity.isCachedFileAvailable(cacheItem.fileName);
                                 
                                 // Verify that the file is still there.
-                                if(cacheItem.manual) {
+                                if(cacheItem.downloaded) {
                                     if(!localFileFound) {
-                                        // File is not available.  Clear the manual setting.
-                                        activity.cacheService.setManual(uriString, false);
+                                        // File is not available.  Clear the downloaded flag.
+                                        activity.cacheService.setDownloaded(uriString, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(localFileFound) {
-                                        // There is a local file; enable manual caching.                                            
-                                        activity.cacheService.setManual(uriString, true);
+                                        // There is a local file; mark it as downloaded.                                            
+                                        activity.cacheService.setDownloaded(uriString, true);
                                     }
                                     else {
                                         // There is no local file.
-                                        activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1860,12 +1890,12 @@ public class Audio45577 extends AndromoActivity
 	private void showConfirmDialog(String message,
                                      DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+        new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -1881,7 +1911,7 @@ public class Audio45577 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeId == -1) {
-			themeId = ListeningTextHelper.getThemeId(this);
+			themeId = ListeningTextHelper.getDefaultNameId(this);
 		}
 
 		// Track info counts as restored if the dialog was showing, or if a fetch was still pending
@@ -1938,8 +1968,8 @@ public class Audio45577 extends AndromoActivity
             else {
             	// Create a new playlist from the static data.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio45577/playlist_1";
-				Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this,
+				builder.id = "Audio45577/playlist_1";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Audio45577_track_files,
 						R.array.Audio45577_track_titles,
 						R.array.Audio45577_track_descriptions,
@@ -1988,22 +2018,22 @@ public class Audio45577 extends AndromoActivity
 		switch(id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int button) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -2244,54 +2274,40 @@ public class Audio45577 extends AndromoActivity
 					// Get metadata for the track.
 					if(audioItem.type.isLiveStream()) {
 						// Skip streams whose status page already failed.
-						if(isNewHtml(audioItem.uri)) {
+						if(isNewHtml(audioItem.url)) {
 							pendingTrackItem = audioItem;
-							RemoteTrackInfoTask.MetadataListener listener = new RemoteTrackInfoTask.MetadataListener() {
+							RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
+								final Audio45577$15 result = new Audio45577$15(Audio45577.this, audioItem);
 								@Override
-								public void onMetadataLoaded(StreamMetadata metadata) {
-									// Always show something
-									if(metadata == null) {
-										metadata = StreamMetadata.empty();
-									}
-									showTrackInfo(audioItem, metadata);
+								public void onResult(StreamMetadata metadata) {
+									result.onResult(metadata);
+								}
+								@Override
+								public void onError(String response, int code) {
+									// The helper only keeps the response. A failed lookup ends in a toast.
+									result.onError(response, code);
+									trackInfoTask = null;
+									pendingTrackItem = null;
+									handler.post(new Audio45577$18(Audio45577.this));
 								}
 							};
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[]{audioItem.uri});
+							remoteTask.execute(new String[]{audioItem.url});
 						}
 						else {
-							showTrackInfo(audioItem, StreamMetadata.empty());
+							handler.post(new Audio45577$17(this, audioItem));
 						}
 					}
 					else {
 						pendingTrackItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(AudioItem item) {
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								
-								// Show the track metadata in the dialog.
-								trackInfoTitle = item.title;
-								trackInfoArtist = item.artist;
-								trackInfoAlbum = item.album;
-								trackInfoYear = item.year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								removeDialog(DIALOG_GET_TRACK_INFO);
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						};
+						MetadataCallback listener = new Audio45577$16(this, audioItem);
 						// Local file track info.
 						if(audioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
 							try {
-								String assetPath = audioItem.uri;
+								String assetPath = audioItem.url;
 								// Asset tracks live under the playlist folder when one is set. For
 								// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
 								String folder = playlist.folder;
@@ -2306,19 +2322,14 @@ public class Audio45577 extends AndromoActivity
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if(handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(audioItem, null);											
-										}
-									});									
+									handler.post(new Audio45577$18(this));
 								}
 							}                                    
 						}
 						else {
 							LocalInfoTask localTask = new LocalInfoTask(listener);
 							trackInfoTask = localTask;
-							localTask.execute(new String[]{audioItem.uri});
+							localTask.execute(new String[]{audioItem.url});
 						}
 					}
 				}
@@ -2353,7 +2364,7 @@ public class Audio45577 extends AndromoActivity
 	 * onPrepareDialog. Stream metadata adds the song title after a blank line and builds a status
 	 * block with one line each for online state, listeners, peak, max and bitrate.
 	 */
-	private void showTrackInfo(AudioItem track,
+	void showTrackInfo(AudioItem track,
 							   final StreamMetadata metadata) {
 		// Show the dialog on the next cycle of the message loop.
 		trackInfoTask = null;
@@ -2377,9 +2388,9 @@ public class Audio45577 extends AndromoActivity
 					String crlf = System.getProperty("line.separator");
 					// For example, item title "Radio" and song "Tune" give "Radio", a blank line,
 					// then "Tune". An empty song title leaves just "Radio".
-					title = metadata.getSongTitle().length() > 0 ?
-								(item.title + crlf + crlf + metadata.getSongTitle()) : item.title;
-					statusText = (metadata.streamStatus != 0 ?
+					title = metadata.getStreamTitle().length() > 0 ?
+								(item.title + crlf + crlf + metadata.getStreamTitle()) : item.title;
+					statusText = (metadata.status != 0 ?
 							getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) +
 							   crlf + getString(R.string.metadata_current_listeners,
@@ -2401,9 +2412,30 @@ public class Audio45577 extends AndromoActivity
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewHtml(item.uri);
+				isNewHtml(item.url);
 			}
 		});
+	}
+
+	// Clears the track info fields.
+	void resetTrackInfo() {
+		trackInfoTitle = null;
+		trackInfoAlbum = null;
+		trackInfoArtist = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+	}
+
+	// Shows the track info from the top.
+	void updateTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	// Ends the track info request.
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
 	}
 
 	/**
@@ -2437,7 +2469,7 @@ public class Audio45577 extends AndromoActivity
 				null, getApplicationContext(), Audio45577_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio45577/playlist_1";
+		builder.id = "Audio45577/playlist_1";
 		builder.type = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2483,14 +2515,14 @@ public class Audio45577 extends AndromoActivity
 		// Check for autoplay of a track.
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if(autoStartPending) {
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(0);
 				}
@@ -2614,7 +2646,7 @@ public class Audio45577 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 		
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// Start the AudioService.
 		if(!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -2622,6 +2654,7 @@ public class Audio45577 extends AndromoActivity
 					null, this, SoundboardService.class);
 			startIntent.putExtra("com.cyritix.coolestnotificationsounds.extra.PLAYER_TYPE", 1);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
         
         // Set audio change registration.
@@ -2692,6 +2725,10 @@ public class Audio45577 extends AndromoActivity
         	unbindService(audioConnection);
         	serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound) {
+        	unbindService(cacheConnection);
+        	cacheBound = false;
         }
         
         // Deregister the audio service event receiver.

@@ -142,7 +142,7 @@ public class Audio45577_PlaylistManager extends IntentService
                 // The time is taken before opening, so a slow open never makes the file look
                 // older.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMilliSecs = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. With
@@ -151,7 +151,7 @@ public class Audio45577_PlaylistManager extends IntentService
                     if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -200,10 +200,10 @@ public class Audio45577_PlaylistManager extends IntentService
     public void onDestroy() {
         // A loader in use for saving is left alone while status is SAVING, so teardown does not
         // cut a save short.
-        if (status != PlaylistStatus.SAVING && null != loader && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (null != expander && (expander.isRunning() || expander.isFinished())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -259,7 +259,7 @@ public class Audio45577_PlaylistManager extends IntentService
         if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (null != loader) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();
@@ -306,7 +306,7 @@ public class Audio45577_PlaylistManager extends IntentService
                                 // getCurrentPlaylist see the new playlist.
                                 setCurrentPlaylist(newPlaylist);
                                 bcast.putExtra(EXTRA_FILENAME, filename);
-                                bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                                bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                                 broadcastManager.sendBroadcast(bcast);
                             }
 
@@ -329,7 +329,7 @@ public class Audio45577_PlaylistManager extends IntentService
                 Playlist newPlaylist = null;
                 String playlistId = null;
                 if (null != oldPlaylist) {
-                    playlistId = oldPlaylist.playlistId;
+                    playlistId = oldPlaylist.id;
                     Resources res = null;
                     // Missing ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for 0, so all four arrays must be supplied.
@@ -346,22 +346,22 @@ public class Audio45577_PlaylistManager extends IntentService
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else {
                         if (null != oldPlaylist && null != (res = getResources())) {
-                            expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.playlistName);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                             if (null != expander) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the old one's data, cache, list and
-                                // storage locations.
-                                expander.dataPath = oldPlaylist.dataPath;
-                                expander.cachePath = oldPlaylist.cachePath;
-                                expander.listPath = oldPlaylist.listPath;
-                                expander.storageDir = oldPlaylist.storageDir;
-                                newPlaylist = expander.withArrays(filenames, titles, descriptions, trackTypes).build();
+                                // The expanded playlist keeps the old one's folder, MIME type,
+                                // extension and class name.
+                                expander.folder = oldPlaylist.folder;
+                                expander.mimeType = oldPlaylist.mimeType;
+                                expander.extension = oldPlaylist.extension;
+                                expander.className = oldPlaylist.className;
+                                newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -378,7 +378,7 @@ public class Audio45577_PlaylistManager extends IntentService
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting, as for a load.
                             setCurrentPlaylist(newPlaylist);
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(bcast);
                         }
                         // Saving runs after the expanded broadcast, moving status from EXPANDED to
@@ -386,7 +386,8 @@ public class Audio45577_PlaylistManager extends IntentService
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel before the build was already reported as CANCELLED_EXPANDING.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
