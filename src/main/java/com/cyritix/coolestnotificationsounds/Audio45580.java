@@ -106,7 +106,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
     private PlaylistLoader playlistLoader;
     private AudioCacheService cacheService;
 
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
 
     private Toast toast = null;
     private int positionMarker = 0xDFFFFFFF;
@@ -142,11 +142,11 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setForegroundMode(false);
+                    audioService.setAutoAdvance(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 1;
-                    audioService.setForegroundMode(false);
+                    audioService.setAutoAdvance(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -180,8 +180,11 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             // The cache and index file names are set on every connection, before the service is
             // used.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audio45580_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.requestMerge("Audio45580_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.audio = Audio45580.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -465,7 +468,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ListeningTextHelper.getThemeIndex(this);
+            themeIndex = ListeningTextHelper.getDefaultNameId(this);
         }
 
         boolean forPortrait = false;
@@ -518,12 +521,12 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                 startPlaylistLoad(maxAgeMillisecs);
             } else {
                 // build the static playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio45580/playlist_4";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio45580_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio45580/playlist_4";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio45580_track_files,
                         R.array.Audio45580_track_titles, R.array.Audio45580_track_descriptions,
                         R.array.Audio45580_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
+                tracksBuilder.type = Playlist.PlaylistType.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatModeSetting();
                 tracksBuilder.className = getClass().getName();
@@ -563,22 +566,22 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -750,13 +753,22 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                         // network fetch. A null URL also counts as not different, so it never
                         // starts a fetch.
                         if (!isDifferentFromLastHtml(item.url)) {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         } else {
                             pendingTrackItem = item;
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoListener() {
+                            final Audio45580TrackInfoResultListener listener = new Audio45580TrackInfoResultListener(this, item);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoReady(StreamMetadata data) {
-                                    showTrackInfo(item, data);
+                                public void onResult(StreamMetadata data) {
+                                    listener.onResult(data);
+                                }
+
+                                @Override
+                                public void onError(String response, int code) {
+                                    listener.onError(response, code);
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
+                                    handler.post(new UnableToGetTrackInfoRunnable(Audio45580.this));
                                 }
                             });
                             trackInfoTask = task;
@@ -764,12 +776,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(StreamMetadata data) {
-                                showTrackInfo(item, data);
-                            }
-                        };
+                        MetadataCallback listener = new Audio45580TrackInfoMetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -791,12 +798,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                                 // Removal is posted rather than done inline, so the dialog is not
                                 // removed while it is still being prepared.
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                                removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new UnableToGetTrackInfoRunnable(this));
                             }
                         } else {
                             LocalInfoTask task = new LocalInfoTask(listener);
@@ -828,7 +830,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
      * handler. The handler was created on the UI thread with the activity, so a task callback from
      * another thread does not touch views.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata data) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata data) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -876,6 +878,23 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * The steps of showTrackInfo's runnable that the track info helpers take one by one: blank the
+     * fields, scroll back to the top, and end the lookup.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
@@ -910,14 +929,28 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null)
+            playlist.shuffleMode = mode;
+        if (toastMessage != null && toastMessage.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            toast.setText(toastMessage);
+            toast.show();
+        }
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        Dialog ad = builder.c();
+        Dialog ad = builder.create();
         ad.show();
     }
 
@@ -927,7 +960,10 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
         boolean handled = false;
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && audioService.isActive())
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -966,20 +1002,24 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(newShuffleMode, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(newShuffleMode, null);
+                handled = true;
                 break;
             case R.id.share:
                 String messageBody = "";
                 // see if the audio service is playing, and if so name the track
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         messageBody = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isShareable()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (messageBody.length() > 0)
                             messageBody = messageBody + " ";
                         messageBody = messageBody + nowPlayingItem.url;
@@ -993,7 +1033,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                 // With nothing else to share, the theme's default title is used, so the shared
                 // text is never empty.
                 if (messageBody.length() == 0) {
-                    messageBody = getString(R.string.listening_to, ListeningTextHelper.getDefaultTitle(this, themeIndex));
+                    messageBody = getString(R.string.listening_to, ListeningTextHelper.getDefaultName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1055,7 +1095,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
 
                     albumWithTitle += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     // append the link to the track
                     messageBody = albumWithTitle;
                     if (messageBody.length() > 0)
@@ -1120,6 +1160,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                 int repeatModeId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: repeatModeId = R.id.repeat_mode_single; break;
+                    case ALL_TRACKS: repeatModeId = R.id.repeat_mode_all; break;
                     default: break;
                 }
                 MenuItem repeatModeItem = repeatModeSubMenu.findItem(repeatModeId);
@@ -1136,7 +1177,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
         // read the streaming mode
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
         // serviceStarting blocks a second bindService between this call and onServiceConnected.
         // onStop clears both flags after unbinding so the next start binds again.
         if (!serviceBound && !serviceStarting) {
@@ -1151,6 +1192,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
             i = new Intent(intentAction, null, context, cls);
             i.putExtra("com.cyritix.coolestnotificationsounds.extra.PLAYER_TYPE", 1);
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, which keeps exactly one registration per start and stop cycle. They use
@@ -1207,7 +1249,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are reloaded on return. EXPANDED re-runs the expansion, and
         // SAVED reloads the file with a one-day maximum age. Other statuses change nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio45580_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1286,6 +1328,10 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1444,6 +1490,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         message = getString(R.string.audio_shuffle_is_off);
                     }
+                    setShuffleMode(shuffleMode, message);
                     break;
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -1489,9 +1536,9 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, final int trackIndex) {
 
-        // The menu group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share) and
-        // the item id carries the track index. onContextItemSelected reads both back, so changing
-        // either breaks that switch.
+        // The menu group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
+        // info) and the item id carries the track index. onContextItemSelected reads both back, so
+        // changing either breaks that switch.
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
@@ -1515,6 +1562,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
         if (shareAllowed) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
+        menu.add(6, trackIndex, 0, R.string.track_info_dialog_title);
     }
 
     @Override
@@ -1564,7 +1612,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                             String messageBody = buildNowPlayingText(item);
                             if (messageBody.length() == 0)
                                 messageBody = getString(R.string.listening_to,
-                                        ListeningTextHelper.getDefaultTitle(this, themeIndex));
+                                        ListeningTextHelper.getDefaultName(this, themeIndex));
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
                             i.putExtra(Intent.EXTRA_TEXT, messageBody);
@@ -1592,7 +1640,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
             case 11: // cache and play
                 if (playlist != null) {
                     AudioItem playTrackItem = playlist.getItem(position);
-                    if (playTrackItem != null && playTrackItem.isDownloadable() && !playTrackItem.type.isLiveStream()) {
+                    if (playTrackItem != null && playTrackItem.isCacheable() && !playTrackItem.type.isLiveStream()) {
                         final int playTrackCode = RequestCodes.next();
                         Playlist pl = playlist;
                         String trackTitle = playTrackItem.title;
@@ -1621,7 +1669,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                         if (playIntentPending != null) {
                             // let the cache service download the file and then start playback
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(playTrackItem.url, false, true, playIntentPending);
+                                cacheService.startDownload(playTrackItem.url, false, true, playIntentPending);
                             } else {
                                 i = new Intent("com.cyritix.coolestnotificationsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class)
@@ -1642,7 +1690,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
             case 12: // add to cache
                 if (playlist != null) {
                     AudioItem playTrackItem = playlist.getItem(position);
-                    if (playTrackItem != null && playTrackItem.isDownloadable() && !playTrackItem.type.isLiveStream()) {
+                    if (playTrackItem != null && playTrackItem.isCacheable() && !playTrackItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(playTrackItem.url);
                         } else {
@@ -1655,13 +1703,13 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 break;
-            case 13: // download to music folder
-                // Copying to the music folder needs a bound cache service. Without one the choice
-                // is ignored and no service intent is sent.
+            case 13: // cancel download
+                // Cancelling a download needs a bound cache service. Without one the choice is
+                // ignored and no service intent is sent.
                 if (playlist != null && cacheService != null) {
                     AudioItem playTrackItem = playlist.getItem(position);
                     if (playTrackItem != null) {
-                        cacheService.copyToMusicFolder(playTrackItem.url);
+                        cacheService.cancelDownload(playTrackItem.url);
                     }
                 }
                 break;
@@ -1679,7 +1727,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setForegroundMode(false);
+                    audioService.setAutoAdvance(false);
                     i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1689,7 +1737,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setForegroundMode(false);
+                    audioService.setAutoAdvance(false);
                     i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1703,14 +1751,14 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setForegroundMode(false);
-                        audioService.clearCurrentTrack();
+                        audioService.setAutoAdvance(false);
+                        audioService.stopCurrentTrack();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         cleared = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackUri(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -1726,7 +1774,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                     AudioItem playTrackItem = playlist.getItem(position);
                     if (playTrackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(playTrackItem.url);
+                            cacheService.deleteFile(playTrackItem.url);
                         } else {
                             i = new Intent("com.cyritix.coolestnotificationsounds.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class)
@@ -1799,8 +1847,8 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Shuffle is not read from preferences, and the value returned is SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Shuffle is not read from preferences: the playlist's mode, else the service's.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1835,7 +1883,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 1;
-            audioService.setForegroundMode(false);
+            audioService.setAutoAdvance(false);
             // start a player instance
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.cyritix.coolestnotificationsounds.extra.TRACK_INDEX", trackIndex);
@@ -1924,7 +1972,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // When the service's playlist matches ours, only the play order is copied across.
                 // Otherwise the service list is replaced only if it holds the same tracks as
                 // newPlaylist, which keeps an unrelated playlist from being swapped out.
@@ -1938,7 +1986,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched by equality and then by URL. A miss
                     // leaves -1, and the new playlist's index is left unchanged.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         currentIndex = -1;
                         if (audioItem != null) {
@@ -2078,6 +2126,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                         currentTimeView.setText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.cyritix.coolestnotificationsounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                setStatusText(audioService.getNowPlayingText());
             } else if ("com.cyritix.coolestnotificationsounds.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.cyritix.coolestnotificationsounds.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.cyritix.coolestnotificationsounds.extra.ERROR_MESSAGE");
@@ -2119,8 +2168,8 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (audio.playlist != null && audio.cacheService != null) {
 
-                boolean cacheEnabled = ConnectivityChecker.isCacheEnabled();
-                boolean downloadEnabled = ConnectivityChecker.isDownloadEnabled();
+                boolean cacheEnabled = ConnectivityChecker.isConnected();
+                boolean downloadEnabled = ConnectivityChecker.isOnWifi();
                 if (audio.audioService != null) {
                     boolean playingThisPlaylist = (audio.playlist.isSameAs(audio.audioService.getPlaylist()));
                     AudioItem currentTrack = (playingThisPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty());
@@ -2134,7 +2183,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
                         String url = item.url;
-                        boolean equal = item.isSameTrack(currentTrack);
+                        boolean equal = item.matches(currentTrack);
                         if (audio.cacheService.containsItem(url)) {
                             CacheItem cacheItem = audio.cacheService.getItem(url);
                             if (cacheItem.downloaded) {
@@ -2165,7 +2214,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
 
                             CacheItem.CacheState status = cacheItem.state;
                             if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     audio.cacheService.download(item.url);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2251,9 +2300,9 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
 
     private void expandPlaylist() {
         Intent i = new Intent("com.cyritix.coolestnotificationsounds.Audio45580.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio45580_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio45580/playlist_4";
-        builder.source = Playlist.PlaylistSource.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio45580/playlist_4";
+        builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatModeSetting();
         builder.className = this.getClass().getName();
@@ -2336,7 +2385,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean needWait = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needWait = false;
         }
         progressWhenReady = needWait;
@@ -2347,7 +2396,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

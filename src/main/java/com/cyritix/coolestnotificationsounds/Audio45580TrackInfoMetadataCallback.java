@@ -20,7 +20,7 @@ final class Audio45580TrackInfoMetadataCallback implements MetadataCallback {
 	public final void onMetadata(TrackMetadata metadata) {
 	    // Closes the progress dialog first, then refills the dialog fields from scratch.
 	    activity.removeDialog(TRACK_INFO_IN_PROGRESS_DIALOG);
-	    activity.clearDialogData();
+	    activity.resetTrackInfo();
 	    activity.trackInfoTitle = item.title;
 	    // Null metadata leaves artist, album and year empty rather than keeping values from an
 	    // earlier track.
@@ -35,9 +35,9 @@ final class Audio45580TrackInfoMetadataCallback implements MetadataCallback {
 	    }
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    activity.updateShoutcastRadioStationInfo();
+	    activity.updateTrackInfoView();
 	    activity.showingTrackInfo = true;
-	    activity.hideFavoriteOnContextMenu();
+	    activity.prepareTrackInfoDialog();
 	    activity.showDialog(TRACK_INFO_DIALOG);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio45580TrackInfoResultListener implements RemoteTrackInfoTask.Res
 
 	@Override
 	public final void onResult(StreamMetadata total) {
-	    Audio45580.handleStreamMetadata(activity, item, total);  
+	    activity.showTrackInfo(item, total);  
 	}
 
 	@Override

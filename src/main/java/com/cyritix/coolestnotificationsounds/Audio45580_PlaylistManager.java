@@ -74,8 +74,8 @@ public class Audio45580_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	
-	private volatile Playlist.Expander playlistExpander;
-	private volatile Playlist.FileStore playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 
 	public Audio45580_PlaylistManager()
 	{
@@ -157,21 +157,21 @@ public class Audio45580_PlaylistManager extends IntentService
 						if (currentPlaylist != null) {
 							final Resources resources = this.getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+								playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 								if (playlistExpander != null) {
 									// Retrieve the string resources.
 									final String[] files = resources.getStringArray(filesId);
 									final String[] titles = resources.getStringArray(titlesId);
 									final String[] descriptions = resources.getStringArray(descriptionsId);
 									final String[] trackTypes = resources.getStringArray(trackTypesId);
-									// The Expander constructor takes only id and name, so the
+									// The builder constructor takes only id and name, so the
 									// remaining fields are carried over before tracks are added.
-									final Playlist.Expander expander = playlistExpander;
+									final Playlist.PlaylistBuilder expander = playlistExpander;
 									// Copy/clone
-									expander.description = currentPlaylist.description;
-									expander.artwork = currentPlaylist.artwork;
-									expander.category = currentPlaylist.category;
-									expander.version = currentPlaylist.version;
+									expander.folder = currentPlaylist.folder;
+									expander.mimeType = currentPlaylist.mimeType;
+									expander.extension = currentPlaylist.extension;
+									expander.className = currentPlaylist.className;
 									// Expand
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -191,7 +191,8 @@ public class Audio45580_PlaylistManager extends IntentService
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel before the build was already reported as CANCELLED_EXPANDING.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -229,7 +230,7 @@ public class Audio45580_PlaylistManager extends IntentService
 		// A save in progress is left to finish. Only a load is marked cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -247,7 +248,7 @@ public class Audio45580_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -271,7 +272,7 @@ public class Audio45580_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename)
@@ -285,7 +286,7 @@ public class Audio45580_PlaylistManager extends IntentService
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -296,7 +297,7 @@ public class Audio45580_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -307,7 +308,7 @@ public class Audio45580_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -317,7 +318,7 @@ public class Audio45580_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void savePlaylist(final Playlist playlist, final String filename) {
@@ -326,7 +327,7 @@ public class Audio45580_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in playlistLoader so that a CANCEL or onDestroy during the save reaches this
 			// store.
-			playlistLoader = new Playlist.FileStore(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
@@ -350,7 +351,7 @@ public class Audio45580_PlaylistManager extends IntentService
 	
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.FileStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// Capture now.
@@ -358,7 +359,7 @@ public class Audio45580_PlaylistManager extends IntentService
 				// Load the file.
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					final long ageMillis = now - playlistLoader.savedAtMillis;
+					final long ageMillis = now - playlistLoader.timestamp;
 					// A negative age means the saved time lies in the future, and that is treated
 					// as stale too. Example: max 86,400,000 ms (one day), saved 25 h ago, age
 					// 90,000,000 > max, so STALE and null is returned.

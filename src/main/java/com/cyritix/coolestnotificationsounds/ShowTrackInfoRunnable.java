@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 	    activity.removeDialog(TRACK_INFO_IN_PROGRESS_DIALOG);
-	    activity.clearDialogData();
-	    activity.hideFavoriteOnContextMenu();
+	    activity.resetTrackInfo();
+	    activity.prepareTrackInfoDialog();
 	    activity.trackInfoTitle = item.title;
 	    activity.trackInfoArtist = "";
 	    activity.trackInfoAlbum = "";
 	    activity.trackInfoYear = "";
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    activity.updateShoutcastRadioStationInfo();
+	    activity.updateTrackInfoView();
 	    activity.showingTrackInfo = true;
 	    activity.showDialog(TRACK_INFO_DIALOG);
 	}
