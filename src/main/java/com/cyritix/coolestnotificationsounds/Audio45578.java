@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -146,11 +148,11 @@ public class Audio45578 extends AndromoActivity implements
 		if(item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 1;
-			this.audioService.setAutoPlay(false);
+			this.audioService.setAutoAdvance(false);
 
 			// Starting the service before binding keeps it running after the activity unbinds in
 			// onStop.
-			Intent i = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+			Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			i.putExtra(EXTRA_TRACK_INDEX, index);
 			startService(i);
 
@@ -205,6 +207,7 @@ public class Audio45578 extends AndromoActivity implements
 			}
 			else if(ACTION_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
 				updateNowPlayingText();
+				setTrackTitle(Audio45578.this.audioService.getNowPlayingText());
 			}
 			else if(ACTION_TRACK_CHANGED.equals(action)) {
 			}
@@ -248,8 +251,8 @@ public class Audio45578 extends AndromoActivity implements
 				// service's list against the playlist the activity showed until now. A service
 				// with no playlist also counts, so it is given the new one.
 				boolean needsPlayed = Audio45578.this.audioService != null
-						&& (Audio45578.this.audioService.currentPlaylist() == null
-						|| Audio45578.this.audioService.currentPlaylist().isSameAs(Audio45578.this.playlist));
+						&& (Audio45578.this.audioService.getPlaylist() == null
+						|| Audio45578.this.audioService.getPlaylist().isSameAs(Audio45578.this.playlist));
 				// Repeat and shuffle modes are captured before the swap, so the freshly loaded
 				// list keeps the current settings rather than whatever was stored with it.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -280,8 +283,8 @@ public class Audio45578 extends AndromoActivity implements
 			}
 			else if(PLAYLIST_ACTION_EXPANDED.equals(action)) {
 				boolean needsPlayed = Audio45578.this.audioService != null
-						&& (Audio45578.this.audioService.currentPlaylist() == null
-						|| Audio45578.this.audioService.currentPlaylist().isSameAs(Audio45578.this.playlist));
+						&& (Audio45578.this.audioService.getPlaylist() == null
+						|| Audio45578.this.audioService.getPlaylist().isSameAs(Audio45578.this.playlist));
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist p = Audio45578_PlaylistManager.getCurrentPlaylist();
@@ -400,6 +403,10 @@ public class Audio45578 extends AndromoActivity implements
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
 		}
+		if(this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
 
 		// Receivers are unregistered and nulled here and registered again in onStart, so the
 		// screen only gets broadcasts while started.
@@ -506,6 +513,25 @@ public class Audio45578 extends AndromoActivity implements
 		}
 	}
 
+	/**
+	 * Applies the mode to the service and the playlist. A null or empty message shows no toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if(this.audioService != null) {
+			this.audioService.setShuffleMode(shuffleMode);
+		}
+		if(this.playlist != null) {
+			this.playlist.shuffleMode = shuffleMode;
+		}
+		if(message != null && message.length() > 0) {
+			if(this.toast == null) {
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			this.toast.setText(message);
+			this.toast.show();
+		}
+	}
+
 	private Playlist.RepeatMode loadRepeatModePref() {
 		SharedPreferences sp = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored string is not a RepeatMode name;
@@ -536,11 +562,10 @@ public class Audio45578 extends AndromoActivity implements
 	}
 
 	/**
-	 * Shuffle is fixed at SEQUENTIAL here, so every list built or reloaded by this screen starts
-	 * unshuffled.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if(mode == null) {
 			if(this.playlist != null) {
 				mode = this.playlist.shuffleMode;
@@ -557,7 +582,7 @@ public class Audio45578 extends AndromoActivity implements
 
 	private boolean isPlayingCurrentPlaylist() {
 		return this.audioService != null && this.playlist != null
-				&& this.playlist.isSameAs(this.audioService.currentPlaylist());
+				&& this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -574,10 +599,10 @@ public class Audio45578 extends AndromoActivity implements
 					this.audioService.playerType = 1;
 
 					Intent i = new Intent(
-							this.audioService.playAction(),
+							this.audioService.getPlayAction(),
 							null, this, this.audioService.getClass());
 					// Start where the playlist has left off
-					int index = (this.playlist != null) ? this.playlist.currentIndex() : 0;
+					int index = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
 					i.putExtra(EXTRA_TRACK_INDEX, index);
 					i.putExtra(EXTRA_PLAYER_TYPE, 1);
 					startService(i);
@@ -585,27 +610,27 @@ public class Audio45578 extends AndromoActivity implements
 					// Report analytics event
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Soundboard", "Play", "Audio45578");
+					AnalyticsTracker.trackEvent("Soundboard", "Play", "Audio45578");
 				}
 			}
 			else if (vid == R.id.pause) {
 				if (this.audioService != null) {
 					Intent i = new Intent(
-							this.audioService.pauseAction(),
+							this.audioService.getPauseAction(),
 							null, this, this.audioService.getClass());
 					startService(i);
 				}
 			}
 			else if (vid == R.id.stop) {
 				if (this.audioService != null) {
-					Intent i = new Intent(this.audioService.stopAction(),
+					Intent i = new Intent(this.audioService.getStopAction(),
 							null, this, this.audioService.getClass());
 					startService(i);
 				}
 			}
 			else if (vid == R.id.prev) {
 				if(isPlayingCurrentPlaylist()) {
-					Intent i = new Intent(this.audioService.prevAction(),
+					Intent i = new Intent(this.audioService.getPreviousAction(),
 							null, this, this.audioService.getClass());
 					startService(i);
 				}
@@ -622,12 +647,12 @@ public class Audio45578 extends AndromoActivity implements
 			}
 			else if (vid == R.id.next) {
 				if(isPlayingCurrentPlaylist()) {
-					Intent i = new Intent(this.audioService.nextAction(),
+					Intent i = new Intent(this.audioService.getNextAction(),
 							null, this, this.audioService.getClass());
 					startService(i);
 				}
 				else if(this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a = this.recyclerView.getAdapter();
 					if(a != null) {
 						a.notifyDataSetChanged();
@@ -641,9 +666,9 @@ public class Audio45578 extends AndromoActivity implements
 				Playlist.ShuffleMode newShuffleMode = (
 						currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
 								Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
-				getString((newShuffleMode == Playlist.ShuffleMode.SHUFFLE) ?
+				setShuffleMode(newShuffleMode, getString((newShuffleMode == Playlist.ShuffleMode.SHUFFLE) ?
 								R.string.audio_shuffle_is_on :
-									R.string.audio_shuffle_is_off);
+									R.string.audio_shuffle_is_off));
 			}
 			else if (vid == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -729,18 +754,18 @@ public class Audio45578 extends AndromoActivity implements
 					}
 					text1 += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (text1.length() > 0) {
 						text1 += " ";
 					}
-					text1 += item.uri;
+					text1 += item.url;
 				}
 				text = text1;
 			}
 			else {
-				String uri = item.uri;
+				String uri = item.url;
 				if(uri != null && uri.length() > 0) {
-					text = item.uri;
+					text = item.url;
 				}
 			}
 		}
@@ -815,12 +840,12 @@ public class Audio45578 extends AndromoActivity implements
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -903,10 +928,10 @@ public class Audio45578 extends AndromoActivity implements
 			if(this.playlist != null) {
 				AudioItem item = null;
 				if(this.playlist.isValidIndex(itemIndex)) {
-					item = this.playlist.itemAt(itemIndex);
+					item = this.playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if(item.location.isLive()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(Audio45578.this, getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -963,7 +988,7 @@ public class Audio45578 extends AndromoActivity implements
 	 * would be reused.
 	 */
 	private PendingIntent getPlayTrackIntent(AudioItem item, int index) {
-		int requestCode = RequestCodes.nextCode();
+		int requestCode = RequestCodes.next();
 		Playlist playlist = this.playlist;
 		String title = item.title;
 
@@ -972,14 +997,14 @@ public class Audio45578 extends AndromoActivity implements
 		intent.putExtra(EXTRA_TRACK_INDEX, index);
 		intent.putExtra(EXTRA_PLAYER_TYPE, 1);
 		if (playlist != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.tag);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		}
 		intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio45578_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra(EXTRA_TITLE, title);
 		}
 		Intent playlistIntent = Audio45578_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-		PendingIntent playPlaylistIntent = PendingIntent.getService(this, RequestCodes.nextCode(), playlistIntent, 0);
+		PendingIntent playPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0);
 		intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, playPlaylistIntent);
 
 		return PendingIntent.getService(this, requestCode, intent, 0);
@@ -995,8 +1020,8 @@ public class Audio45578 extends AndromoActivity implements
 		String shoutcastInfo;
 		if(metadata != null && metadata != StreamMetadata.empty()) {
 			String NL = System.getProperty("line.separator");
-			if(metadata.getTitle().length() > 0) {
-				this.trackInfoTitle = item.title + NL + NL + metadata.getTitle();
+			if(metadata.getStreamTitle().length() > 0) {
+				this.trackInfoTitle = item.title + NL + NL + metadata.getStreamTitle();
 			}
 			else {
 				this.trackInfoTitle = item.title;
@@ -1027,7 +1052,7 @@ public class Audio45578 extends AndromoActivity implements
 	 * pending item are cleared first, so a state save in between no longer records a fetch in
 	 * progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 
@@ -1043,9 +1068,37 @@ public class Audio45578 extends AndromoActivity implements
 				Audio45578.this.showingTrackInfo = true;  // Set the flag to use the same defaults on a config change
 				showDialog(DIALOG_TRACK_INFO);
 
-				hasNewErrorHtml(item.uri);
+				hasNewErrorHtml(item.url);
 			}
 		});
+	}
+
+	/**
+	 * Blanks the track-info fields before they are filled for another track.
+	 */
+	void resetTrackInfo() {
+		this.trackInfoTitle = "";
+		this.trackInfoArtist = "";
+		this.trackInfoAlbum = "";
+		this.trackInfoYear = "";
+		this.trackInfoShoutcast = "";
+		this.trackInfoDescription = "";
+	}
+
+	/**
+	 * The track-info dialog opens scrolled to the top for new content.
+	 */
+	void updateTrackInfoView() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Clears the lookup bookkeeping once its result is shown, so a state save no longer records
+	 * a fetch in progress.
+	 */
+	void prepareTrackInfoDialog() {
+		this.trackInfoTask = null;
+		this.pendingTrackItem = null;
 	}
 
 	/**
@@ -1133,7 +1186,7 @@ public class Audio45578 extends AndromoActivity implements
 			// its own at pause or stop. A position of -1 is shown as 0:00.
 			if(Audio45578.this.audioService != null) {
 				if(Audio45578.this.seekBar != null) {
-					int seekPosition = Audio45578.this.audioService.getPosition();
+					int seekPosition = Audio45578.this.audioService.getCurrentPosition();
 					if(seekPosition != -1) {
 						Audio45578.this.seekBar.setProgress(seekPosition);
 						Audio45578.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1187,7 +1240,7 @@ public class Audio45578 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentAllowed(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1237,7 +1290,7 @@ public class Audio45578 extends AndromoActivity implements
 
 		// -1 marks the theme color as not yet looked up.
 		if (this.themeColor == -1)
-			this.themeColor = ListeningTextHelper.getThemeColor(this);
+			this.themeColor = ListeningTextHelper.getDefaultNameId(this);
 
 		// Restore from saved state
 		boolean showingTrackInfoTemp = false;
@@ -1285,7 +1338,7 @@ public class Audio45578 extends AndromoActivity implements
 		// onStart.
 		if(!Audio45578_PlaylistManager.isLoadingOrExpanding(this)) {
 
-			this.playlistExpandable = Playlist.hasSavedPlaylist(Audio45578.this,
+			this.playlistExpandable = Playlist.isExpandable(Audio45578.this,
 					R.array.Audio45578_track_types, R.array.Audio45578_track_files);
 
 			if(this.playlistExpandable) {
@@ -1297,18 +1350,18 @@ public class Audio45578 extends AndromoActivity implements
 			else {
 				// There is no persisted playlist, so just use the resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// The same key, type and tag are set in expandPlaylistFromResources, so a list
-				// built here and one expanded later carry the same identity fields.
-				builder.key = PLAYLIST_KEY;
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+				// The same id, type and class name are set in expandPlaylistFromResources, so a
+				// list built here and one expanded later carry the same identity fields.
+				builder.id = PLAYLIST_KEY;
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 							R.array.Audio45578_track_files,
 							R.array.Audio45578_track_titles,
 							R.array.Audio45578_track_descriptions,
 							R.array.Audio45578_track_types);
 				trackBuilder.type = Playlist.PlaylistType.MANUAL;
-				trackBuilder.shuffle = currentShuffleMode();
-				trackBuilder.repeat = currentRepeatMode();
-				trackBuilder.tag = getClass().getName();
+				trackBuilder.shuffleMode = currentShuffleMode();
+				trackBuilder.repeatMode = currentRepeatMode();
+				trackBuilder.className = getClass().getName();
 				this.playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1317,7 +1370,7 @@ public class Audio45578 extends AndromoActivity implements
 			// On a fresh start the flags are derived from whether a saved playlist exists; after a
 			// restart they were already restored from the bundle.
 			if(savedInstanceState == null) {
-				this.playlistExpandable = Playlist.hasSavedPlaylist(Audio45578.this,
+				this.playlistExpandable = Playlist.isExpandable(Audio45578.this,
 						R.array.Audio45578_track_types, R.array.Audio45578_track_files);
 				this.needsRefreshAction = this.playlistExpandable;
 			}
@@ -1332,7 +1385,7 @@ public class Audio45578 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, ll);
+		AdManager.loadAd(this, ll);
 
 		// Determine the initial orientation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1383,7 +1436,12 @@ public class Audio45578 extends AndromoActivity implements
 		boolean handled;
 		switch(item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if(isPlayingCurrentPlaylist() && this.audioService.isActive()) {
+					this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1391,7 +1449,7 @@ public class Audio45578 extends AndromoActivity implements
 				expandPlaylistFromResources();
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Soundboard", "Refresh", "Audio45578");
+				AnalyticsTracker.trackEvent("Soundboard", "Refresh", "Audio45578");
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1420,26 +1478,26 @@ public class Audio45578 extends AndromoActivity implements
 				break;
 			case R.id.share: {
 				String text = "";
-				if(this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.currentTitle();
+				if(this.audioService != null && this.audioService.isActive()) {
+					String title = this.audioService.getNowPlayingText();
 					// The service's no_track title is never shared.
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem current = this.audioService.currentItem();
-					if(current != null && current.hasUri()) {
+					AudioItem current = this.audioService.getCurrentItem();
+					if(current != null && current.isRemote()) {
 						if(text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + current.uri;
+						text = text + current.url;
 					}
 				}
-				else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-					text = describeTrack(this.playlist.currentItem());
+				else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+					text = describeTrack(this.playlist.getCurrentItem());
 				}
 				// With no track text, the share text names the theme instead.
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, ListeningTextHelper.getThemeName(this, this.themeColor))
+						? getString(R.string.listening_to, ListeningTextHelper.getDefaultName(this, this.themeColor))
 						: text;
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1449,12 +1507,16 @@ public class Audio45578 extends AndromoActivity implements
 				break;
 			}
 			case R.id.shuffle_mode_off:
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
+				break;
 			case R.id.shuffle_mode_on:
-				handled = false;
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = true;
 				break;
 			case R.id.stop:
 				if(this.audioService != null) {
-					startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1474,10 +1536,10 @@ public class Audio45578 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoDialogView =
 						inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoDialogView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoDialogView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Cleared so a later configuration change does not reopen the
@@ -1485,13 +1547,13 @@ public class Audio45578 extends AndromoActivity implements
 								Audio45578.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								Audio45578.this.showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1684,41 +1746,46 @@ public class Audio45578 extends AndromoActivity implements
 			case DIALOG_GETTING_TRACK_INFO:
 				// The fetch depends on where the track lives. Live streams are queried remotely,
 				// assets are read through a file descriptor, and anything else is read from its
-				// uri. Each task reports back through showTrackInfo.
+				// uri. Each task reports back through this screen's track-info helpers.
 				final AudioItem item = this.pendingTrackItem;
 				if (item != null) {
-					if(item.location.isLive()) {
+					if(item.type.isLiveStream()) {
 						// A live stream is queried only when its uri differs from lastErrorHtml;
 						// otherwise the dialog opens with empty metadata.
-						if(hasNewErrorHtml(item.uri)) {
+						if(hasNewErrorHtml(item.url)) {
 							this.pendingTrackItem = item;
-							TrackInfoAccessor accessor = new TrackInfoAccessor()
+							final TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
+							RemoteTrackInfoTask.ResultListener accessor = new RemoteTrackInfoTask.ResultListener()
 							{
 								@Override
-								public void setStreamMetadata(AudioItem trackItem, StreamMetadata metadata) {
-									Audio45578.this.showTrackInfo(item, metadata);
+								public void onResult(StreamMetadata metadata) {
+									listener.onResult(metadata);
+								}
+
+								@Override
+								public void onError(String response, int code) {
+									// A failed lookup ends in the unable_to_get_track_info toast.
+									listener.onError(response, code);
+									Audio45578.this.trackInfoTask = null;
+									Audio45578.this.pendingTrackItem = null;
+									if (handler != null) handler.post(new TrackInfoUnavailableToast(Audio45578.this));
 								}
 							};
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(accessor);
 							Audio45578.this.trackInfoTask = remoteTask;
-							remoteTask.execute(item.uri);
+							remoteTask.execute(item.url);
 						}
 						else {
-							showTrackInfo(item, StreamMetadata.empty());
+							if (handler != null) handler.post(new ShowTrackInfoDialogRunnable(this, item));
 						}
 					} else {
 						this.pendingTrackItem = item;
-						TrackInfoAccessor accessor = new TrackInfoAccessor() {
-							@Override
-							public void setStreamMetadata(AudioItem trackItem, StreamMetadata metadata) {
-								Audio45578.this.showTrackInfo(item, metadata);
-							}
-						};
+						TrackInfoMetadataCallback accessor = new TrackInfoMetadataCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(accessor);
 							Audio45578.this.trackInfoTask = assetTask;
 							try {
-								String uri = item.uri;
+								String uri = item.url;
 								String folder = this.playlist.folder;
 								// Example: folder "sounds" and uri "bell.mp3" give
 								// "sounds/bell.mp3". A null or empty folder uses the uri as it is.
@@ -1726,23 +1793,18 @@ public class Audio45578 extends AndromoActivity implements
 								AssetFileDescriptor afd = getAssets().openFd(path);
 								assetTask.execute(afd);
 							} catch (IOException e) {
-								// On a failed open the fetch is abandoned and the progress dialog
-								// removed. The removal is posted so it runs after this dialog has
-								// finished being prepared.
+								// On a failed open the fetch is abandoned, the progress dialog
+								// removed and the unable_to_get_track_info toast shown. This is posted
+								// so it runs after this dialog has finished being prepared.
 								e.printStackTrace();
 								Audio45578.this.trackInfoTask = null;
 								Audio45578.this.pendingTrackItem = null;
-								if (handler != null) handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								if (handler != null) handler.post(new TrackInfoUnavailableToast(Audio45578.this));
 							}
 						} else {
 							LocalInfoTask localTask = new LocalInfoTask(accessor);
 							Audio45578.this.trackInfoTask = localTask;
-							localTask.execute(item.uri);
+							localTask.execute(item.url);
 						}
 					}
 				}
@@ -1763,9 +1825,9 @@ public class Audio45578 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		if(this.playlist != null && this.playlist.isValidIndex(index)) {
-			AudioItem item = this.playlist.itemAt(index);
+			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
 			}
@@ -1790,6 +1852,7 @@ public class Audio45578 extends AndromoActivity implements
 				contextMenu.add(GROUP_SHARE, index, 0,
 						R.string.audio_context_menu_share);
 			}
+			contextMenu.add(GROUP_TRACK_INFO, index, 0, R.string.track_info_dialog_title);
 		}
 	}
 
@@ -1803,7 +1866,7 @@ public class Audio45578 extends AndromoActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		int groupId = item.getGroupId();
 		int idx = item.getItemId();
-		// The item id is the track index set in onCreateTrackContextMenu; -1 is passed to the base
+		// The item id is the track index set in onCreateItemContextMenu; -1 is passed to the base
 		// class.
 		if (idx != -1) {
 			switch (groupId) {
@@ -1845,13 +1908,13 @@ public class Audio45578 extends AndromoActivity implements
 						AudioItem trackItem = null;
 						int errorMessage = 0;
 						if(this.playlist != null) {
-							trackItem = this.playlist.itemAt(idx);
+							trackItem = this.playlist.getItem(idx);
 							if (trackItem != null) {
 								// Share title and package name
 								String text = describeTrack(trackItem);
 								if(text.length() == 0) {
 									text = getString(R.string.listening_to,
-											ListeningTextHelper.getThemeName(this, this.themeColor));
+											ListeningTextHelper.getDefaultName(this, this.themeColor));
 								}
 
 								Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1872,7 +1935,7 @@ public class Audio45578 extends AndromoActivity implements
 					break;
 				case GROUP_TRACK_INFO:
 					if(this.playlist != null) {
-						AudioItem trackItem = this.playlist.itemAt(idx);
+						AudioItem trackItem = this.playlist.getItem(idx);
 						if (trackItem != null) {
 							// Indicate to onPrepareDialog which track the info
 							// should be retrieved for.
@@ -1886,32 +1949,32 @@ public class Audio45578 extends AndromoActivity implements
 					playTrackAt(idx);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Soundboard", "Play", "Audio45578");
+					AnalyticsTracker.trackEvent("Soundboard", "Play", "Audio45578");
 					break;
 				case GROUP_DOWNLOAD_AND_PLAY:
 					if(this.playlist != null) {
-						AudioItem trackItem = this.playlist.itemAt(idx);
+						AudioItem trackItem = this.playlist.getItem(idx);
 						// Live streams and unplayable items are never downloaded. A bound cache
 						// service is called directly. Otherwise a DOWNLOAD intent carries the uri,
 						// the autoplay flag and the play PendingIntent.
-						if (trackItem != null && trackItem.isPlayable() && !trackItem.location.isLive()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 							PendingIntent pendingResultIntent = getPlayTrackIntent(trackItem, idx);
 							if (pendingResultIntent != null) {
 								if(this.audioCacheService != null) {
-									this.audioCacheService.startDownload(trackItem.uri, false, true, pendingResultIntent);
+									this.audioCacheService.startDownload(trackItem.url, false, true, pendingResultIntent);
 								}
 								else {
 									Intent downloadIntent = new Intent(CACHE_ACTION_DOWNLOAD,
 											null, getApplicationContext(), AudioCacheService.class);
 
-									downloadIntent.putExtra(EXTRA_FROM_URI, trackItem.uri);
+									downloadIntent.putExtra(EXTRA_FROM_URI, trackItem.url);
 									downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
 									downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingResultIntent);
 									startService(downloadIntent);
 								}
 								analyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Soundboard", "Play", "Audio45578");
+								AnalyticsTracker.trackEvent("Soundboard", "Play", "Audio45578");
 							} else {
 								Toast.makeText(Audio45578.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1920,27 +1983,27 @@ public class Audio45578 extends AndromoActivity implements
 					break;
 				case GROUP_DOWNLOAD:
 					if(this.playlist != null) {
-						AudioItem trackItem = this.playlist.itemAt(idx);
-						if (trackItem != null && trackItem.isPlayable() && !trackItem.location.isLive()) {
+						AudioItem trackItem = this.playlist.getItem(idx);
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 							if (this.audioCacheService == null) {
 								Intent download = new Intent(CACHE_ACTION_DOWNLOAD,
 										null, getApplicationContext(), AudioCacheService.class);
-								download.putExtra(EXTRA_FROM_URI, trackItem.uri);
+								download.putExtra(EXTRA_FROM_URI, trackItem.url);
 								download.putExtra(EXTRA_AUTOPLAY, false);
 								startService(download);
 							}
 							else {
 								// Just place it in the download queue
-								this.audioCacheService.download(trackItem.uri);
+								this.audioCacheService.download(trackItem.url);
 							}
 						}
 					}
 					break;
 				case GROUP_CANCEL_DOWNLOAD:
 					if(this.playlist != null && this.audioCacheService != null) {
-						AudioItem trackItem = this.playlist.itemAt(idx);
+						AudioItem trackItem = this.playlist.getItem(idx);
 						if(trackItem != null) {
-							this.audioCacheService.cancelDownload(trackItem.uri);
+							this.audioCacheService.cancelDownload(trackItem.url);
 						}
 					}
 					break;
@@ -1948,45 +2011,45 @@ public class Audio45578 extends AndromoActivity implements
 					if(this.audioService != null && this.playlist != null) {
 						// Pause, stop and restart act only when the chosen row is the current
 						// track of the playlist the service is playing.
-						boolean currentTrack = this.playlist.isSameAs(this.audioService.currentPlaylist()) && this.playlist.isCurrentTrack(idx);
+						boolean currentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx);
 						if(currentTrack) {
 							this.audioService.playerType = 1;
-							this.audioService.setAutoPlay(false);
-							startService(new Intent(this.audioService.pauseAction(),
+							this.audioService.setAutoAdvance(false);
+							startService(new Intent(this.audioService.getPauseAction(),
 									null, this, this.audioService.getClass()));
 						}
 					}
 					break;
 				case GROUP_STOP_PLAY:
 					if(this.audioService != null && this.playlist != null) {
-						boolean currentTrack = this.playlist.isSameAs(this.audioService.currentPlaylist()) && this.playlist.isCurrentTrack(idx);
+						boolean currentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx);
 						if(currentTrack) {
 							this.audioService.playerType = 1;
-							this.audioService.setAutoPlay(false);
-							startService(new Intent(this.audioService.stopAction(),
+							this.audioService.setAutoAdvance(false);
+							startService(new Intent(this.audioService.getStopAction(),
 									null, this, this.audioService.getClass()));
 						}
 					}
 					break;
 				case GROUP_RESTART_PLAY:
 					if(this.audioService != null && this.playlist != null) {
-						boolean currentTrack = this.playlist.isSameAs(this.audioService.currentPlaylist()) && this.playlist.isCurrentTrack(idx);
+						boolean currentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(idx);
 						boolean needsRefresh = false;
 						if(currentTrack) {
 							this.audioService.playerType = 1;
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoAdvance(false);
 							// For the current track, restarting resets the player and sets the
 							// cached progress for that uri to 0. For other tracks only the cached
 							// progress is reset, and only when the cache service is bound.
-							this.audioService.reset();
+							this.audioService.stopCurrentTrack();
 							if(this.audioCacheService != null) {
-								this.audioCacheService.setProgress2(this.playlist.uriAt(idx), 0);
+								this.audioCacheService.setProgress(this.playlist.getUrl(idx), 0);
 							}
 							needsRefresh = true;
 						}
 						else {
 							if(this.audioCacheService != null) {
-								this.audioCacheService.setProgress2(this.playlist.uriAt(idx), 0);
+								this.audioCacheService.setProgress(this.playlist.getUrl(idx), 0);
 								needsRefresh = true;
 							}
 						}
@@ -2000,16 +2063,16 @@ public class Audio45578 extends AndromoActivity implements
 					break;
 				case GROUP_DELETE_FROM_CACHE:
 					if(this.playlist != null) {
-						AudioItem trackItem = this.playlist.itemAt(idx);
+						AudioItem trackItem = this.playlist.getItem(idx);
 						if (trackItem != null) {
 							if(this.audioCacheService == null) {
 								Intent deleteFile = new Intent(CACHE_ACTION_DELETE,
 										null, getApplicationContext(), AudioCacheService.class);
-								deleteFile.putExtra(EXTRA_FROM_URI, trackItem.uri);
+								deleteFile.putExtra(EXTRA_FROM_URI, trackItem.url);
 								startService(deleteFile);
 							}
 							else {
-								this.audioCacheService.deleteFile(trackItem.uri);
+								this.audioCacheService.deleteFile(trackItem.url);
 							}
 						}
 					}
@@ -2038,7 +2101,7 @@ public class Audio45578 extends AndromoActivity implements
 				// and playback is stopped. After a rotation, the new instance records the new
 				// rotation as its own starting point.
 				if(this.initialRotation == rot) {
-					Intent stop = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+					Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(stop);
 				}
 			}
@@ -2058,7 +2121,7 @@ public class Audio45578 extends AndromoActivity implements
 	private void showRefreshProgress() {
 		boolean startLater;
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			startLater = false;
 		}
 		else {
@@ -2069,7 +2132,7 @@ public class Audio45578 extends AndromoActivity implements
 
 	private void hideRefreshProgress() {
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		// Once progress has started or stopped, set the flag
 		this.startProgressWhenReady = false;
@@ -2138,7 +2201,7 @@ public class Audio45578 extends AndromoActivity implements
 		super.onRestart();
 
 		if(this.playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus result = Audio45578_PlaylistManager.readStatus(this);
 			// EXPANDED triggers a fresh expansion; SAVED reloads the file with the same one-day
@@ -2157,7 +2220,7 @@ public class Audio45578 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, ll);
+		AdManager.loadAd(this, ll);
 	}
 
 	@Override
@@ -2170,7 +2233,7 @@ public class Audio45578 extends AndromoActivity implements
 		// Playback outlives the activity only across a configuration change; any other destroy
 		// stops a playing service.
 		if(this.audioService != null && !this.retainedForConfigChange && this.audioService.isPlaying()) {
-			Intent stop = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+			Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 			startService(stop);
 		}
 
@@ -2190,7 +2253,7 @@ public class Audio45578 extends AndromoActivity implements
 	protected void onUserLeaveHint() {
 		// Stop playing if the user has left the activity
 		if(this.audioService != null && !this.retainedForConfigChange && this.audioService.isPlaying()) {
-			Intent stop = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+			Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 			startService(stop);
 		}
 	}
@@ -2239,7 +2302,7 @@ public class Audio45578 extends AndromoActivity implements
 	public void onStart() {
 		super.onStart();
 
-		this.playerType = PodcastPreferences.getPlaybackMode(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the service
 		if(!this.serviceBound && !this.serviceBindRequested) {
@@ -2248,6 +2311,7 @@ public class Audio45578 extends AndromoActivity implements
 			Intent i = new Intent("com.cyritix.coolestnotificationsounds.soundboard.action.START", null, this, SoundboardService.class);
 			i.putExtra(EXTRA_PLAYER_TYPE, 1);
 			bindService(i, this.playlistConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when absent, pairing with the unregister in onStop.
@@ -2309,19 +2373,19 @@ public class Audio45578 extends AndromoActivity implements
 			Playlist playlist = this.activity.playlist;
 			boolean needsDisplayUpdate = false;
 			if(playlist != null && this.activity.audioCacheService != null) {
-				boolean preserveOfflineTracks = ConnectivityChecker.canUseCache();
-				boolean checkToStartDownloads = ConnectivityChecker.canDownload();
+				boolean preserveOfflineTracks = ConnectivityChecker.isConnected();
+				boolean checkToStartDownloads = ConnectivityChecker.isOnWifi();
 				if(this.activity.audioService != null) {
-					boolean playingCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.currentPlaylist());
+					boolean playingCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When the service plays another list, a placeholder item stands in for the
 					// playing track.
-					AudioItem playingTrack = playingCurrentPlaylist ? this.activity.audioService.currentItem() : AudioItem.empty();
+					AudioItem playingTrack = playingCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = this.activity.playlist.size();
 					// The loop checks isCancelled, so onStop can end it early.
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						AudioItem item = this.activity.playlist.itemAt(i);
+						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean currentTrack = item.matches(playingTrack);
 							if (this.activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
@@ -2346,8 +2410,8 @@ public class Audio45578 extends AndromoActivity implements
 								// Resume any queued downloads
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (checkToStartDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.location.isLive()) {
-										this.activity.audioCacheService.download(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										this.activity.audioCacheService.download(item.url);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING)
@@ -2374,9 +2438,9 @@ public class Audio45578 extends AndromoActivity implements
 					// Without a service only the downloaded-file rules apply; playback states are
 					// left as they are.
 					for (int i = 0; i < n && !isCancelled(); ++i) {
-						AudioItem item = this.activity.playlist.itemAt(i);
+						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (this.activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 
@@ -2430,25 +2494,25 @@ public class Audio45578 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Extract the service reference
-			Audio45578.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+			Audio45578.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			Audio45578.this.serviceBound = true;
 			updateSeekBar();
 
 			if(Audio45578.this.playlist != null && Audio45578.this.audioService != null) {
-				Playlist serviceList = Audio45578.this.audioService.currentPlaylist();
+				Playlist serviceList = Audio45578.this.audioService.getPlaylist();
 				if(serviceList == null || serviceList.size() == 0) {
 					// No list is present, so set this one
 					Audio45578.this.audioService.setPlaylist(Audio45578.this.playlist);
 					Audio45578.this.audioService.playerType = 1;
-					Audio45578.this.audioService.setAutoPlay(refreshCacheStatus());
+					Audio45578.this.audioService.setAutoAdvance(refreshCacheStatus());
 				}
 				else {
 					if (Audio45578.this.playlist.isSameAs(serviceList)) {
 						// Sync the lists, but don't change the current track
 						Audio45578.this.playlist = serviceList;
 						Audio45578.this.audioService.playerType = 1;
-						Audio45578.this.audioService.setAutoPlay(refreshCacheStatus());
+						Audio45578.this.audioService.setAutoAdvance(refreshCacheStatus());
 						refreshCacheStatus();
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio45578.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2483,15 +2547,18 @@ public class Audio45578 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Extract the service reference
-			Audio45578.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			Audio45578.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			Audio45578.this.cacheBound = true;
 
 			// The shared cache file is selected before the per-screen file is handed to
-			// mergeAndDelete.
+			// requestMerge.
 			Audio45578.this.audioCacheService.selectFile("audio_cache.dat");
 
-			Audio45578.this.audioCacheService.mergeAndDelete("Audio45578_cache.dat");
+			Audio45578.this.audioCacheService.requestMerge("Audio45578_cache.dat");
+			Audio45578.this.cacheUpdateTask = new CacheSyncTask();
+			Audio45578.this.cacheUpdateTask.activity = Audio45578.this;
+			Audio45578.this.cacheUpdateTask.execute();
 			refreshCacheStatus();
 		}
 		@Override
@@ -2503,8 +2570,8 @@ public class Audio45578 extends AndromoActivity implements
 	};
 
 	/**
-	 * Gives the manager a list built without tracks that carries this screen's key, type, modes
-	 * and tag, plus the resource arrays to fill it from, and asks it to save afterwards. The
+	 * Gives the manager a list built without tracks that carries this screen's id, type, modes
+	 * and class name, plus the resource arrays to fill it from, and asks it to save afterwards. The
 	 * EXPANDED broadcast is handled by PlaylistManagerReceiver, which hides the spinner shown
 	 * here.
 	 */
@@ -2512,11 +2579,11 @@ public class Audio45578 extends AndromoActivity implements
 		Intent i = new Intent(PLAYLIST_ACTION_EXPAND,
 				null, getApplicationContext(), Audio45578_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = PLAYLIST_KEY;
+		builder.id = PLAYLIST_KEY;
 		builder.type = Playlist.PlaylistType.MANUAL;
-		builder.shuffle = currentShuffleMode();
-		builder.repeat = currentRepeatMode();
-		builder.tag = getClass().getName();
+		builder.shuffleMode = currentShuffleMode();
+		builder.repeatMode = currentRepeatMode();
+		builder.className = getClass().getName();
 		// The playlist is placed in the manager before the service is started, so it is there when
 		// the request is handled.
 		Audio45578_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2556,10 +2623,10 @@ public class Audio45578 extends AndromoActivity implements
 		// If autoplay has been set, play the indicated track
 		if(this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrackIndex >= 0) {
-				boolean sameList = this.playlist.isSameAs(this.audioService.currentPlaylist());
+				boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 				// Play if the service is idle or paused with a different list
-				if (this.audioService.canStart() || this.audioService.isPaused() && !sameList) {
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
 					playTrackAt(this.autoPlayTrackIndex);
 				}
 				this.autoPlayTrackIndex = -1;
@@ -2568,9 +2635,9 @@ public class Audio45578 extends AndromoActivity implements
 				if(!this.autoPlayPending) {
 					return;
 				}
-				boolean sameList = this.playlist.isSameAs(this.audioService.currentPlaylist());
+				boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// Play if the service is idle or paused with a different list
-				if (this.audioService.canStart() || this.audioService.isPaused() && !sameList) {
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
 					playTrackAt(0);
 				}
 			}
@@ -2579,7 +2646,7 @@ public class Audio45578 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onItemClicked(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if(index < 0) {
 			return;
@@ -2588,12 +2655,12 @@ public class Audio45578 extends AndromoActivity implements
 
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Soundboard", "Play", "Audio45578");
+		AnalyticsTracker.trackEvent("Soundboard", "Play", "Audio45578");
 	}
 
 	private static final String KEY_LIST_INDEX = "listIndex";
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	/**
 	 * Hands a playlist produced by the playlist manager to the service without disturbing
@@ -2602,14 +2669,14 @@ public class Audio45578 extends AndromoActivity implements
 	 */
 	private void setPlaylistFromManager(Playlist p) {
 		if(this.audioService != null && p != null) {
-			Playlist current = this.audioService.currentPlaylist();
+			Playlist current = this.audioService.getPlaylist();
 			if(current != null) {
-				Playlist.syncState();
+				Playlist.ensureInitialized();
 				// The service may hold a different object than this activity's playlist while p
 				// still describes the same playlist. In that case the current index is carried
 				// over, so the reload does not jump to another track. A service playing some other
 				// playlist makes this return early.
-				if(!current.isIdentical((Object) this.playlist)) {
+				if(!current.matches((Object) this.playlist)) {
 					if(!current.isSameAs(p)) {
 						return;
 					}
@@ -2617,13 +2684,13 @@ public class Audio45578 extends AndromoActivity implements
 					// item the service reports as current. Otherwise p is searched, first by item
 					// and then by uri. An index of -1 (nothing found, or nothing playing) leaves
 					// p's index as it was, because of the isValidIndex check below.
-					int index = current.currentIndex();
-					if(index == -1 || !AudioItem.areSame(current.itemAt(index), this.audioService.currentItem())) {
-						AudioItem playing = this.audioService.currentItem();
+					int index = current.getCurrentIndex();
+					if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+						AudioItem playing = this.audioService.getCurrentItem();
 						if(playing != null) {
 							index = p.indexOf(playing);
 							if(index == -1) {
-								index = p.indexOfUri(playing.uri);
+								index = p.indexOfUrl(playing.url);
 							}
 						}
 						else {
@@ -2634,9 +2701,9 @@ public class Audio45578 extends AndromoActivity implements
 						p.setCurrentIndex(index);
 					}
 				}
-				// Playback state is copied from the service whenever it has a playlist, even when
+				// The play order is copied from the service whenever it has a playlist, even when
 				// p was not re-indexed.
-				p.playbackState = this.audioService.getPlaybackState();
+				p.playOrder = this.audioService.getPlayOrder();
 			}
 			this.audioService.setPlaylist(p);
 			this.audioService.playerType = 1;

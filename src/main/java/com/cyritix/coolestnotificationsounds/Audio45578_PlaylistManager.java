@@ -356,6 +356,7 @@ public class Audio45578_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, base.id);
           expanded = null;
+          return;
         }
         else if (base != null)
         {
@@ -377,10 +378,10 @@ public class Audio45578_PlaylistManager
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
-              builder.description = base.description;
-              builder.source = base.source;
-              builder.category = base.category;
-              builder.version = base.version;
+              builder.folder = base.folder;
+              builder.mimeType = base.mimeType;
+              builder.extension = base.extension;
+              builder.className = base.className;
               expanded = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
             }
           }

@@ -18,7 +18,7 @@ final class ShowTrackInfoDialogRunnable implements Runnable
     public final void run() {
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.initTrackInfoDialogText();
+        owner.prepareTrackInfoDialog();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoDialogRunnable implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.dissectHtml();
+        owner.updateTrackInfoView();
 
         owner.showingTrackInfo = true;
         owner.showDialog( 2 );

@@ -12,7 +12,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
-        // All fields are filled before dissectHtml and initTrackInfoDialogText, so dialog 2 is
+        // All fields are filled before updateTrackInfoView and prepareTrackInfoDialog, so dialog 2 is
         // built from this item's data.
         owner.removeDialog(3);
         owner.resetTrackInfo();
@@ -31,10 +31,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.dissectHtml();
+        owner.updateTrackInfoView();
 
         owner.showingTrackInfo = true;
-        owner.initTrackInfoDialogText();
+        owner.prepareTrackInfoDialog();
         owner.showDialog( 2 );
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListene
 
     @Override
     public final void onResult(final StreamMetadata metadata ) {
-        owner.displayTrackInfoSuccess( item, metadata );
+        owner.showTrackInfo( item, metadata );
     }
 
     @Override

@@ -1,0 +1,140 @@
+package com.cyritix.coolestnotificationsounds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.support.v7.view.menu.MenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Audio45578, the beeps: its jobs (ScreenTestBase) and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio45578Test extends ScreenTestBase<Audio45578> {
+
+    private static final String ID = "Audio45578/playlist_2";
+    private static final String LIVE = "http://127.0.0.1:8765/stream";
+    private static final String DOWN = "http://127.0.0.1:1/stream";
+
+    @Override
+    protected Class<Audio45578> screen() {
+        return Audio45578.class;
+    }
+
+    @Override
+    protected void handOver(Playlist playlist) {
+        Audio45578_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    protected Playlist handedBack() {
+        return Audio45578_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected PlaylistStatus managerStatus() {
+        return Audio45578_PlaylistManager.readStatus(app);
+    }
+
+    /** Opens the screen while the service holds its playlist with two streams and a remote sound. */
+    private void openWithRemoteSounds() {
+        audio.get().setPlaylist(new Playlist.PlaylistBuilder(ID, null).addTracks(
+                new String[]{LIVE, DOWN, "http://127.0.0.1:8765/sounds/pop.wav"},
+                new String[]{"Live", "Down", "Pop"}, new String[]{"On air.", "Off air.", "A pop."},
+                new String[]{"stream", "stream", "remote"}).build());
+        open();
+    }
+
+    @Test
+    public void itsCacheSyncRunsOnceTheCacheServiceIsBound() throws Exception {
+        AudioCacheMap shared = new AudioCacheMap(16, null);
+        shared.setDownloaded("beep_short.wav", true);
+        AudioCacheService.putCache("audio_cache.dat", shared);
+        try {
+            open();
+            for (int i = 0; i < 100 && shared.isDownloaded("beep_short.wav"); ++i) {
+                Thread.sleep(20);
+                settle();
+            }
+            // Its copy is not on disk, so the sync marks it as not downloaded.
+            assertFalse(shared.isDownloaded("beep_short.wav"));
+        } finally {
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
+    }
+
+    @Test
+    public void aStreamShowsItsStatusAFailedOneTheToastAndAMarkedOneNoLookup() throws Exception {
+        openWithRemoteSounds();
+        selectContextItem(0, 6);
+        awaitTrackInfo();
+        String nl = System.getProperty("line.separator");
+        assertEquals("Live" + nl + nl + "ping", trackInfoText(R.id.title_text));
+        assertTrue(trackInfoText(R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        // Robolectric prepares a managed dialog only when it creates it.
+        activity.removeDialog(2);
+
+        selectContextItem(1, 6);
+        for (int i = 0; i < 250 && toast() == null; ++i) {
+            Thread.sleep(20);
+            settle();
+        }
+        assertEquals(app.getString(R.string.unable_to_get_track_info), toast());
+        assertNull(shadowOf(activity).getDialogById(3));
+
+        // A stream stored as failed is shown from its item alone, with no lookup.
+        ShadowToast.reset();
+        activity.lastErrorHtml = DOWN;
+        selectContextItem(1, 6);
+        assertEquals("Down", trackInfoText(R.id.title_text));
+        assertEquals("Off air.", trackInfoText(R.id.description_text));
+        assertEquals("", trackInfoText(R.id.shoutcast_text));
+        assertNull(toast());
+    }
+
+    @Test
+    public void downloadAndPlayNamesThePlaylistByItsId() {
+        openWithRemoteSounds();
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onContextItemSelected(menu.add(11, 2, 0, "download and play"));
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(FileDownloader.class.getName())) {
+                PendingIntent play = started.getParcelableExtra(P + "extra.AUTOPLAY_INTENT");
+                assertEquals(ID, shadowOf(play).getSavedIntent().getStringExtra(P + "extra.PLAYLIST_ID"));
+                return;
+            }
+        }
+        throw new AssertionError("No download was started");
+    }
+
+    @Test
+    public void anExpandedListKeepsItsSeedsFolderTypeAndClassName() {
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(ID, "Beeps");
+        seed.folder = "beeps";
+        seed.mimeType = "audio/wav";
+        seed.extension = "wav";
+        seed.className = Audio45578.class.getName();
+        handOver(seed.build());
+        String extra = P + "PlaylistManager.extra.";
+        run(new Intent(P + "Audio45578.PlaylistManager.action.EXPAND").setClass(app, Audio45578_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio45578_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio45578_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio45578_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio45578_track_types));
+        Playlist expanded = handedBack();
+        assertEquals(PlaylistStatus.EXPANDED, managerStatus());
+        assertEquals(3, expanded.size());
+        assertEquals(ID, expanded.id);
+        assertEquals("beeps", expanded.folder);
+        assertEquals("audio/wav", expanded.mimeType);
+        assertEquals("wav", expanded.extension);
+        assertEquals(Audio45578.class.getName(), expanded.className);
+    }
+}
