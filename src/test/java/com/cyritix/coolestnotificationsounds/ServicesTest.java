@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -246,41 +243,8 @@ public class ServicesTest {
         assertEquals("chime_down.wav", service.getCurrentItem().url);
     }
 
-    /** The host's media store: takes the inserted sound and names its type. */
-    public static class MediaStoreProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(values.getAsString("_data").hashCode() & 0xffff));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "audio/wav";
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-    }
-
     private Intent setRingtone(AudioItem item, int type) throws InterruptedException {
-        ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider());
+        ShadowContentResolver.registerProviderInternal("media", new ScreenTestBase.MediaStore());
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(P + "SetRingtoneService.AUDIO_ITEM", item)
                 .putExtra(P + "SetRingtoneService.AUDIO_FOLDER", "sounds")
