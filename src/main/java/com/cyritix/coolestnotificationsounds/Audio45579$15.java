@@ -15,7 +15,7 @@ final class Audio45579$15
     @Override
     public final void onResult(StreamMetadata metadata)
     {
-      Audio45579.access$2700(activity, item, metadata);
+      activity.showTrackInfo(item, metadata);
     }
     
     @Override

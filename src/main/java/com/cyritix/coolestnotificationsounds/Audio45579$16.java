@@ -17,7 +17,7 @@ final class Audio45579$16
     {
       // Dialog 3 is removed before the track info dialog 2 is shown.
       activity.removeDialog(3);
-      Audio45579.access$4600(activity);
+      activity.resetTrackInfo();
       // Title and description always come from the item, whatever the metadata contains.
       activity.trackInfoTitle = item.title;
       if (trackMetadata != null)
@@ -37,9 +37,9 @@ final class Audio45579$16
       // Always cleared on this path.
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      Audio45579.access$4400(activity);
+      activity.updateTrackInfoView();
       activity.showingTrackInfo = true;
-      Audio45579.access$4800(activity);
+      activity.prepareTrackInfoDialog();
       activity.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio45579$17
       // Same switch from dialog 3 to dialog 2 as the metadata callback, but with every metadata
       // field blanked and only the item's title and description shown.
       activity.removeDialog(3);
-      Audio45579.access$4600(activity);
-      Audio45579.access$4800(activity);
+      activity.resetTrackInfo();
+      activity.prepareTrackInfoDialog();
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      Audio45579.access$4400(activity);
+      activity.updateTrackInfoView();
       activity.showingTrackInfo = true;
       activity.showDialog(2);
     }

@@ -121,10 +121,10 @@ public class Audio45579_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress (status SAVING) is not cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isSaving() || loader.isExpanding())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isBuilding() || expander.isDone())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -163,7 +163,7 @@ public class Audio45579_PlaylistManager extends IntentService {
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, ONE_DAY_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    if (cancelled || (loader != null && loader.isLoading()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
@@ -216,8 +216,8 @@ public class Audio45579_PlaylistManager extends IntentService {
                                 expander.folder = playlistToExpand.folder;
                                 expander.mimeType = playlistToExpand.mimeType;
                                 expander.extension = playlistToExpand.extension;
-                                expander.tag = playlistToExpand.tag;
-                                playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expander.className = playlistToExpand.className;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -235,7 +235,8 @@ public class Audio45579_PlaylistManager extends IntentService {
                         if (shouldSave) {
                             savePlaylist(playlist, filenameToSave);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel before the build was already reported as CANCELLED_EXPANDING.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -267,16 +268,16 @@ public class Audio45579_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isLoading() && !loader.isFailed()) {
-                    long age = now - loader.loadedAt;
-                    // Example: with a max age of one day (86400000 ms) and loadedAt 25 h ago, age
-                    // is 90000000 ms, so the result is STALE. A negative age, meaning loadedAt is
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
+                    // Example: with a max age of one day (86400000 ms) and timestamp 25 h ago, age
+                    // is 90000000 ms, so the result is STALE. A negative age, meaning timestamp is
                     // in the future, also counts as stale.
                     if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
                         // Playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
