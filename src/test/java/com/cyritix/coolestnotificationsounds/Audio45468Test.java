@@ -1,8 +1,5 @@
 package com.cyritix.coolestnotificationsounds;
 
-import static org.junit.Assert.assertFalse;
-
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -35,21 +32,4 @@ public class Audio45468Test extends ScreenTestBase<Audio45468> {
         return R.string.error_audio_file_not_found;
     }
 
-    @Test
-    public void itsCacheSyncRunsOnceTheCacheServiceIsBound() throws Exception {
-        AudioCacheMap shared = new AudioCacheMap(16, null);
-        shared.setDownloaded("bell_low.wav", true);
-        AudioCacheService.putCache("audio_cache.dat", shared);
-        try {
-            open();
-            for (int i = 0; i < 100 && shared.isDownloaded("bell_low.wav"); ++i) {
-                Thread.sleep(20);
-                settle();
-            }
-            // Its copy is not on disk, so the sync marks it as not downloaded.
-            assertFalse(shared.isDownloaded("bell_low.wav"));
-        } finally {
-            AudioCacheService.putCache("audio_cache.dat", null);
-        }
-    }
 }

@@ -1,7 +1,6 @@
 package com.cyritix.coolestnotificationsounds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,21 +44,12 @@ public class Audio45577Test extends ScreenTestBase<Audio45577> {
     }
 
     @Test
-    public void itsBoundCacheIsSyncedAndCancelsADownload() throws Exception {
+    public void group13CancelsTheSoundsDownload() throws Exception {
         AudioCacheMap shared = new AudioCacheMap(16, null);
-        shared.setDownloaded("chime_up.wav", true);
         shared.setStatus("chime_down.wav", CacheItem.CacheState.QUEUED);
         AudioCacheService.putCache("audio_cache.dat", shared);
         try {
             open();
-            for (int i = 0; i < 100 && shared.isDownloaded("chime_up.wav"); ++i) {
-                Thread.sleep(20);
-                settle();
-            }
-            // Its copy is not on disk, so the sync marks it as not downloaded.
-            assertFalse(shared.isDownloaded("chime_up.wav"));
-
-            // Group 13 cancels the sound's download.
             ContextMenu menu = new ContextMenuBuilder(activity);
             activity.onContextItemSelected(menu.add(13, 1, 0, "cancel"));
             Intent cancel = shadowOf(app).getNextStartedService();
@@ -68,28 +58,6 @@ public class Audio45577Test extends ScreenTestBase<Audio45577> {
         } finally {
             AudioCacheService.putCache("audio_cache.dat", null);
         }
-    }
-
-    @Test
-    public void anExpandedPlaylistKeepsItsIdNameAndSeedFields() {
-        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder("Audio45577/playlist_1", "Chimes");
-        seed.folder = "chimes";
-        seed.mimeType = "audio/wav";
-        seed.extension = "wav";
-        seed.className = Audio45577.class.getName();
-        handOver(seed.build());
-        String extra = P + "PlaylistManager.extra.";
-        run(new Intent(P + "Audio45577.PlaylistManager.action.EXPAND").setClass(app, Audio45577_PlaylistManager.class)
-                .putExtra(extra + "FILES_RES_ID", R.array.Audio45577_track_files)
-                .putExtra(extra + "TITLES_RES_ID", R.array.Audio45577_track_titles)
-                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio45577_track_descriptions)
-                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio45577_track_types));
-        Playlist expanded = handedBack();
-        assertEquals(PlaylistStatus.EXPANDED, managerStatus());
-        assertEquals(3, expanded.size());
-        assertEquals(Arrays.asList("Audio45577/playlist_1", "Chimes", "chimes", "audio/wav", "wav",
-                Audio45577.class.getName()), Arrays.asList(expanded.id, expanded.name, expanded.folder,
-                expanded.mimeType, expanded.extension, expanded.className));
     }
 
     @Test

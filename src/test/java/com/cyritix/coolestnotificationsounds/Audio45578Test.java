@@ -1,7 +1,6 @@
 package com.cyritix.coolestnotificationsounds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,24 +52,6 @@ public class Audio45578Test extends ScreenTestBase<Audio45578> {
     }
 
     @Test
-    public void itsCacheSyncRunsOnceTheCacheServiceIsBound() throws Exception {
-        AudioCacheMap shared = new AudioCacheMap(16, null);
-        shared.setDownloaded("beep_short.wav", true);
-        AudioCacheService.putCache("audio_cache.dat", shared);
-        try {
-            open();
-            for (int i = 0; i < 100 && shared.isDownloaded("beep_short.wav"); ++i) {
-                Thread.sleep(20);
-                settle();
-            }
-            // Its copy is not on disk, so the sync marks it as not downloaded.
-            assertFalse(shared.isDownloaded("beep_short.wav"));
-        } finally {
-            AudioCacheService.putCache("audio_cache.dat", null);
-        }
-    }
-
-    @Test
     public void aStreamShowsItsStatusAFailedOneTheToastAndAMarkedOneNoLookup() throws Exception {
         openWithRemoteSounds();
         selectContextItem(0, 6);
@@ -114,27 +95,4 @@ public class Audio45578Test extends ScreenTestBase<Audio45578> {
         throw new AssertionError("No download was started");
     }
 
-    @Test
-    public void anExpandedListKeepsItsSeedsFolderTypeAndClassName() {
-        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(ID, "Beeps");
-        seed.folder = "beeps";
-        seed.mimeType = "audio/wav";
-        seed.extension = "wav";
-        seed.className = Audio45578.class.getName();
-        handOver(seed.build());
-        String extra = P + "PlaylistManager.extra.";
-        run(new Intent(P + "Audio45578.PlaylistManager.action.EXPAND").setClass(app, Audio45578_PlaylistManager.class)
-                .putExtra(extra + "FILES_RES_ID", R.array.Audio45578_track_files)
-                .putExtra(extra + "TITLES_RES_ID", R.array.Audio45578_track_titles)
-                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio45578_track_descriptions)
-                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio45578_track_types));
-        Playlist expanded = handedBack();
-        assertEquals(PlaylistStatus.EXPANDED, managerStatus());
-        assertEquals(3, expanded.size());
-        assertEquals(ID, expanded.id);
-        assertEquals("beeps", expanded.folder);
-        assertEquals("audio/wav", expanded.mimeType);
-        assertEquals("wav", expanded.extension);
-        assertEquals(Audio45578.class.getName(), expanded.className);
-    }
 }

@@ -1,7 +1,6 @@
 package com.cyritix.coolestnotificationsounds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,27 +49,6 @@ public class Audio45579Test extends ScreenTestBase<Audio45579> {
     @Override
     protected PlaylistStatus managerStatus() {
         return Audio45579_PlaylistManager.readStatus(app);
-    }
-
-    @Test
-    public void itsCacheSyncRunsOnceTheCacheServiceIsBoundAndItIsUnboundOnStop() throws Exception {
-        AudioCacheMap shared = new AudioCacheMap(16, null);
-        shared.setDownloaded("alert_pulse.wav", true);
-        AudioCacheService.putCache("audio_cache.dat", shared);
-        try {
-            int bound = shadowOf(app).getBoundServiceConnections().size();
-            open();
-            for (int i = 0; i < 100 && shared.isDownloaded("alert_pulse.wav"); ++i) {
-                Thread.sleep(20);
-                settle();
-            }
-            // Its copy is not on disk, so the sync marks it as not downloaded.
-            assertFalse(shared.isDownloaded("alert_pulse.wav"));
-            controller.pause().stop();
-            assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
-        } finally {
-            AudioCacheService.putCache("audio_cache.dat", null);
-        }
     }
 
     /**

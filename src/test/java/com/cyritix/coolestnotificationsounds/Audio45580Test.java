@@ -254,8 +254,9 @@ public class Audio45580Test extends ScreenTestBase<Audio45580> {
     }
 
     /** Its list arrives after the cache service connects, so the sync runs on its next start. */
+    @Override
     @Test
-    public void itsCacheSyncRunsOnceTheCacheServiceIsBoundWithTheList() throws Exception {
+    public void itsCacheSyncRunsOnceTheCacheServiceIsBoundAndItIsUnboundOnStop() throws Exception {
         AudioCacheMap shared = new AudioCacheMap(16, null);
         shared.setDownloaded(PING, true);
         AudioCacheService.putCache("audio_cache.dat", shared);

@@ -1,7 +1,6 @@
 package com.cyritix.coolestnotificationsounds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,27 +42,6 @@ public class Audio45583Test extends ScreenTestBase<Audio45583> {
     @Override
     protected PlaylistStatus managerStatus() {
         return Audio45583_PlaylistManager.readStatus(app);
-    }
-
-    @Test
-    public void itsCacheSyncRunsOnceTheCacheServiceIsBoundAndItIsUnboundOnStop() throws Exception {
-        AudioCacheMap shared = new AudioCacheMap(16, null);
-        shared.setDownloaded("melody_a.wav", true);
-        AudioCacheService.putCache("audio_cache.dat", shared);
-        try {
-            int bound = shadowOf(app).getBoundServiceConnections().size();
-            open();
-            for (int i = 0; i < 100 && shared.isDownloaded("melody_a.wav"); ++i) {
-                Thread.sleep(20);
-                settle();
-            }
-            // Its copy is not on disk, so the sync marks it as not downloaded.
-            assertFalse(shared.isDownloaded("melody_a.wav"));
-            controller.pause().stop();
-            assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
-        } finally {
-            AudioCacheService.putCache("audio_cache.dat", null);
-        }
     }
 
     /** Has the manager save two live streams and load them back, which the screen then shows. */

@@ -38,7 +38,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
@@ -627,5 +626,49 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
             }
         }
         return null;
+    }
+
+    /** A sound the shared cache index calls downloaded has no copy on disk: the sync corrects it. */
+    @Test
+    public void itsCacheSyncRunsOnceTheCacheServiceIsBoundAndItIsUnboundOnStop() throws Exception {
+        String key = app.getResources().getStringArray(array("files"))[0];
+        AudioCacheMap shared = new AudioCacheMap(16, null);
+        shared.setDownloaded(key, true);
+        AudioCacheService.putCache("audio_cache.dat", shared);
+        try {
+            int bound = shadowOf(app).getBoundServiceConnections().size();
+            open();
+            for (int i = 0; i < 100 && shared.isDownloaded(key); ++i) {
+                Thread.sleep(20);
+                settle();
+            }
+            assertFalse(shared.isDownloaded(key));
+            controller.pause().stop();
+            assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        } finally {
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
+    }
+
+    @Test
+    public void anExpandedListKeepsItsIdNameAndSeedFields() {
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(name() + "/playlist_0", "Seed");
+        seed.folder = "seed";
+        seed.mimeType = "audio/wav";
+        seed.extension = "wav";
+        seed.className = screen().getName();
+        handOver(seed.build());
+        String extra = P + "PlaylistManager.extra.";
+        run(managerRequest("EXPAND", "seed.json")
+                .putExtra(extra + "FILES_RES_ID", array("files"))
+                .putExtra(extra + "TITLES_RES_ID", array("titles"))
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", array("descriptions"))
+                .putExtra(extra + "TRACK_TYPES_RES_ID", array("types")));
+        Playlist expanded = handedBack();
+        assertEquals(PlaylistStatus.EXPANDED, managerStatus());
+        assertEquals(expectedTitles().size(), expanded.size());
+        assertEquals(Arrays.asList(name() + "/playlist_0", "Seed", "seed", "audio/wav", "wav", screen().getName()),
+                Arrays.asList(expanded.id, expanded.name, expanded.folder, expanded.mimeType, expanded.extension,
+                        expanded.className));
     }
 }
