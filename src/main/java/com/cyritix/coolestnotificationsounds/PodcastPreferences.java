@@ -1,10 +1,9 @@
 package com.cyritix.coolestnotificationsounds;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 /**
- * The user's playback preferences.
+ * The user's playback preferences. This app offers no choice: remote sounds are streamed.
  */
 public final class PodcastPreferences {
 
@@ -12,7 +11,6 @@ public final class PodcastPreferences {
     }
 
     public static PlayerType getPlayerType(Context context) {
-        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("player_type", PlayerType.STREAM.name()));
+        return PlayerType.STREAM;
     }
 }
