@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -21,7 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -486,13 +486,12 @@ public class Playlist {
         }
 
         private static byte[] readAll(InputStream in) throws IOException {
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
-            byte[] data = new byte[0];
             for (int n; (n = in.read(buffer)) != -1; ) {
-                data = Arrays.copyOf(data, data.length + n);
-                System.arraycopy(buffer, 0, data, data.length - n, n);
+                data.write(buffer, 0, n);
             }
-            return data;
+            return data.toByteArray();
         }
 
         public boolean isPending() {
