@@ -32,6 +32,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             }
         }
         final TrackMetadata result = metadata;
-        return () -> callback.onMetadata(result);
+        return new Runnable() {
+            @Override
+            public void run() {
+                callback.onMetadata(result);
+            }
+        };
     }
 }

@@ -23,6 +23,11 @@ public class LocalInfoTask extends TrackInfoTask<String> {
             release(retriever);
         }
         final TrackMetadata result = metadata;
-        return () -> callback.onMetadata(result);
+        return new Runnable() {
+            @Override
+            public void run() {
+                callback.onMetadata(result);
+            }
+        };
     }
 }

@@ -388,6 +388,7 @@ public class Playlist {
          * Reads the file.
          *
          * @throws FileNotFoundException when there is no such file.
+         * @throws IOException when it cannot be read or parsed.
          */
         public void load(Context context, String filename) throws IOException {
             start();
@@ -405,6 +406,7 @@ public class Playlist {
                 finish();
             } catch (JSONException e) {
                 state = State.FAILED;
+                throw new IOException(e);
             }
         }
 

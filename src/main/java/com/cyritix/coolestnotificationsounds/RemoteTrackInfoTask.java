@@ -38,13 +38,28 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
             URL stream = new URL(streamUrls[0]);
             page = fetch(new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html"));
         } catch (IOException e) {
-            return () -> listener.onError(e.getMessage(), -1);
+            return new Runnable() {
+                @Override
+                public void run() {
+                    listener.onError(e.getMessage(), -1);
+                }
+            };
         }
         final StreamMetadata metadata = StreamMetadata.parse(page);
         if (metadata == null) {
-            return () -> listener.onError(page, -3);
+            return new Runnable() {
+                @Override
+                public void run() {
+                    listener.onError(page, -3);
+                }
+            };
         }
-        return () -> listener.onResult(metadata);
+        return new Runnable() {
+            @Override
+            public void run() {
+                listener.onResult(metadata);
+            }
+        };
     }
 
     private static String fetch(URL url) throws IOException {

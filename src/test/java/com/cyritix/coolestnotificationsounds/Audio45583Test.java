@@ -1,7 +1,6 @@
 package com.cyritix.coolestnotificationsounds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,11 +92,11 @@ public class Audio45583Test extends ScreenTestBase<Audio45583> {
     }
 
     @Test
-    public void itsPlaylistManagerDoesNotTakeAnUnreadableFileAsFresh() throws Exception {
+    public void itsPlaylistManagerReportsAnUnreadableFileAsAnErrorLoading() throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "unreadable.json"))) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         run(Audio45583_PlaylistManager.createLoadIntent(app, "unreadable.json"));
-        assertNotEquals(PlaylistStatus.FRESH, managerStatus());
+        assertEquals(PlaylistStatus.ERROR_LOADING, managerStatus());
     }
 }

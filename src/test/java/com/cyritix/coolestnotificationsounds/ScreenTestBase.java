@@ -202,11 +202,15 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
     }
 
     protected void layOut() {
+        layOut(2400);
+    }
+
+    protected void layOut(int screenHeight) {
         if (activity != null) {
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 2400);
+                    View.MeasureSpec.makeMeasureSpec(screenHeight, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, screenHeight);
         }
     }
 
@@ -511,9 +515,14 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
         assertEquals(app.getString(R.string.no_current_track), toast());
         tap(2);
         ShadowToast.reset();
+        // A screen so short that the current row is off it until the menu item scrolls to it,
+        // laid out without the window's own pass at its full height.
         LinearLayoutManager layout = (LinearLayoutManager) recycler().getLayoutManager();
         layout.scrollToPosition(0);
-        selectMenuItem(R.id.goto_current_track);
+        layOut(320);
+        assertNull(layout.findViewByPosition(2));
+        activity.onOptionsItemSelected(optionsMenu().findItem(R.id.goto_current_track));
+        layOut(320);
         assertNull(toast());
         assertNotNull(layout.findViewByPosition(2));
     }
