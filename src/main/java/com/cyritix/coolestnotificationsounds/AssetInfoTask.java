@@ -31,12 +31,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
                 // The descriptor is no longer used.
             }
         }
-        final TrackMetadata result = metadata;
-        return new Runnable() {
-            @Override
-            public void run() {
-                callback.onMetadata(result);
-            }
-        };
+        return report(callback, metadata);
     }
 }

@@ -22,12 +22,6 @@ public class LocalInfoTask extends TrackInfoTask<String> {
         } finally {
             release(retriever);
         }
-        final TrackMetadata result = metadata;
-        return new Runnable() {
-            @Override
-            public void run() {
-                callback.onMetadata(result);
-            }
-        };
+        return report(callback, metadata);
     }
 }

@@ -24,6 +24,16 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Runn
         return metadata;
     }
 
+    /** The report that hands the tags read, or null when they could not be read, to the callback. */
+    static Runnable report(final MetadataCallback callback, final TrackMetadata metadata) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                callback.onMetadata(metadata);
+            }
+        };
+    }
+
     static void release(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
