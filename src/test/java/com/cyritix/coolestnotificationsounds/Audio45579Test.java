@@ -127,10 +127,7 @@ public class Audio45579Test extends ScreenTestBase<Audio45579> {
 
         // A failed lookup ends in a toast.
         selectContextItem(1, 6);
-        for (int i = 0; i < 250 && toast() == null; ++i) {
-            Thread.sleep(20);
-            settle();
-        }
+        awaitToast();
         assertEquals(app.getString(R.string.unable_to_get_track_info), toast());
         assertNull(shadowOf(activity).getDialogById(3));
 

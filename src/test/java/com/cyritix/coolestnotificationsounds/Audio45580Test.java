@@ -152,10 +152,7 @@ public class Audio45580Test extends ScreenTestBase<Audio45580> {
             server.stop();
             ShadowToast.reset();
             selectContextItem(2, 6);
-            for (int i = 0; i < 250 && toast() == null; ++i) {
-                Thread.sleep(20);
-                settle();
-            }
+            awaitToast();
             assertEquals(app.getString(R.string.unable_to_get_track_info), toast());
             assertNull(shadowOf(activity).getDialogById(3));
         } finally {

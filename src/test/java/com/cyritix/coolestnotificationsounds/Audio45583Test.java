@@ -70,10 +70,7 @@ public class Audio45583Test extends ScreenTestBase<Audio45583> {
         activity.dismissDialog(2);
 
         selectContextItem(1, 6);
-        for (int i = 0; i < 250 && toast() == null; ++i) {
-            Thread.sleep(20);
-            settle();
-        }
+        awaitToast();
         assertEquals(app.getString(R.string.unable_to_get_track_info), toast());
         assertNull(shadowOf(activity).getDialogById(3));
 

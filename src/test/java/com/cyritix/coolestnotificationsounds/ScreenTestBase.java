@@ -479,6 +479,13 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
         }
     }
 
+    protected void awaitToast() throws InterruptedException {
+        for (int i = 0; i < 250 && toast() == null; ++i) {
+            Thread.sleep(20);
+            settle();
+        }
+    }
+
     /** Text of a view of the track-info dialog (2), null while it is not shown. */
     protected String trackInfoText(int viewId) {
         Dialog dialog = shadowOf(activity).getDialogById(2);
