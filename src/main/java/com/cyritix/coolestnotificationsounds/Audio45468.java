@@ -218,7 +218,6 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean networkAvailable = ConnectivityChecker.isConnected();
 				boolean wifiAvailable = ConnectivityChecker.isOnWifi();
 
 				if (activity.audioService != null)
@@ -253,8 +252,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 								{
 									// Status shows it's downloaded. See if it
 									// still exists.
-									boolean fileExists = networkAvailable &&
-											cacheFileExists(activity, cacheItem.fileName);
+									boolean fileExists = cacheFileExists(activity, cacheItem.fileName);
 									if (!fileExists)
 									{
 										// File doesn't exist. Update the status.
@@ -267,8 +265,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 									// Status doesn't show downloaded. But see if
 									// file exists and update the status if
 									// appropriate.
-									boolean fileExists = networkAvailable &&
-											cacheFileExists(activity, cacheItem.fileName);
+									boolean fileExists = cacheFileExists(activity, cacheItem.fileName);
 									if (fileExists)
 									{
 										// File exists. Mark as Downloaded.
@@ -370,8 +367,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 								{
 									// Status shows it's downloaded. See if it
 									// still exists.
-									boolean fileExists = networkAvailable &&
-											cacheFileExists(activity, cacheItem.fileName);
+									boolean fileExists = cacheFileExists(activity, cacheItem.fileName);
 									if (!fileExists)
 									{
 										// File doesn't exist. Update the status.
@@ -384,8 +380,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 									// Status doesn't show downloaded. But see if
 									// file exists and update the status if
 									// appropriate.
-									boolean fileExists = networkAvailable &&
-											cacheFileExists(activity, cacheItem.fileName);
+									boolean fileExists = cacheFileExists(activity, cacheItem.fileName);
 									if (fileExists)
 									{
 										// File exists. Mark as Downloaded.
@@ -599,7 +594,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			boolean fromNotification =
 					intent.getBooleanExtra("fromNotification", false);
@@ -875,7 +870,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Both bind flags are reset so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1201,10 +1196,11 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 										@Override
 										public void onError(String response, int code)
 										{
-											// Only codes -3 and -1 keep the response.
+											// Only codes -3 and -1 keep the stream's URL, which is
+											// not looked up again.
 											if (code == -3 || code == -1)
 											{
-												lastErrorHtml = response;
+												lastErrorHtml = audioItem.url;
 											}
 											trackInfoTask = null;
 											gettingTrackInfoItem = null;
@@ -1272,7 +1268,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "sounds" and url "a.mp3" give
 								// "sounds/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									filename = folder + "/" + filename;

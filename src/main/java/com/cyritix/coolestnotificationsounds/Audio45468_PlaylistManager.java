@@ -156,6 +156,8 @@ public class Audio45468_PlaylistManager extends IntentService {
                         // Pass the playlist to the audio service
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 // Must stay ahead of the IOException catch, since FileNotFoundException extends
@@ -366,16 +368,15 @@ public class Audio45468_PlaylistManager extends IntentService {
                         broadcastError(null, sourceId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Hand the source playlist to the audio service
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // Hand the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Now expanded
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             // Broadcast the notification
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Swapped after AudioService has received the source playlist and
-                            // before the broadcast, so receivers read the expanded one.
+                            // Swapped before the broadcast, so receivers read the expanded one.
                             Audio45468_PlaylistManager.loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);

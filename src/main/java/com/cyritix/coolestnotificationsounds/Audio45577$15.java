@@ -21,9 +21,10 @@ implements RemoteTrackInfoTask.ResultListener {
 
     @Override
     public final void onError(String response, int resultCode) {
-        // Only result codes -3 and -1 keep the response in lastBadHtml; other errors are ignored.
+        // Only result codes -3 and -1 keep the stream's URL in lastBadHtml, so it is not looked up
+        // again; other errors are ignored.
         if (resultCode == -3 || resultCode == -1) {
-            this.this$0.lastBadHtml = response;
+            this.this$0.lastBadHtml = this.val$a.url;
         }
     }
 }

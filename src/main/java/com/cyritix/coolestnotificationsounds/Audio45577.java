@@ -1751,7 +1751,6 @@ public class Audio45577 extends AndromoActivity
 			if(playlist != null && activity.cacheService != null) {
 				
 				// Check status conditions.
-				boolean connected = ConnectivityChecker.isConnected();
 				boolean wifi = ConnectivityChecker.isOnWifi();
 
 				if(activity.audioService != null) {
@@ -1771,14 +1770,14 @@ public class Audio45577 extends AndromoActivity
 	                            
 	                            // Verify that the file is still there.
 	                            if(cacheItem.downloaded) {
-	                                if(!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+	                                if(!activity.isCachedFileAvailable(cacheItem.fileName)) {
 	                                    // File is not available.  Clear the downloaded flag.
 	                                    activity.cacheService.setDownloaded(uriString, false);
 	                                    changed = true;
 	                                }
 	                            }
 	                            else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	                                if(connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+	                                if(activity.isCachedFileAvailable(cacheItem.fileName)) {
 	                                    // There is a local file; mark it as downloaded.                                            
 	                                    activity.cacheService.setDownloaded(uriString, true);
 	                                }
@@ -1834,7 +1833,7 @@ public class Audio45577 extends AndromoActivity
                             String uriString = item.url;
                             if(activity.cacheService.containsItem(uriString)) {                            
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
-                                boolean localFileFound = connected && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean localFileFound = activity.isCachedFileAvailable(cacheItem.fileName);
                                 
                                 // Verify that the file is still there.
                                 if(cacheItem.downloaded) {
@@ -1947,7 +1946,7 @@ public class Audio45577 extends AndromoActivity
 		// Check intent for autoplay track.
 		Intent intent = getIntent();
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -2310,7 +2309,7 @@ public class Audio45577 extends AndromoActivity
 								String assetPath = audioItem.url;
 								// Asset tracks live under the playlist folder when one is set. For
 								// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if(folder != null && !"".equals(folder)) {
 									assetPath = folder + "/" + assetPath;
 								}
@@ -2721,7 +2720,7 @@ public class Audio45577 extends AndromoActivity
 		}
 
         // Disconnect from audio service.
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
         	unbindService(audioConnection);
         	serviceBound = false;
             serviceBinding = false;

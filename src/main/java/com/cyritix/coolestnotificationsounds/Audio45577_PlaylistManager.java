@@ -155,6 +155,8 @@ public class Audio45577_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException is an IOException, so this catch must stay before the
@@ -371,7 +373,7 @@ public class Audio45577_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (null != newPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent bcast = new Intent();
                             bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

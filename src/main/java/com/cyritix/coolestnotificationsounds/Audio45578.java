@@ -397,7 +397,7 @@ public class Audio45578 extends AndromoActivity implements
 		}
 
 		// Unbind from the service
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceBindRequested) {
 			// Both bind flags are reset so the next onStart binds again.
 			unbindService(this.playlistConnection);
 			this.serviceBound = false;
@@ -1326,8 +1326,8 @@ public class Audio45578 extends AndromoActivity implements
 		Intent intent = getIntent();
 		if(intent != null) {
 			// The AutoPlayTrack extra selects a track to start once the service is bound; -1 means
-			// none.
-			this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			// none. A recreated screen does not start it again.
+			this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1786,7 +1786,7 @@ public class Audio45578 extends AndromoActivity implements
 							Audio45578.this.trackInfoTask = assetTask;
 							try {
 								String uri = item.url;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								// Example: folder "sounds" and uri "bell.mp3" give
 								// "sounds/bell.mp3". A null or empty folder uses the uri as it is.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2356,11 +2356,10 @@ public class Audio45578 extends AndromoActivity implements
 
 	/**
 	 * Reconciles cache records with the files on disk and with what the service is playing, in the
-	 * background. A downloaded flag survives only when offline tracks may be kept and the file
-	 * exists. A DOWNLOADED state without the flag is either confirmed or reset to NONE. QUEUED
-	 * items resume only when downloading is allowed. PLAYING or STREAMING entries that are not the
-	 * current track become STOPPED. The current track is marked STREAMING, PLAYING or PAUSED.
-	 * Returns true when any record changed.
+	 * background. A downloaded flag survives only when the file exists. A DOWNLOADED state without
+	 * the flag is either confirmed or reset to NONE. QUEUED items resume only when downloading is
+	 * allowed. PLAYING or STREAMING entries that are not the current track become STOPPED. The
+	 * current track is marked STREAMING, PLAYING or PAUSED. Returns true when any record changed.
 	 */
 	final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
 		Audio45578 activity;
@@ -2373,7 +2372,6 @@ public class Audio45578 extends AndromoActivity implements
 			Playlist playlist = this.activity.playlist;
 			boolean needsDisplayUpdate = false;
 			if(playlist != null && this.activity.audioCacheService != null) {
-				boolean preserveOfflineTracks = ConnectivityChecker.isConnected();
 				boolean checkToStartDownloads = ConnectivityChecker.isOnWifi();
 				if(this.activity.audioService != null) {
 					boolean playingCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2392,13 +2390,13 @@ public class Audio45578 extends AndromoActivity implements
 
 								// Verify that the downloaded file exists
 								if (cacheItem.downloaded) {
-									if (!(preserveOfflineTracks && this.activity.cachedFileExists(cacheItem.fileName))) {
+									if (!this.activity.cachedFileExists(cacheItem.fileName)) {
 										// clear the downloaded flag
 										this.activity.audioCacheService.setDownloaded(uri, false);
 										needsDisplayUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (preserveOfflineTracks && this.activity.cachedFileExists(cacheItem.fileName)) {
+									if (this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										// Reset status to NONE
@@ -2446,7 +2444,7 @@ public class Audio45578 extends AndromoActivity implements
 
 								// Verify that the downloaded file exists
 								if (cacheItem.downloaded) {
-									if (preserveOfflineTracks && this.activity.cachedFileExists(cacheItem.fileName)) {
+									if (this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									// clear the downloaded flag
@@ -2455,7 +2453,7 @@ public class Audio45578 extends AndromoActivity implements
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (preserveOfflineTracks && this.activity.cachedFileExists(cacheItem.fileName)) {
+									if (this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										// Reset status to NONE

@@ -100,6 +100,10 @@ public class Audio45578_PlaylistManager
               AudioService.onPlaylistLoaded(playlist);
             }
           }
+          else if (loader.isFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         catch (FileNotFoundException e)
         {
@@ -396,9 +400,9 @@ public class Audio45578_PlaylistManager
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService is given the base playlist, before currentPlaylist is replaced with the
-          // expanded one.
-          AudioService.onPlaylistExpanded(base);
+          // AudioService is given the expanded playlist, before currentPlaylist is replaced with
+          // it.
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent broadcast = new Intent();

@@ -22,12 +22,12 @@ final class Audio45579$15
     public final void onError(String message,
                                       int code)
     {
-      // Only codes -3 and -1 keep the message. Other error codes are dropped without changing
-      // lastErrorHtml.
+      // Only codes -3 and -1 keep the stream's URL, which is not looked up again. Other error
+      // codes are dropped without changing lastErrorHtml.
       if (code == -3 || 
           code == -1)
       {
-        activity.lastErrorHtml = message;
+        activity.lastErrorHtml = item.url;
       }
     }
 }

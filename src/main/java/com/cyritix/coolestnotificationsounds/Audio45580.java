@@ -500,7 +500,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -785,7 +785,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "sounds" and url "a.ogg" open "sounds/a.ogg". A
                                 // null or empty folder opens the bare name.
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName))
                                     assetName = folderName+"/"+assetName;
                                 AssetFileDescriptor afd = getAssets().openFd(assetName);
@@ -1324,7 +1324,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
         }
         // The flags are reset here as well as in onServiceDisconnected, because unbinding
         // ourselves does not deliver that callback.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2168,7 +2168,6 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (audio.playlist != null && audio.cacheService != null) {
 
-                boolean cacheEnabled = ConnectivityChecker.isConnected();
                 boolean downloadEnabled = ConnectivityChecker.isOnWifi();
                 if (audio.audioService != null) {
                     boolean playingThisPlaylist = (audio.playlist.isSameAs(audio.audioService.getPlaylist()));
@@ -2188,10 +2187,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = audio.cacheService.getItem(url);
                             if (cacheItem.downloaded) {
                                 boolean isDownloaded = false;
-                                // When caching is disabled, the file check is skipped and
-                                // isDownloaded stays false. Every downloaded record of this
-                                // playlist is then marked not downloaded.
-                                if (cacheEnabled && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     File f = new File(audio.cacheService.getPath(cacheItem.fileName));
                                     isDownloaded = f.exists();
                                 }
@@ -2201,7 +2197,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isDownloaded = false;
-                                if (cacheEnabled && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     File f = new File(audio.cacheService.getPath(cacheItem.fileName));
                                     isDownloaded = f.exists();
                                 }
@@ -2250,7 +2246,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = audio.cacheService.getItem(url);
                             if (cacheItem.downloaded) {
                                 boolean isDownloaded = false;
-                                if (cacheEnabled && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     File f = new File(audio.cacheService.getPath(cacheItem.fileName));
                                     isDownloaded = f.exists();
                                 }
@@ -2260,7 +2256,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isDownloaded = false;
-                                if (cacheEnabled && audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (audio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     File f = new File(audio.cacheService.getPath(cacheItem.fileName));
                                     isDownloaded = f.exists();
                                 }

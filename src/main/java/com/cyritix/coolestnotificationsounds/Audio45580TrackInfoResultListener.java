@@ -20,9 +20,9 @@ final class Audio45580TrackInfoResultListener implements RemoteTrackInfoTask.Res
 
 	@Override
 	public final void onError(String s, int i) {
-	    // Only error codes -3 and -1 keep the message
+	    // Only error codes -3 and -1 keep the stream's URL, which is not looked up again
 	    if (i == -3 || i == -1) {
-	        activity.lastHtml = s;
+	        activity.lastHtml = item.url;
 	    }
 	}
 }

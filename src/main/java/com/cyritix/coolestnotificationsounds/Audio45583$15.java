@@ -16,9 +16,9 @@ final class Audio45583$15 implements RemoteTrackInfoTask.ResultListener {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message. Other codes leave lastFailedUrl unchanged.
+        // Only codes -3 and -1 keep the stream's URL. Other codes leave lastFailedUrl unchanged.
         if (code == -3 || code == -1) {
-            this.activity.lastFailedUrl = message;
+            this.activity.lastFailedUrl = this.item.url;
         }
     }
 }

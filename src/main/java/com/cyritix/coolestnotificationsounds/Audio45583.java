@@ -336,7 +336,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 
 		final Intent intent = getIntent();
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -551,7 +551,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Unbinding also clears serviceBinding, which lets the next onStart bind again.
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1810,7 +1810,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 					trackInfoTask = assetTask;
 					try {
 						final String fileName = item.url;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "sounds" and file "bell.mp3" give "sounds/bell.mp3".
 						// A null or empty folder leaves the file name alone.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2315,7 +2315,6 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 			Playlist playlist = activity.playlist;
 			if(playlist != null && activity.cacheService != null) {
-				boolean cacheAllowed = ConnectivityChecker.isConnected();
 				boolean downloadAllowed = ConnectivityChecker.isOnWifi();
 				if(activity.audioService != null) {
 					final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2329,18 +2328,17 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 							final boolean isCurrentItem = item.matches(currentItem);
 							if(activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								// A downloaded entry whose file is missing, or whose caching is no
-								// longer allowed, loses its downloaded flag. A DOWNLOADED entry gets
-								// the flag when its file is usable and returns to NONE when it is
-								// not.
+								// A downloaded entry whose file is missing loses its downloaded flag.
+								// A DOWNLOADED entry gets the flag when its file is usable and returns
+								// to NONE when it is not.
 								if(cacheItem.downloaded) {
 									// A downloaded item whose file can't be used any more is no longer marked so.
-									if(!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if(!activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if(activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2397,7 +2395,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 							if(activity.cacheService.containsItem(url)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(url);
 								if(cacheItem.downloaded) {
-									if(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if(activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(url, false);
@@ -2405,7 +2403,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if(activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

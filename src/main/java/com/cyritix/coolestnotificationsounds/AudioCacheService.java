@@ -105,6 +105,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private long lastSaveTime;
 
     /**
+     * Time that the save of savingFile started. It becomes lastSaveTime when that save completes.
+     */
+    private long savingStartTime;
+
+    /**
      * Cache file waiting to be loaded once the current save finishes. Empty if none.
      */
     private String pendingFile = "";
@@ -877,8 +882,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * Switches the in-memory cache to the one for the requested cache file.
      * <p>
      * If no map is registered for the file, a new one is created and the file is
-     * loaded from disk. Otherwise the registered map becomes current, optionally
-     * merged with the contents of the previous current map.
+     * loaded from disk. Otherwise the registered map becomes current. Either map is
+     * optionally merged with the contents of the previous current map.
      *
      * @param fileFilePath cache file name to select.
      * @param mergeCurrent merge the current cache into the selected one.
@@ -889,11 +894,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         // then finds this same map and keeps it as the current one.
         if (newCache == null) {
             // No cached map available for this file. Create one and load it.
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(
                     getDefaultCacheSize(),
                     deleteListener
             );
             cache.statusListener = statusListener;
+            if (mergeCurrent && previous != null) {
+                cache.mergeFrom(previous);
+            }
             AudioCacheService.putCache(fileFilePath, cache);
 
             loadFile(fileFilePath);
@@ -1166,6 +1175,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             // Set before the saver starts, so a repeated request made before the result arrives is
             // dropped.
             savingFile = cacheFileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(context, intent);
         }
     }
@@ -1503,9 +1513,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 // Results for a file other than savingFile are ignored, so a replaced save does
                 // not move lastSaveTime.
                 if (cacheFileName != null && cacheFileName.equals(savingFile)) {
-                    // The completion time, not the start time, is what hasUnsavedChanges compares
-                    // against.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The start time, not the completion time, is what hasUnsavedChanges compares
+                    // against, so changes made while the save ran still count as unsaved.
+                    lastSaveTime = savingStartTime;
 
                     // Tell listeners that the save has completed.
                     Intent broadcast = new Intent();

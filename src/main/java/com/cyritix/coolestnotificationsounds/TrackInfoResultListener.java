@@ -17,9 +17,10 @@ final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListene
 
     @Override
     public  final void onError( final String error, final int errorCode ) {
-        // Only error codes -3 and -1 record the error text on the owner; other codes are ignored.
+        // Only error codes -3 and -1 record the stream's URL on the owner, which does not look it
+        // up again; other codes are ignored.
         if ( errorCode == -3 || errorCode == -1 ) {
-            owner.lastErrorHtml = error;
+            owner.lastErrorHtml = item.url;
         }
     }
 

@@ -176,6 +176,20 @@ public class Audio45580Test extends ScreenTestBase<Audio45580> {
         assertEquals("A live stream of sounds.", trackInfoText(R.id.description_text));
     }
 
+    /** The asset's tags are being read when the screen turns, before its list is back from its manager. */
+    @Test
+    public void aRotationWhileAnAssetsTrackInfoIsReadBeforeTheListIsBack() {
+        open();
+        activity.pendingTrackItem = new AudioItem("online_drop.wav", "Drop", null, AudioItem.Type.ASSET);
+        controller.recreate();
+        activity = controller.get();
+        // The platform shows the progress dialog again; Robolectric leaves that out.
+        activity.showDialog(3);
+        settle();
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals(expectedTitles(), shownTitles());
+    }
+
     /** A remote sound is downloaded to be set; a live stream cannot be set. */
     @Override
     @Test
@@ -256,6 +270,7 @@ public class Audio45580Test extends ScreenTestBase<Audio45580> {
     public void itsCacheSyncRunsOnceTheCacheServiceIsBoundAndItIsUnboundOnStop() throws Exception {
         AudioCacheMap shared = new AudioCacheMap(16, null);
         shared.setDownloaded(PING, true);
+        keepOfflineCopy(shared, "online_drop.wav");
         AudioCacheService.putCache("audio_cache.dat", shared);
         try {
             open();
@@ -264,8 +279,9 @@ public class Audio45580Test extends ScreenTestBase<Audio45580> {
                 Thread.sleep(20);
                 settle();
             }
-            // Its copy is not on disk, so the sync marks it as not downloaded.
+            // Its copy is not on disk, so the sync marks it as not downloaded; the asset's is.
             assertFalse(shared.isDownloaded(PING));
+            assertTrue(shared.isDownloaded("online_drop.wav"));
         } finally {
             AudioCacheService.putCache("audio_cache.dat", null);
         }

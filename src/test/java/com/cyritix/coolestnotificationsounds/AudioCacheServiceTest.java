@@ -173,9 +173,10 @@ public class AudioCacheServiceTest {
     @Test
     public void indexIsSavedLoadedBackAndMerged() throws Exception {
         String other = SERVER + "sounds/pop.wav";
-        bind().selectFile("audio_cache.dat");
-        cache.setDownloaded(SOUND, true);
+        // Recorded before any index is selected: the first selected index takes it in.
+        bind().setDownloaded(SOUND, true);
         cache.setStatus(SOUND, CacheState.DOWNLOADED);
+        cache.selectFile("audio_cache.dat");
         cache.selectFile("Audio45468_cache.dat");
         cache.setStatus(other, CacheState.QUEUED);
         services.remove(AudioCacheService.class.getName()).destroy();
@@ -193,6 +194,28 @@ public class AudioCacheServiceTest {
         // A merged index is not asked for again.
         cache.requestMerge("Audio45468_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheIndexIsWrittenIsSavedByTheNextSaveIfChanged() throws Exception {
+        bind().setStatus(SOUND, CacheState.QUEUED);
+        Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat");
+        start(save);
+        Intent saver = shadowOf(app).getNextStartedService();
+        run(saver.getComponent().getClassName(), saver);
+        // The index is written, and its SAVED has not reached the cache service yet.
+        File index = app.getFileStreamPath("audio_cache.dat");
+        for (int i = 0; i < 1000 && !index.exists(); ++i) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(5);
+        cache.setStatus(SOUND, CacheState.DOWNLOADED);
+        await(() -> count(P + "AudioCacheSaver.broadcast.SAVED") == 1);
+
+        start(new Intent(save).putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        await(() -> count(P + "AudioCacheSaver.broadcast.SAVED") == 2);
+        assertEquals(CacheState.DOWNLOADED, AudioCacheMap.read(index, 1024).getStatus(SOUND));
     }
 
     @Test

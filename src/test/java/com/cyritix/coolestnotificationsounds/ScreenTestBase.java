@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -644,12 +646,17 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
         return null;
     }
 
-    /** A sound the shared cache index calls downloaded has no copy on disk: the sync corrects it. */
+    /**
+     * A sound the shared cache index calls downloaded has no copy on disk: the sync corrects it.
+     * The one before it has its copy, and stays downloaded while the device is offline.
+     */
     @Test
     public void itsCacheSyncRunsOnceTheCacheServiceIsBoundAndItIsUnboundOnStop() throws Exception {
-        String key = app.getResources().getStringArray(array("files"))[0];
+        String[] files = app.getResources().getStringArray(array("files"));
+        String key = files[1];
         AudioCacheMap shared = new AudioCacheMap(16, null);
         shared.setDownloaded(key, true);
+        keepOfflineCopy(shared, files[0]);
         AudioCacheService.putCache("audio_cache.dat", shared);
         try {
             int bound = shadowOf(app).getBoundServiceConnections().size();
@@ -659,11 +666,21 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
                 settle();
             }
             assertFalse(shared.isDownloaded(key));
+            assertTrue(shared.isDownloaded(files[0]));
             controller.pause().stop();
             assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
         } finally {
             AudioCacheService.putCache("audio_cache.dat", null);
         }
+    }
+
+    /** Marks a sound downloaded, with its copy on disk, and takes the device offline. */
+    protected void keepOfflineCopy(AudioCacheMap shared, String key) throws Exception {
+        shared.setDownloaded(key, true);
+        File copy = new File(shared.getPath(key));
+        copy.getParentFile().mkdirs();
+        assertTrue(copy.createNewFile());
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
     @Test
@@ -673,14 +690,19 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
         seed.mimeType = "audio/wav";
         seed.extension = "wav";
         seed.className = screen().getName();
-        handOver(seed.build());
+        Playlist seedList = seed.build();
+        // The playback service plays the seed: the expanded list takes its place there.
+        audio.get().setPlaylist(seedList);
+        handOver(seedList);
         String extra = P + "PlaylistManager.extra.";
         run(managerRequest("EXPAND", "seed.json")
                 .putExtra(extra + "FILES_RES_ID", array("files"))
                 .putExtra(extra + "TITLES_RES_ID", array("titles"))
                 .putExtra(extra + "DESCRIPTIONS_RES_ID", array("descriptions"))
                 .putExtra(extra + "TRACK_TYPES_RES_ID", array("types")));
+        settle();
         Playlist expanded = handedBack();
+        assertSame(expanded, audio.get().getPlaylist());
         assertEquals(PlaylistStatus.EXPANDED, managerStatus());
         assertEquals(expectedTitles().size(), expanded.size());
         assertEquals(Arrays.asList(name() + "/playlist_0", "Seed", "seed", "audio/wav", "wav", screen().getName()),
