@@ -1,9 +1,6 @@
 package com.cyritix.coolestnotificationsounds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -108,34 +105,6 @@ public class Audio45579Test extends ScreenTestBase<Audio45579> {
 
     @Test
     public void aLiveStreamsTrackInfoComesFromItsStatusPage() throws Exception {
-        open();
-        Playlist.PlaylistBuilder streams = new Playlist.PlaylistBuilder("Audio45579/playlist_1", null);
-        streams.addTracks(new String[]{STREAM, "http://127.0.0.1:1/stream"}, new String[]{"Live", "Gone"},
-                new String[]{"A live stream.", "A stream whose host is gone."}, new String[]{"stream", "stream"});
-        handOver(streams.build());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
-                MANAGER + "broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        settle();
-        assertEquals(Arrays.asList("Live", "Gone"), shownTitles());
-
-        selectContextItem(0, 6);
-        awaitTrackInfo();
-        String separator = System.getProperty("line.separator");
-        assertEquals("Live" + separator + separator + "ping", trackInfoText(R.id.title_text));
-        assertTrue(trackInfoText(R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
-        activity.removeDialog(2);
-
-        // A failed lookup ends in a toast.
-        selectContextItem(1, 6);
-        awaitToast();
-        assertEquals(app.getString(R.string.unable_to_get_track_info), toast());
-        assertNull(shadowOf(activity).getDialogById(3));
-
-        // A stream whose status page failed before is not looked up again: title and description only.
-        activity.lastErrorHtml = STREAM;
-        selectContextItem(0, 6);
-        assertEquals("Live", trackInfoText(R.id.title_text));
-        assertEquals("A live stream.", trackInfoText(R.id.description_text));
-        assertEquals("", trackInfoText(R.id.shoutcast_text));
+        liveStreamInfoComesFromItsStatusPage(STREAM, () -> activity.lastErrorHtml = STREAM);
     }
 }

@@ -488,6 +488,42 @@ public abstract class ScreenTestBase<A extends AppCompatActivity> {
         }
     }
 
+    /**
+     * A live stream's track info comes from its status page; a failed lookup ends in a toast; a stream
+     * that markFailed records as failed before shows title and description only, with no lookup.
+     */
+    protected void liveStreamInfoComesFromItsStatusPage(String stream, Runnable markFailed) throws Exception {
+        open();
+        Playlist.PlaylistBuilder streams = new Playlist.PlaylistBuilder(name() + "/playlist_1", null);
+        streams.addTracks(new String[]{stream, "http://127.0.0.1:1/stream"}, new String[]{"Live", "Gone"},
+                new String[]{"A live stream.", "A stream whose host is gone."}, new String[]{"stream", "stream"});
+        handOver(streams.build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
+                P + name() + ".PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        settle();
+        assertEquals(Arrays.asList("Live", "Gone"), shownTitles());
+
+        selectContextItem(0, 6);
+        awaitTrackInfo();
+        String separator = System.getProperty("line.separator");
+        assertEquals("Live" + separator + separator + "ping", trackInfoText(R.id.title_text));
+        assertTrue(trackInfoText(R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        activity.removeDialog(2);
+
+        // A failed lookup ends in a toast.
+        selectContextItem(1, 6);
+        awaitToast();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), toast());
+        assertNull(shadowOf(activity).getDialogById(3));
+
+        // A stream whose status page failed before is not looked up again: title and description only.
+        markFailed.run();
+        selectContextItem(0, 6);
+        assertEquals("Live", trackInfoText(R.id.title_text));
+        assertEquals("A live stream.", trackInfoText(R.id.description_text));
+        assertEquals("", trackInfoText(R.id.shoutcast_text));
+    }
+
     /** Text of a view of the track-info dialog (2), null while it is not shown. */
     protected String trackInfoText(int viewId) {
         Dialog dialog = shadowOf(activity).getDialogById(2);
