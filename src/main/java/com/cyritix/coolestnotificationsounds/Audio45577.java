@@ -2276,7 +2276,7 @@ public class Audio45577 extends AndromoActivity
 						if(isNewHtml(audioItem.url)) {
 							pendingTrackItem = audioItem;
 							RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
-								final Audio45577$15 result = new Audio45577$15(Audio45577.this, audioItem);
+								final Audio45577TrackInfoResultListener result = new Audio45577TrackInfoResultListener(Audio45577.this, audioItem);
 								@Override
 								public void onResult(StreamMetadata metadata) {
 									result.onResult(metadata);
@@ -2287,7 +2287,7 @@ public class Audio45577 extends AndromoActivity
 									result.onError(response, code);
 									trackInfoTask = null;
 									pendingTrackItem = null;
-									handler.post(new Audio45577$18(Audio45577.this));
+									handler.post(new Audio45577TrackInfoUnavailableToast(Audio45577.this));
 								}
 							};
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
@@ -2295,12 +2295,12 @@ public class Audio45577 extends AndromoActivity
 							remoteTask.execute(new String[]{audioItem.url});
 						}
 						else {
-							handler.post(new Audio45577$17(this, audioItem));
+							handler.post(new Audio45577ShowTrackInfoRunnable(this, audioItem));
 						}
 					}
 					else {
 						pendingTrackItem = audioItem;
-						MetadataCallback listener = new Audio45577$16(this, audioItem);
+						MetadataCallback listener = new Audio45577TrackInfoMetadataCallback(this, audioItem);
 						// Local file track info.
 						if(audioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2321,7 +2321,7 @@ public class Audio45577 extends AndromoActivity
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if(handler != null) {
-									handler.post(new Audio45577$18(this));
+									handler.post(new Audio45577TrackInfoUnavailableToast(this));
 								}
 							}                                    
 						}

@@ -1030,7 +1030,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 				if(toast == null) {
 					// A single Toast is reused, so quick repeated taps replace its text instead of
 					// queueing one toast per tap. 0 is LENGTH_SHORT.
-					toast = Toast.makeText(this, "", 0);
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 				if(toast != null) {
 					toast.setText(message);
@@ -1779,7 +1779,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 					if(isNewFailedUrl(item.url)) {
 						pendingTrackItem = item;
 						final RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
-							final Audio45583$15 result = new Audio45583$15(Audio45583.this, item);
+							final Audio45583TrackInfoResultListener result = new Audio45583TrackInfoResultListener(Audio45583.this, item);
 
 							@Override
 							public void onResult(final StreamMetadata metadata) {
@@ -1791,7 +1791,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 								result.onError(response, code);
 								trackInfoTask = null;
 								pendingTrackItem = null;
-								handler.post(new Audio45583$18(Audio45583.this));
+								handler.post(new Audio45583TrackInfoUnavailableToast(Audio45583.this));
 							}
 						};
 						final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
@@ -1799,12 +1799,12 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 						remoteTask.execute(new String[]{ item.url });
 						return;
 					}
-					handler.post(new Audio45583$17(this, item));
+					handler.post(new Audio45583ShowTrackInfoRunnable(this, item));
 					return;
 				}
 
 				pendingTrackItem = item;
-				final MetadataCallback listener = new Audio45583$16(this, item);
+				final MetadataCallback listener = new Audio45583TrackInfoMetadataCallback(this, item);
 				if(item.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
@@ -1822,7 +1822,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if(handler != null) {
-							handler.post(new Audio45583$18(this));
+							handler.post(new Audio45583TrackInfoUnavailableToast(this));
 						}
 						return;
 					}

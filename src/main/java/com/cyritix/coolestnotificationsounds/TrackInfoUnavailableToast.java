@@ -13,7 +13,7 @@ final class TrackInfoUnavailableToast implements Runnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Shown after dialog 3 is removed; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Shown after dialog 3 is removed.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

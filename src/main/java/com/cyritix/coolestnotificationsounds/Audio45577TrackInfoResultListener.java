@@ -1,22 +1,22 @@
 package com.cyritix.coolestnotificationsounds;
 
 /**
- * Result listener for the remote track-info lookup of val$a; successful results go to
+ * Result listener for the remote track-info lookup of item; successful results go to
  * Audio45577.showTrackInfo.
  */
-final class Audio45577$15
+final class Audio45577TrackInfoResultListener
 implements RemoteTrackInfoTask.ResultListener {
-    final Audio45577 this$0;
-    final AudioItem val$a;
+    final Audio45577 activity;
+    final AudioItem item;
 
-    Audio45577$15(Audio45577 audio45577, AudioItem audioItem) {
-        this.this$0 = audio45577;
-        this.val$a = audioItem;
+    Audio45577TrackInfoResultListener(Audio45577 audio45577, AudioItem audioItem) {
+        this.activity = audio45577;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(StreamMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$a, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -24,7 +24,7 @@ implements RemoteTrackInfoTask.ResultListener {
         // Only result codes -3 and -1 keep the stream's URL in lastBadHtml, so it is not looked up
         // again; other errors are ignored.
         if (resultCode == -3 || resultCode == -1) {
-            this.this$0.lastBadHtml = this.val$a.url;
+            this.activity.lastBadHtml = this.item.url;
         }
     }
 }

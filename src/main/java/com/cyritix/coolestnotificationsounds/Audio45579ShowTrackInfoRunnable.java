@@ -1,12 +1,12 @@
 package com.cyritix.coolestnotificationsounds;
 
-final class Audio45579$17
+final class Audio45579ShowTrackInfoRunnable
     implements Runnable
   {
     final Audio45579 activity;
     final AudioItem item;
 
-    Audio45579$17(Audio45579 audio, AudioItem item)
+    Audio45579ShowTrackInfoRunnable(Audio45579 audio, AudioItem item)
     {
       this.activity = audio;
       this.item = item;

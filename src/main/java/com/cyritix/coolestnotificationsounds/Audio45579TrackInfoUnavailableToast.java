@@ -2,12 +2,12 @@ package com.cyritix.coolestnotificationsounds;
 
 import android.widget.Toast;
 
-final class Audio45579$18
+final class Audio45579TrackInfoUnavailableToast
     implements Runnable
   {
     final Audio45579 activity;
 
-    Audio45579$18(Audio45579 audio)
+    Audio45579TrackInfoUnavailableToast(Audio45579 audio)
     {
       this.activity = audio;
     }

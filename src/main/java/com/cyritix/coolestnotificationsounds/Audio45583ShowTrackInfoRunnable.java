@@ -1,10 +1,10 @@
 package com.cyritix.coolestnotificationsounds;
 
-final class Audio45583$17 implements Runnable {
+final class Audio45583ShowTrackInfoRunnable implements Runnable {
     final Audio45583 activity;
     final AudioItem item;
 
-    Audio45583$17(Audio45583 activity, AudioItem item) {
+    Audio45583ShowTrackInfoRunnable(Audio45583 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.cyritix.coolestnotificationsounds;
 
-final class Audio45583$16 implements MetadataCallback {
+final class Audio45583TrackInfoMetadataCallback implements MetadataCallback {
     final Audio45583 activity;
     final AudioItem item;
 
-    Audio45583$16(Audio45583 activity, AudioItem item) {
+    Audio45583TrackInfoMetadataCallback(Audio45583 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

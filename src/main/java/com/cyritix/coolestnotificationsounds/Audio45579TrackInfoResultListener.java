@@ -1,12 +1,12 @@
 package com.cyritix.coolestnotificationsounds;
 
-final class Audio45579$15
+final class Audio45579TrackInfoResultListener
     implements RemoteTrackInfoTask.ResultListener
   {
     final Audio45579 activity;
     final AudioItem item;
 
-    Audio45579$15(Audio45579 audio, AudioItem item)
+    Audio45579TrackInfoResultListener(Audio45579 audio, AudioItem item)
     {
       this.activity = audio;
       this.item = item;

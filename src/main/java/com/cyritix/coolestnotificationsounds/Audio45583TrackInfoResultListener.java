@@ -1,10 +1,10 @@
 package com.cyritix.coolestnotificationsounds;
 
-final class Audio45583$15 implements RemoteTrackInfoTask.ResultListener {
+final class Audio45583TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
     final Audio45583 activity;
     final AudioItem item;
 
-    Audio45583$15(Audio45583 activity, AudioItem item) {
+    Audio45583TrackInfoResultListener(Audio45583 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.cyritix.coolestnotificationsounds;
 
-final class Audio45579$16
+final class Audio45579TrackInfoMetadataCallback
     implements MetadataCallback
   {
     final Audio45579 activity;
     final AudioItem item;
 
-    Audio45579$16(Audio45579 audio, AudioItem item)
+    Audio45579TrackInfoMetadataCallback(Audio45579 audio, AudioItem item)
     {
       this.activity = audio;
       this.item = item;
