@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -92,11 +93,11 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 		return "Soundboard".toLowerCase() + "_event";
 	}
 
-	int themeColor = -1;
+	int defaultNameId = -1;
 
 	private int toolbarColor;
 
-	private PlaylistLoader cacheHelper;
+	private PlaylistLoader playlistLoader;
 
 	private AudioCacheService cacheService;
 
@@ -182,18 +183,18 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.requestMerge("Audio45468_cache.dat");
 
-			metadataTask = new CacheSyncTask();
-			metadataTask.activity = Audio45468.this;
-			metadataTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio45468.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			// The helper is dropped with the connection, so a new one must be obtained after
+			// The loader is dropped with the connection, so a new one must be obtained after
 			// reconnecting.
-			cacheHelper = null;
+			playlistLoader = null;
 		}
 	};
 
@@ -437,7 +438,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 				new File(activity.cacheService.getPath(fileName)).exists();
 	}
 
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -463,7 +464,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 
-	volatile String lastErrorHtml;
+	volatile String lastFailedUrl;
 
 	boolean showingTrackInfo;
 	private boolean startProgressWhenReady;
@@ -551,9 +552,9 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (defaultNameId == -1)
 		{
-			themeColor = ListeningTextHelper.getDefaultNameId(this);
+			defaultNameId = ListeningTextHelper.getDefaultNameId(this);
 		}
 
 		// True when the track info dialog was showing, or when a track info fetch was still in
@@ -563,7 +564,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 		{
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null)
 			{
@@ -633,10 +634,10 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. While track info is being restored, the age limit
+				// While track info is being restored, the age limit
 				// passed is 0.
 				long maxExpandAgeMillis = (!showingTrackInfo && !restoringTrackInfo) ?
-						86400000L : 0L;
+						DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylistFromFile(maxExpandAgeMillis);
 			}
 			else
@@ -825,7 +826,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 		{
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastErrorHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -863,10 +864,10 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 			savePlaylist();
 		}
 
-		if (metadataTask != null)
+		if (cacheSyncTask != null)
 		{
-			metadataTask.cancel(true);
-			metadataTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Both bind flags are reset so the next onStart binds again.
@@ -933,7 +934,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylistFromFile(86400000L);
+				loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1179,8 +1180,8 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem.type.isLiveStream())
 					{
 						// A live stream's metadata is fetched only when its URL differs from
-						// lastErrorHtml. Otherwise the dialog opens with empty metadata.
-						if (hasNewErrorHtml(audioItem.url))
+						// lastFailedUrl. Otherwise the dialog opens with empty metadata.
+						if (differsFromLastFailedUrl(audioItem.url))
 						{
 							gettingTrackInfoItem = audioItem;
 							RemoteTrackInfoTask remoteTask =
@@ -1200,7 +1201,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 											// not looked up again.
 											if (code == -3 || code == -1)
 											{
-												lastErrorHtml = audioItem.url;
+												lastFailedUrl = audioItem.url;
 											}
 											trackInfoTask = null;
 											gettingTrackInfoItem = null;
@@ -1220,7 +1221,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						gettingTrackInfoItem = audioItem;
-						MetadataCallback callbacks =
+						MetadataCallback callback =
 								new MetadataCallback()
 						{
 							@Override
@@ -1258,7 +1259,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 						// is passed to LocalInfoTask by its URL.
 						if (audioItem.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(callbacks);
+							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
 							AssetFileDescriptor desc = null;
 							try
@@ -1302,7 +1303,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							LocalInfoTask task = new LocalInfoTask(callbacks);
+							LocalInfoTask task = new LocalInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(audioItem.url);
 						}
@@ -1365,7 +1366,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 						trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public final void onClick(DialogInterface dialog, int i)
+					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
@@ -1581,16 +1582,14 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = true;
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = true;
 				break;
 			}
@@ -1634,11 +1633,11 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 					nowPlayingText = formatNowPlaying(selectedItem);
 				}
 
-				// Falls back to a generic listening message built from the theme's default name.
+				// Falls back to a generic listening message built from the screen's default name.
 				if (nowPlayingText.length() == 0)
 				{
 					nowPlayingText = getString(R.string.listening_to,
-							ListeningTextHelper.getDefaultName(this, themeColor));
+							ListeningTextHelper.getDefaultName(this, defaultNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1833,7 +1832,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 								if (text.length() == 0)
 								{
 									text = getString(R.string.listening_to,
-											ListeningTextHelper.getDefaultName(this, themeColor));
+											ListeningTextHelper.getDefaultName(this, defaultNameId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2638,12 +2637,12 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 				// sendToPlayer and the repeat and shuffle modes above are read while playlist
 				// still holds the previous instance. The swap below must stay after them, or the
 				// service check would compare the new playlist with itself.
-				Playlist thisPlaylist =
+				Playlist loadedPlaylist =
 						Audio45468_PlaylistManager.getLoadedPlaylist();
 
-				if (thisPlaylist != null)
+				if (loadedPlaylist != null)
 				{
-					playlist = thisPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(Audio45468.this, playlist);
@@ -2676,11 +2675,11 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist thisPlaylist =
+				Playlist loadedPlaylist =
 						Audio45468_PlaylistManager.getLoadedPlaylist();
-				if (thisPlaylist != null)
+				if (loadedPlaylist != null)
 				{
-					playlist = thisPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(Audio45468.this, playlist);
@@ -3175,13 +3174,13 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Checks the given URL against the last one whose error page was handled.
-	 * @param urlHtml the URL to check.
+	 * @param url the URL to check.
 	 * @return true if the URL is not null and differs from the last one.
 	 */
-	private boolean hasNewErrorHtml(String urlHtml)
+	private boolean differsFromLastFailedUrl(String url)
 	{
 		// Returns false for a null URL.
-		return ((urlHtml != null) && !urlHtml.equals(lastErrorHtml));
+		return ((url != null) && !url.equals(lastFailedUrl));
 	}
 
 	private static void populateTrackInfo(Audio45468 activity, AudioItem audioItem, StreamMetadata metadata)
@@ -3241,7 +3240,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewErrorHtml(audioItem.url);
+					differsFromLastFailedUrl(audioItem.url);
 				}
 			});
 		}
@@ -3260,7 +3259,7 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 
 				// The current index is remapped only when the service's playlist differs from the
 				// one just loaded. A playlist it already matches needs no remapping.
-				if (!servicePlaylist.matches((Object) activity.playlist))
+				if (!servicePlaylist.matches(activity.playlist))
 				{
 					// The service is playing some other playlist, so it is left alone and nothing
 					// is handed over.
@@ -3273,36 +3272,36 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 					// the item the service reports as current. Otherwise the item is looked up in
 					// the new playlist, by item equality first and then by URL. The result is -1
 					// when the service has no current item.
-					int servicePlaylistItem = servicePlaylist.getCurrentIndex();
+					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
 					// Is the item the same?
-					if (servicePlaylistItem == -1 ||
+					if (serviceTrackIndex == -1 ||
 							!AudioItem.areSame(
-							servicePlaylist.getItem(servicePlaylistItem),
+							servicePlaylist.getItem(serviceTrackIndex),
 							activity.audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = activity.audioService.getCurrentItem();
 						if (serviceItem != null)
 						{
-							servicePlaylistItem = playlist.indexOf(serviceItem);
-							if (servicePlaylistItem == -1)
+							serviceTrackIndex = playlist.indexOf(serviceItem);
+							if (serviceTrackIndex == -1)
 							{
 								// Fall back to matching by URL.
-								servicePlaylistItem = playlist.indexOfUrl(
+								serviceTrackIndex = playlist.indexOfUrl(
 										serviceItem.url);
 							}
 						}
 						else
 						{
-							servicePlaylistItem = -1;
+							serviceTrackIndex = -1;
 						}
 					}
 
 					// A lookup that finds nothing leaves -1, which fails this check, so the new
 					// playlist keeps its own current index.
-					if (playlist.isValidIndex(servicePlaylistItem))
+					if (playlist.isValidIndex(serviceTrackIndex))
 					{
 						// Point the new playlist at the service's track.
-						playlist.setCurrentIndex(servicePlaylistItem);
+						playlist.setCurrentIndex(serviceTrackIndex);
 					}
 				}
 
@@ -3489,15 +3488,15 @@ public class Audio45468 extends AndromoActivity implements View.OnClickListener,
 
 	private void startRefreshSpinner()
 	{
-		boolean storeSpin = true;
+		boolean startLater = true;
 		if (refreshMenuItem != null)
 		{
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			storeSpin = false;
+			startLater = false;
 		}
 		// Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
 		// spinner later. The flag is also saved with the instance state.
-		startProgressWhenReady = storeSpin;
+		startProgressWhenReady = startLater;
 	}
 
 	private void stopRefreshSpinner()
