@@ -97,9 +97,9 @@ public class Audio45577 extends AndromoActivity
 	private LocalBroadcastManager broadcastManager;
 
 	/**
-	 * -1 means the theme id has not been read yet. onCreate fills it in once.
+	 * -1 means the default name id has not been read yet. onCreate fills it in once.
 	 */
-	int themeId = -1;
+	int defaultNameId = -1;
 
 	@Override
 	protected String getActivityTitleForAnalytics() { return getString(R.string.Audio45577_activity_title); }
@@ -419,7 +419,7 @@ public class Audio45577 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	
 	private boolean playlistExpandable;
 	private boolean autoStartPending;
@@ -543,7 +543,7 @@ public class Audio45577 extends AndromoActivity
 	
 	// Returns the repeat mode or null if not set.
 	private Playlist.RepeatMode loadRepeatMode() {
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			String repeatModeName = prefs.getString(PREF_REPEAT_MODE,
 				Playlist.RepeatMode.OFF.name());
@@ -565,7 +565,7 @@ public class Audio45577 extends AndromoActivity
         }
 		
 		// Persist setting.
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -833,22 +833,22 @@ public class Audio45577 extends AndromoActivity
 						if(trackDescription != null && trackDescription.length() > 0 && !trackDescription.equals(getString(R.string.no_track))) {
 							sharePrompt = getString(R.string.listening_to, trackDescription);
 						}
-						AudioItem item2 = audioService.getCurrentItem();
-						if(item2 != null && item2.isRemote()) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if(currentItem != null && currentItem.isRemote()) {
 							if(sharePrompt.length() > 0) {
 								sharePrompt += " ";
 							}
-							sharePrompt += item2.url;
+							sharePrompt += currentItem.url;
 						}
 					}
 					else if(playlist != null && playlist.getCurrentIndex() != -1) {
 						sharePrompt = describeTrack(playlist.getCurrentItem());
 					}
-					// With nothing else to say, the subject from ListeningTextHelper for this
-					// theme is shared.
+					// With nothing else to say, the default name from ListeningTextHelper is
+					// shared.
 					if(sharePrompt.length() == 0) {
 						sharePrompt = getString(R.string.listening_to,
-								ListeningTextHelper.getDefaultName(this, themeId));
+								ListeningTextHelper.getDefaultName(this, defaultNameId));
 					}
 					
 			        Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -907,7 +907,7 @@ public class Audio45577 extends AndromoActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null) {
 				Playlist.ensureInitialized();
-				if(!oldPlaylist.matches((Object)playlist)) {
+				if(!oldPlaylist.matches(playlist)) {
 					if(!oldPlaylist.isSameAs(newPlaylist)) {
 						// Lists don't match at all.  Keep the
 						// currently playing track.
@@ -1204,8 +1204,7 @@ public class Audio45577 extends AndromoActivity
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
-            String preferenceName = "audio_cache.dat";
-            cacheService.selectFile(preferenceName);
+            cacheService.selectFile("audio_cache.dat");
             cacheService.requestMerge("Audio45577_cache.dat");
             cacheSyncTask = new Audio45577.CacheSyncTask();
             cacheSyncTask.activity = Audio45577.this;
@@ -1402,11 +1401,11 @@ public class Audio45577 extends AndromoActivity
 				if(shareEnabled) {
 					Intent sendIntent = null;
 					if(playlist != null) {
-						AudioItem item2 = playlist.getItem(trackId);
-						if(item2 != null) {
-							String sharePrompt = describeTrack(item2);
+						AudioItem audioItem = playlist.getItem(trackId);
+						if(audioItem != null) {
+							String sharePrompt = describeTrack(audioItem);
 							if(sharePrompt.length() == 0) {
-								sharePrompt = getString(R.string.listening_to, ListeningTextHelper.getDefaultName(this, themeId));
+								sharePrompt = getString(R.string.listening_to, ListeningTextHelper.getDefaultName(this, defaultNameId));
 							}
 							
 					        sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1471,8 +1470,7 @@ public class Audio45577 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent to AudioCacheService.
                             if(cacheService != null) {
-                                String uriString = audioItem.url; 
-                                cacheService.startDownload(uriString, false, true, autoPlayPendingIntent);
+                                cacheService.startDownload(audioItem.url, false, true, autoPlayPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.cyritix.coolestnotificationsounds.AudioCache.action.DOWNLOAD",
@@ -1909,8 +1907,8 @@ public class Audio45577 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeId == -1) {
-			themeId = ListeningTextHelper.getDefaultNameId(this);
+		if(defaultNameId == -1) {
+			defaultNameId = ListeningTextHelper.getDefaultNameId(this);
 		}
 
 		// Track info counts as restored if the dialog was showing, or if a fetch was still pending
@@ -1919,7 +1917,7 @@ public class Audio45577 extends AndromoActivity
 		if(savedInstanceState != null) {
 			trackInfoRestored = savedInstanceState.getBoolean(bundle_showingTrackInfo);
 			showingTrackInfo = trackInfoRestored;
-			lastBadHtml = savedInstanceState.getString(bundle_htmlBad7);
+			lastFailedUrl = savedInstanceState.getString(bundle_htmlBad7);
 	        pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(bundle_pendingTrackItem);
 			if(pendingTrackItem != null) {
 				trackInfoRestored = true;
@@ -2273,7 +2271,7 @@ public class Audio45577 extends AndromoActivity
 					// Get metadata for the track.
 					if(audioItem.type.isLiveStream()) {
 						// Skip streams whose status page already failed.
-						if(isNewHtml(audioItem.url)) {
+						if(differsFromLastFailedUrl(audioItem.url)) {
 							pendingTrackItem = audioItem;
 							RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
 								final Audio45577TrackInfoResultListener result = new Audio45577TrackInfoResultListener(Audio45577.this, audioItem);
@@ -2354,8 +2352,8 @@ public class Audio45577 extends AndromoActivity
 	/**
 	 * A null URI is never new.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastFailedUrl(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 	
 	/**
@@ -2363,7 +2361,7 @@ public class Audio45577 extends AndromoActivity
 	 * onPrepareDialog. Stream metadata adds the song title after a blank line and builds a status
 	 * block with one line each for online state, listeners, peak, max and bitrate.
 	 */
-	void showTrackInfo(AudioItem track,
+	void showTrackInfo(final AudioItem item,
 							   final StreamMetadata metadata) {
 		// Show the dialog on the next cycle of the message loop.
 		trackInfoTask = null;
@@ -2371,7 +2369,6 @@ public class Audio45577 extends AndromoActivity
 		if(handler == null) {
 			return;
 		}
-		final AudioItem item = track;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -2411,7 +2408,7 @@ public class Audio45577 extends AndromoActivity
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewHtml(item.url);
+				differsFromLastFailedUrl(item.url);
 			}
 		});
 	}
@@ -2535,7 +2532,7 @@ public class Audio45577 extends AndromoActivity
 	}
 	
 	private void restoreScrollPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if(prefs != null) {
 			// Load the list index from the SharedPreferences.
 			int index = prefs.getInt("listIndex", 0);
@@ -2556,7 +2553,7 @@ public class Audio45577 extends AndromoActivity
 				index = 0;
 			}
 			
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
@@ -2602,7 +2599,7 @@ public class Audio45577 extends AndromoActivity
         if(pendingTrackItem != null) {
 			outState.putParcelable(bundle_pendingTrackItem, pendingTrackItem);
         }
-		outState.putString(bundle_htmlBad7, lastBadHtml);
+		outState.putString(bundle_htmlBad7, lastFailedUrl);
         outState.putBoolean(bundle_showingTrackInfo, showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -21,10 +21,10 @@ implements RemoteTrackInfoTask.ResultListener {
 
     @Override
     public final void onError(String response, int resultCode) {
-        // Only result codes -3 and -1 keep the stream's URL in lastBadHtml, so it is not looked up
+        // Only result codes -3 and -1 keep the stream's URL in lastFailedUrl, so it is not looked up
         // again; other errors are ignored.
         if (resultCode == -3 || resultCode == -1) {
-            this.activity.lastBadHtml = this.item.url;
+            this.activity.lastFailedUrl = this.item.url;
         }
     }
 }

@@ -23,11 +23,11 @@ final class Audio45579TrackInfoResultListener
                                       int code)
     {
       // Only codes -3 and -1 keep the stream's URL, which is not looked up again. Other error
-      // codes are dropped without changing lastErrorHtml.
+      // codes are dropped without changing lastFailedUrl.
       if (code == -3 || 
           code == -1)
       {
-        activity.lastErrorHtml = item.url;
+        activity.lastFailedUrl = item.url;
       }
     }
 }

@@ -57,6 +57,6 @@ public class Audio45577Test extends ScreenTestBase<Audio45577> {
 
     @Test
     public void aLiveStreamsTrackInfoComesFromItsStatusPage() throws Exception {
-        liveStreamInfoComesFromItsStatusPage(STREAM, () -> activity.lastBadHtml = STREAM);
+        liveStreamInfoComesFromItsStatusPage(STREAM, () -> activity.lastFailedUrl = STREAM);
     }
 }

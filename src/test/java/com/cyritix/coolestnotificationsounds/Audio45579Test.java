@@ -105,6 +105,6 @@ public class Audio45579Test extends ScreenTestBase<Audio45579> {
 
     @Test
     public void aLiveStreamsTrackInfoComesFromItsStatusPage() throws Exception {
-        liveStreamInfoComesFromItsStatusPage(STREAM, () -> activity.lastErrorHtml = STREAM);
+        liveStreamInfoComesFromItsStatusPage(STREAM, () -> activity.lastFailedUrl = STREAM);
     }
 }
