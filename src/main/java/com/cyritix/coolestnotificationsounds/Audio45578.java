@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class Audio45578 extends AndromoActivity implements
 		PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -250,7 +251,7 @@ public class Audio45578 extends AndromoActivity implements
 				// Must be computed before this.playlist is replaced below, because it compares the
 				// service's list against the playlist the activity showed until now. A service
 				// with no playlist also counts, so it is given the new one.
-				boolean needsPlayed = Audio45578.this.audioService != null
+				boolean serviceNeedsPlaylist = Audio45578.this.audioService != null
 						&& (Audio45578.this.audioService.getPlaylist() == null
 						|| Audio45578.this.audioService.getPlaylist().isSameAs(Audio45578.this.playlist));
 				// Repeat and shuffle modes are captured before the swap, so the freshly loaded
@@ -267,7 +268,7 @@ public class Audio45578 extends AndromoActivity implements
 					// Only the LOADED path saves here. The EXPANDED path relies on the expand
 					// request, which asks the manager to save after expanding.
 					savePlaylist();
-					if(needsPlayed) {
+					if(serviceNeedsPlaylist) {
 						Audio45578.this.audioService.setPlaylist(Audio45578.this.playlist);
 						Audio45578.this.audioService.playerType = 1;
 					}
@@ -282,7 +283,7 @@ public class Audio45578 extends AndromoActivity implements
 				expandPlaylistFromResources();
 			}
 			else if(PLAYLIST_ACTION_EXPANDED.equals(action)) {
-				boolean needsPlayed = Audio45578.this.audioService != null
+				boolean serviceNeedsPlaylist = Audio45578.this.audioService != null
 						&& (Audio45578.this.audioService.getPlaylist() == null
 						|| Audio45578.this.audioService.getPlaylist().isSameAs(Audio45578.this.playlist));
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -294,7 +295,7 @@ public class Audio45578 extends AndromoActivity implements
 					Audio45578.this.playlist.shuffleMode = shuffleMode;
 					setPlaylistFromManager(Audio45578.this.playlist);
 					refreshPlaylistView();
-					if(needsPlayed) {
+					if(serviceNeedsPlaylist) {
 						Audio45578.this.audioService.setPlaylist(Audio45578.this.playlist);
 						Audio45578.this.audioService.playerType = 1;
 					}
@@ -348,9 +349,9 @@ public class Audio45578 extends AndromoActivity implements
 
 	private View trackInfoDialogView;
 	private LocalBroadcastManager localBroadcastManager;
-	int themeColor = -1;
+	int defaultNameId = -1;
 
-	volatile String lastErrorHtml;
+	volatile String lastFailedUrl;
 
 	private boolean startProgressWhenReady;
 	private boolean needsRefreshAction;
@@ -724,8 +725,8 @@ public class Audio45578 extends AndromoActivity implements
 	private String describeTrack(AudioItem item) {
 		String text = "";
 		if(item != null) {
-			String text1 = item.title;
-			if(text1 != null && text1.length() > 0) {
+			String titleText = item.title;
+			if(titleText != null && titleText.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
@@ -733,34 +734,34 @@ public class Audio45578 extends AndromoActivity implements
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if(hasArtist || hasAlbum || hasYear) {
-					text1 += " (";
+					titleText += " (";
 					if(hasArtist) {
-						text1 += artist;
+						titleText += artist;
 						if(hasAlbum) {
-							text1 += ", " + album;
+							titleText += ", " + album;
 						}
 						if(hasYear) {
-							text1 += (", " + year);
+							titleText += (", " + year);
 						}
 					}
 					else if(hasAlbum) {
-						text1 += album;
+						titleText += album;
 						if(hasYear) {
-							text1 += (", " + year);
+							titleText += (", " + year);
 						}
 					}
 					else if(hasYear) {
-						text1 += year;
+						titleText += year;
 					}
-					text1 += ")";
+					titleText += ")";
 				}
 				if (item.isRemote()) {
-					if (text1.length() > 0) {
-						text1 += " ";
+					if (titleText.length() > 0) {
+						titleText += " ";
 					}
-					text1 += item.url;
+					titleText += item.url;
 				}
-				text = text1;
+				text = titleText;
 			}
 			else {
 				String uri = item.url;
@@ -1068,7 +1069,7 @@ public class Audio45578 extends AndromoActivity implements
 				Audio45578.this.showingTrackInfo = true;  // Set the flag to use the same defaults on a config change
 				showDialog(DIALOG_TRACK_INFO);
 
-				hasNewErrorHtml(item.url);
+				differsFromLastFailedUrl(item.url);
 			}
 		});
 	}
@@ -1102,10 +1103,10 @@ public class Audio45578 extends AndromoActivity implements
 	}
 
 	/**
-	 * True only for a non-null value that differs from lastErrorHtml.
+	 * True only for a non-null value that differs from lastFailedUrl.
 	 */
-	private boolean hasNewErrorHtml(String errorHtml) {
-		return errorHtml != null && !errorHtml.equals(lastErrorHtml);
+	private boolean differsFromLastFailedUrl(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -1240,7 +1241,7 @@ public class Audio45578 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1249,7 +1250,7 @@ public class Audio45578 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int itemCount) {
+	protected void onToolbarSwatchReady(int color, int headerColor) {
 		// Replace the color if the callback succeeded
 		if (color != -1) {
 			this.toolbarSwatchColor = color;
@@ -1288,20 +1289,20 @@ public class Audio45578 extends AndromoActivity implements
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		// -1 marks the theme color as not yet looked up.
-		if (this.themeColor == -1)
-			this.themeColor = ListeningTextHelper.getDefaultNameId(this);
+		// -1 marks the default name as not yet looked up.
+		if (this.defaultNameId == -1)
+			this.defaultNameId = ListeningTextHelper.getDefaultNameId(this);
 
 		// Restore from saved state
-		boolean showingTrackInfoTemp = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			Audio45578.this.showingTrackInfo = savedInstanceState.getBoolean(KEY_FLAG_SHOWING_TRACK_INFO);
-			this.lastErrorHtml = savedInstanceState.getString(KEY_STATE_LAST_BAD_TRACK7_HTML);
+			this.lastFailedUrl = savedInstanceState.getString(KEY_STATE_LAST_BAD_TRACK7_HTML);
 			this.pendingTrackItem = savedInstanceState.getParcelable(KEY_STATE_GETTING_TRACK_INFO);
 			// A track item saved mid-fetch means the info dialog was about to appear; this changes
 			// the max age used for loading below.
 			if(this.pendingTrackItem != null) {
-				showingTrackInfoTemp = true;
+				gettingTrackInfo = true;
 			}
 
 			this.trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
@@ -1343,8 +1344,8 @@ public class Audio45578 extends AndromoActivity implements
 
 			if(this.playlistExpandable) {
 				this.needsRefreshAction = true;
-				// 86400000 is a day, this causes it to be checked once per day
-				long checkRate = !this.showingTrackInfo && !showingTrackInfoTemp ? 86400000L : 0L;
+				// A day-old list is accepted, so it is checked once per day
+				long checkRate = !this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylistWithMaxAge(checkRate);
 			}
 			else {
@@ -1495,9 +1496,9 @@ public class Audio45578 extends AndromoActivity implements
 				else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					text = describeTrack(this.playlist.getCurrentItem());
 				}
-				// With no track text, the share text names the theme instead.
+				// With no track text, the share text names the screen instead.
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, ListeningTextHelper.getDefaultName(this, this.themeColor))
+						? getString(R.string.listening_to, ListeningTextHelper.getDefaultName(this, this.defaultNameId))
 						: text;
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1750,12 +1751,12 @@ public class Audio45578 extends AndromoActivity implements
 				final AudioItem item = this.pendingTrackItem;
 				if (item != null) {
 					if(item.type.isLiveStream()) {
-						// A live stream is queried only when its uri differs from lastErrorHtml;
+						// A live stream is queried only when its uri differs from lastFailedUrl;
 						// otherwise the dialog opens with empty metadata.
-						if(hasNewErrorHtml(item.url)) {
+						if(differsFromLastFailedUrl(item.url)) {
 							this.pendingTrackItem = item;
 							final TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
-							RemoteTrackInfoTask.ResultListener accessor = new RemoteTrackInfoTask.ResultListener()
+							RemoteTrackInfoTask.ResultListener resultListener = new RemoteTrackInfoTask.ResultListener()
 							{
 								@Override
 								public void onResult(StreamMetadata metadata) {
@@ -1771,7 +1772,7 @@ public class Audio45578 extends AndromoActivity implements
 									if (handler != null) handler.post(new TrackInfoUnavailableToast(Audio45578.this));
 								}
 							};
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(accessor);
+							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(resultListener);
 							Audio45578.this.trackInfoTask = remoteTask;
 							remoteTask.execute(item.url);
 						}
@@ -1780,9 +1781,9 @@ public class Audio45578 extends AndromoActivity implements
 						}
 					} else {
 						this.pendingTrackItem = item;
-						TrackInfoMetadataCallback accessor = new TrackInfoMetadataCallback(this, item);
+						TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, item);
 						if (item.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(accessor);
+							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							Audio45578.this.trackInfoTask = assetTask;
 							try {
 								String uri = item.url;
@@ -1802,7 +1803,7 @@ public class Audio45578 extends AndromoActivity implements
 								if (handler != null) handler.post(new TrackInfoUnavailableToast(Audio45578.this));
 							}
 						} else {
-							LocalInfoTask localTask = new LocalInfoTask(accessor);
+							LocalInfoTask localTask = new LocalInfoTask(callback);
 							Audio45578.this.trackInfoTask = localTask;
 							localTask.execute(item.url);
 						}
@@ -1914,7 +1915,7 @@ public class Audio45578 extends AndromoActivity implements
 								String text = describeTrack(trackItem);
 								if(text.length() == 0) {
 									text = getString(R.string.listening_to,
-											ListeningTextHelper.getDefaultName(this, this.themeColor));
+											ListeningTextHelper.getDefaultName(this, this.defaultNameId));
 								}
 
 								Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2165,7 +2166,7 @@ public class Audio45578 extends AndromoActivity implements
 		if(this.pendingTrackItem != null) {
 			outState.putParcelable(KEY_STATE_GETTING_TRACK_INFO, this.pendingTrackItem);
 		}
-		outState.putString(KEY_STATE_LAST_BAD_TRACK7_HTML, this.lastErrorHtml);
+		outState.putString(KEY_STATE_LAST_BAD_TRACK7_HTML, this.lastFailedUrl);
 
 		outState.putBoolean(KEY_FLAG_SHOWING_TRACK_INFO, Audio45578.this.showingTrackInfo);
 		// The scroll offset is read only while the info dialog is showing; otherwise no offset is
@@ -2210,7 +2211,7 @@ public class Audio45578 extends AndromoActivity implements
 				expandPlaylistFromResources();
 			}
 			else if(result == PlaylistStatus.SAVED) {
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2536,7 +2537,7 @@ public class Audio45578 extends AndromoActivity implements
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			Audio45578.this.serviceBound = false;
 		}
 	};
@@ -2560,7 +2561,7 @@ public class Audio45578 extends AndromoActivity implements
 			refreshCacheStatus();
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			Audio45578.this.cacheBound = false;
 			Audio45578.this.loadTask = null;
 			refreshCacheStatus();
@@ -2674,7 +2675,7 @@ public class Audio45578 extends AndromoActivity implements
 				// still describes the same playlist. In that case the current index is carried
 				// over, so the reload does not jump to another track. A service playing some other
 				// playlist makes this return early.
-				if(!current.matches((Object) this.playlist)) {
+				if(!current.matches(this.playlist)) {
 					if(!current.isSameAs(p)) {
 						return;
 					}

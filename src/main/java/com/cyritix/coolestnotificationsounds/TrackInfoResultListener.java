@@ -20,7 +20,7 @@ final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListene
         // Only error codes -3 and -1 record the stream's URL on the owner, which does not look it
         // up again; other codes are ignored.
         if ( errorCode == -3 || errorCode == -1 ) {
-            owner.lastErrorHtml = item.url;
+            owner.lastFailedUrl = item.url;
         }
     }
 

@@ -69,7 +69,7 @@ public class Audio45578Test extends ScreenTestBase<Audio45578> {
 
         // A stream stored as failed is shown from its item alone, with no lookup.
         ShadowToast.reset();
-        activity.lastErrorHtml = DOWN;
+        activity.lastFailedUrl = DOWN;
         selectContextItem(1, 6);
         assertEquals("Down", trackInfoText(R.id.title_text));
         assertEquals("Off air.", trackInfoText(R.id.description_text));
