@@ -68,9 +68,9 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * -1 means the theme index is still to be read. onCreate loads it once.
+     * -1 means the default name id is still to be read. onCreate loads it once.
      */
-    int themeIndex = -1;
+    int defaultNameId = -1;
 
     private String statusText;
     /**
@@ -88,7 +88,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     private boolean cacheBound;
 
@@ -467,21 +467,21 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = ListeningTextHelper.getDefaultNameId(this);
+        if (defaultNameId == -1) {
+            defaultNameId = ListeningTextHelper.getDefaultNameId(this);
         }
 
-        boolean forPortrait = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             // Restores the dialog state saved in onSaveInstanceState. A non-null GettingTrackInfo
             // item means a track info request was in progress.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                forPortrait = true;
+                gettingTrackInfo = true;
             } else {
-                forPortrait = false;
+                gettingTrackInfo = false;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -515,7 +515,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // try to load the existing playlist file before expanding it
                 long maxAgeMillisecs = 24l * 60l * 60l * 1000l;
-                if (showingTrackInfo || forPortrait) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillisecs = 0;
                 }
                 startPlaylistLoad(maxAgeMillisecs);
@@ -721,14 +721,13 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                         textView.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView sv = scrollView;
                             // The scroll is posted so it runs after the dialog lays out the
                             // description. trackInfoScrollY is restored after recreation and reset
                             // to 0 for new info.
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    sv.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -749,10 +748,10 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
                     if (item.type.isLiveStream()) {
-                        // A live stream whose URL equals lastHtml gets empty metadata without a
+                        // A live stream whose URL equals lastFailedUrl gets empty metadata without a
                         // network fetch. A null URL also counts as not different, so it never
                         // starts a fetch.
-                        if (!isDifferentFromLastHtml(item.url)) {
+                        if (!differsFromLastFailedUrl(item.url)) {
                             handler.post(new ShowTrackInfoRunnable(this, item));
                         } else {
                             pendingTrackItem = item;
@@ -819,10 +818,10 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private boolean isDifferentFromLastHtml(String httpUrl) {
+    private boolean differsFromLastFailedUrl(String httpUrl) {
         if (httpUrl == null)
             return false;
-        return !httpUrl.equals(lastHtml);
+        return !httpUrl.equals(lastFailedUrl);
     }
 
     /**
@@ -872,7 +871,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    differsFromLastFailedUrl(item.url);
                 }
             });
         }
@@ -1026,14 +1025,13 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        messageBody = buildNowPlayingText(item2);
+                        messageBody = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
-                // With nothing else to share, the theme's default title is used, so the shared
+                // With nothing else to share, the default name is used, so the shared
                 // text is never empty.
                 if (messageBody.length() == 0) {
-                    messageBody = getString(R.string.listening_to, ListeningTextHelper.getDefaultName(this, themeIndex));
+                    messageBody = getString(R.string.listening_to, ListeningTextHelper.getDefaultName(this, defaultNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1182,14 +1180,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
         // onStop clears both flags after unbinding so the next start binds again.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            Context context;
-            Class cls;
-            context = this;
-            cls = SoundboardService.class;
-            Intent i;
-            String intentAction;
-            intentAction = "com.cyritix.coolestnotificationsounds.soundboard.action.START";
-            i = new Intent(intentAction, null, context, cls);
+            Intent i = new Intent("com.cyritix.coolestnotificationsounds.soundboard.action.START", null, this, SoundboardService.class);
             i.putExtra("com.cyritix.coolestnotificationsounds.extra.PLAYER_TYPE", 1);
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1358,7 +1349,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
         super.onSaveInstanceState(outState);
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) { // record track info scroll position
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1612,7 +1603,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
                             String messageBody = buildNowPlayingText(item);
                             if (messageBody.length() == 0)
                                 messageBody = getString(R.string.listening_to,
-                                        ListeningTextHelper.getDefaultName(this, themeIndex));
+                                        ListeningTextHelper.getDefaultName(this, defaultNameId));
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
                             i.putExtra(Intent.EXTRA_TEXT, messageBody);
@@ -1794,7 +1785,7 @@ public class Audio45580 extends AndromoActivity implements View.OnClickListener,
      * Write-settings access is checked only on API 23 and later. Earlier versions report true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

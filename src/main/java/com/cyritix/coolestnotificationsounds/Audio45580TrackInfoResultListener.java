@@ -14,15 +14,15 @@ final class Audio45580TrackInfoResultListener implements RemoteTrackInfoTask.Res
 	}
 
 	@Override
-	public final void onResult(StreamMetadata total) {
-	    activity.showTrackInfo(item, total);  
+	public final void onResult(StreamMetadata metadata) {
+	    activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String response, int code) {
 	    // Only error codes -3 and -1 keep the stream's URL, which is not looked up again
-	    if (i == -3 || i == -1) {
-	        activity.lastHtml = item.url;
+	    if (code == -3 || code == -1) {
+	        activity.lastFailedUrl = item.url;
 	    }
 	}
 }
