@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarSwatch;
-	/*package*/ int themeColor = -1;
+	/*package*/ int defaultNameId = -1;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -92,7 +93,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int noPositionA = 0xdfffffff;
 	private int noPositionB = 0xdfffffff;
@@ -302,9 +303,9 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the theme color as not yet set.
-		if(themeColor == -1) {
-			themeColor = ListeningTextHelper.getDefaultNameId(this);
+		// -1 marks the default name id as not yet looked up.
+		if(defaultNameId == -1) {
+			defaultNameId = ListeningTextHelper.getDefaultNameId(this);
 		}
 		// This is set when a track info request was pending at save time. It forces a fresh
 		// playlist load below.
@@ -351,7 +352,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 				needRefreshAction = true;
 
 				// Reload at once when track info is being shown, otherwise accept a day-old list.
-				long maxAgeMillisecs = 86400000L;
+				long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 				if(showingTrackInfo || startQuickLoad) {
 					maxAgeMillisecs = 0;
 				}
@@ -410,7 +411,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 	public void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding keeps a second bindService from starting while the first is still
 		// connecting. onStop clears it only when the service had bound.
@@ -478,7 +479,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 				refreshPlaylist();
 			} else {
 				if(playlistStatus == PlaylistStatus.SAVED) {
-					loadPlaylist(86400000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}
@@ -668,9 +669,9 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 		// The scroll offset is saved only while the info dialog is on screen. A closed dialog
 		// keeps the last value in the field.
 		if(showingTrackInfo && trackInfoView != null) {
-			View sv = trackInfoView.findViewById(R.id.scrollview);
-			if(sv != null) {
-				trackInfoScrollY = sv.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if(scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -693,13 +694,13 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.soundboard_list_options_menu, menu);
 
-		final int iconType = MenuItem.SHOW_AS_ACTION_ALWAYS;
+		final int showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
 		if(shareMenuEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
-				shareItem.setShowAsAction(iconType);
+				shareItem.setShowAsAction(showAsAction);
 				if(shareItem != null) {
-					shareItem.setShowAsAction(iconType);
+					shareItem.setShowAsAction(showAsAction);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -819,8 +820,8 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 					trackName = buildListeningText(playlist.getCurrentItem());
 				}
 				// With no playing or selected track, the text falls back to the source name
-				// derived from themeColor.
-				String textToShare = trackName.length() == 0 ? getString(R.string.listening_to, ListeningTextHelper.getDefaultName(this, themeColor)) : trackName;
+				// derived from defaultNameId.
+				String textToShare = trackName.length() == 0 ? getString(R.string.listening_to, ListeningTextHelper.getDefaultName(this, defaultNameId)) : trackName;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -830,15 +831,13 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				result = true;
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				result = true;
 				break;
 			}
@@ -915,8 +914,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		final String text = getString(R.string.listening_to, trackText);
-		return text;
+		return getString(R.string.listening_to, trackText);
 	}
 
 	@Override
@@ -978,11 +976,9 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if(id == R.id.indicator_shuffle) {
 				if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
 				// Each tap cycles the repeat mode OFF, then ONE_TRACK, then ALL_TRACKS, then back
@@ -1029,7 +1025,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 			if(message != null && message.length() > 0) {
 				if(toast == null) {
 					// A single Toast is reused, so quick repeated taps replace its text instead of
-					// queueing one toast per tap. 0 is LENGTH_SHORT.
+					// queueing one toast per tap.
 					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 				if(toast != null) {
@@ -1202,7 +1198,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 								if(audioItem != null) {
 									String textToShare = buildListeningText(audioItem);
 									if(textToShare.length() == 0) {
-										textToShare = getString(R.string.listening_to, ListeningTextHelper.getDefaultName(this, themeColor));
+										textToShare = getString(R.string.listening_to, ListeningTextHelper.getDefaultName(this, defaultNameId));
 									}
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -1617,14 +1613,14 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 		// removes the whole row.
 		if(id == 2) {
 			if(showingTrackInfo && trackInfoView != null) {
-				TextView t1 = (TextView) trackInfoView.findViewById(R.id. title_text);
-				if(t1 != null) {
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id. title_text);
+				if(titleText != null) {
 					String title = trackTitle;
 					if(title != null && title.length() > 0) {
 					} else {
 						title = getString(R.string.track_has_no_title);
 					}
-					t1.setText(title);
+					titleText.setText(title);
 				}
 
 				View artistHeading = trackInfoView.findViewById(R.id. artist_heading);
@@ -1776,19 +1772,19 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 				// descriptor or from their URL.
 				if(item.type.isLiveStream()) {
 					// Query the stream only if its URL is not the last one that failed.
-					if(isNewFailedUrl(item.url)) {
+					if(differsFromLastFailedUrl(item.url)) {
 						pendingTrackItem = item;
 						final RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
-							final Audio45583TrackInfoResultListener result = new Audio45583TrackInfoResultListener(Audio45583.this, item);
+							final Audio45583TrackInfoResultListener resultListener = new Audio45583TrackInfoResultListener(Audio45583.this, item);
 
 							@Override
 							public void onResult(final StreamMetadata metadata) {
-								result.onResult(metadata);
+								resultListener.onResult(metadata);
 							}
 
 							@Override
 							public void onError(final String response, final int code) {
-								result.onError(response, code);
+								resultListener.onError(response, code);
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								handler.post(new Audio45583TrackInfoUnavailableToast(Audio45583.this));
@@ -1851,10 +1847,9 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 		builder.create().show();
 	}
 
-	private boolean isNewFailedUrl(final String url) {
+	private boolean differsFromLastFailedUrl(final String url) {
 		// True for a non-null URL that differs from the last failed one.
-		final boolean isNewFailedUrl = url != null && !url.equals(lastFailedUrl);
-		return isNewFailedUrl;
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/*package*/ void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
@@ -1893,7 +1888,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewFailedUrl(item.url);
+					differsFromLastFailedUrl(item.url);
 				}
 			});
 		}
@@ -2009,18 +2004,18 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private String getRingtoneTypeName(final int ringtoneType) {
-		int typeInt = 0;
+		int typeNameId = 0;
 		switch(ringtoneType) {
 			case RingtoneManager.TYPE_RINGTONE:
-				typeInt = R.string.ringtone;
+				typeNameId = R.string.ringtone;
 				break;
 
 			case RingtoneManager.TYPE_NOTIFICATION:
-				typeInt = R.string.notification_sound;
+				typeNameId = R.string.notification_sound;
 				break;
 
 			case RingtoneManager.TYPE_ALARM:
-				typeInt = R.string.alarm_sound;
+				typeNameId = R.string.alarm_sound;
 				break;
 
 			default:
@@ -2029,8 +2024,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 
-		String typeName = getString(typeInt);
-		return typeName;
+		return getString(typeNameId);
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2093,11 +2087,11 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 
 	private void saveListPosition() {
 		if(layoutManager != null) {
-			int result = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, for example in an empty list, so position 0 is
 			// stored instead.
-			if(result == -1) {
-				result = 0;
+			if(position == -1) {
+				position = 0;
 			}
 			// getPreferences uses a file private to this activity, which keeps the saved position
 			// apart from the repeat-mode file.
@@ -2105,7 +2099,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 			if(prefs != null) {
 				SharedPreferences.Editor prefsEd = prefs.edit();
 				if(prefsEd != null) {
-					prefsEd.putInt("listIndex", result);
+					prefsEd.putInt("listIndex", position);
 					prefsEd.commit();
 				}
 			}
@@ -2270,7 +2264,7 @@ public class Audio45583 extends AndromoActivity implements View.OnClickListener,
 			final Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null) {
 				Playlist.ensureInitialized();
-				if(!oldPlaylist.matches((Object) playlist)) {
+				if(!oldPlaylist.matches(playlist)) {
 					if(!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
