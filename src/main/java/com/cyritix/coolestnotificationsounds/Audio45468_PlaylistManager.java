@@ -224,17 +224,17 @@ public class Audio45468_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        writeStatus(MANAGER_PREF_STATUS_KEY, s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        writeStatus(MANAGER_PREF_STATUS_KEY, newStatus);
     }
 
-    private void writeStatus(String key, PlaylistStatus s) {
+    private void writeStatus(String key, PlaylistStatus value) {
         SharedPreferences preferences = getSharedPreferences(MANAGER_PREF_FILE_KEY, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(key, s.name());
+                editor.putString(key, value.name());
                 // commit() writes synchronously, so the stored status is updated before the caller
                 // goes on to broadcast.
                 editor.commit();
@@ -286,12 +286,12 @@ public class Audio45468_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else  if (playlist == null) {
-                        Intent toastIntent = new Intent();
-                        toastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        toastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        toastIntent.putExtra(EXTRA_STATUS, status.name());
-                        toastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(toastIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);

@@ -77,7 +77,7 @@ public class Audio45577_PlaylistManager extends IntentService
 
 
     // currently loaded playlist
-    private static Playlist playList = null;
+    private static Playlist currentPlaylist = null;
 
 
     /**
@@ -123,7 +123,7 @@ public class Audio45577_PlaylistManager extends IntentService
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        playList = playlist;
+        currentPlaylist = playlist;
     }
 
     public Audio45577_PlaylistManager() {
@@ -224,7 +224,7 @@ public class Audio45577_PlaylistManager extends IntentService
     }
 
     static Playlist getCurrentPlaylist() {
-        return playList;
+        return currentPlaylist;
     }
 
     /**

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -23,15 +22,15 @@ public class Audio45578_PlaylistManager
      * Action names use the "Audio45578.PlaylistManager." prefix that getActionPrefix returns.
      * Extra keys use a different prefix, so receivers must match each string exactly.
      */
-    private static final String ACTION_LOAD = String.valueOf("com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager.") + "action.LOAD";
-    private static final String ACTION_SAVE = String.valueOf("com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager.") + "action.SAVE";
-    private static final String ACTION_EXPAND = String.valueOf("com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager.") + "action.EXPAND";
-    private static final String ACTION_CANCEL = String.valueOf("com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager.") + "action.CANCEL";
-    private static final String BROADCAST_PLAYLIST_LOADED = String.valueOf("com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager.") + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = String.valueOf("com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager.") + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = String.valueOf("com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager.") + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = String.valueOf("com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager.") + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_ERROR = String.valueOf("com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager.") + "broadcast.ERROR";
+    private static final String ACTION_LOAD = "com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager." + "action.LOAD";
+    private static final String ACTION_SAVE = "com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager." + "action.SAVE";
+    private static final String ACTION_EXPAND = "com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager." + "action.EXPAND";
+    private static final String ACTION_CANCEL = "com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager." + "action.CANCEL";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager." + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager." + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager." + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager." + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_ERROR = "com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager." + "broadcast.ERROR";
     public static final String EXTRA_FILES_RES_ID = "com.cyritix.coolestnotificationsounds.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID = "com.cyritix.coolestnotificationsounds.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.cyritix.coolestnotificationsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -54,7 +53,7 @@ public class Audio45578_PlaylistManager
     
     static Intent createLoadIntent(Context context, String filename)
     {
-      Intent intent = new Intent(ACTION_LOAD, (Uri)null, context, Audio45578_PlaylistManager.class);
+      Intent intent = new Intent(ACTION_LOAD, null, context, Audio45578_PlaylistManager.class);
       intent.putExtra("com.cyritix.coolestnotificationsounds.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 turns off the age check in loadPlaylist. The 24-hour default in
       // onHandleIntent applies only when this extra is absent.
@@ -78,7 +77,7 @@ public class Audio45578_PlaylistManager
         {
           // Taken before load, so the time spent reading the file does not count toward the age.
           long now = System.currentTimeMillis();
-          loader.load(Audio45578_PlaylistManager.this, filename);
+          loader.load(this, filename);
           if (!loader.isCancelled() && 
               !loader.isFailed())
           {
@@ -95,7 +94,7 @@ public class Audio45578_PlaylistManager
             }
             else
             {
-              playlist = loader.toPlaylist(Audio45578_PlaylistManager.this);
+              playlist = loader.toPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
             }
@@ -142,7 +141,7 @@ public class Audio45578_PlaylistManager
       }
       try
       {
-        loader.save(Audio45578_PlaylistManager.this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       }
@@ -163,7 +162,7 @@ public class Audio45578_PlaylistManager
     private void putStatus(String key,
                            PlaylistStatus status)
     {
-      SharedPreferences sharedPreferences = Audio45578_PlaylistManager.this.getSharedPreferences("com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager", 0);
+      SharedPreferences sharedPreferences = this.getSharedPreferences("com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager", MODE_PRIVATE);
       if (sharedPreferences == null)
       {
         return;
@@ -224,7 +223,7 @@ public class Audio45578_PlaylistManager
     static PlaylistStatus readStatus(ContextWrapper context)
     {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences sharedPreferences = context.getSharedPreferences("com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager", 0);
+      SharedPreferences sharedPreferences = context.getSharedPreferences("com.cyritix.coolestnotificationsounds.Audio45578.PlaylistManager", MODE_PRIVATE);
       if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
       {
         // valueOf throws if the stored name is no longer a PlaylistStatus constant. Renaming a

@@ -36,7 +36,7 @@ public class Audio45579_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
     public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     /**
@@ -198,7 +198,7 @@ public class Audio45579_PlaylistManager extends IntentService {
                     // A null filename still passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
                     final boolean shouldSave = !"".equals(filenameToSave) &&
-                            intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -206,8 +206,7 @@ public class Audio45579_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            String name = playlistToExpand.name;
-                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, name);
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

@@ -180,8 +180,7 @@ public class Audio45583_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit blocks until the value is written. In the shown code this is only called from the
-     * worker thread.
+     * commit blocks until the value is written. This is only called from the worker thread.
      */
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -281,24 +280,24 @@ public class Audio45583_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(ACTION_PLAYLIST_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent1.putExtra(EXTRA_FILENAME,filename);
-                        intent1.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(EXTRA_FILENAME,filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                     }
                 } else {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status lets receivers tell apart a stale file, a missing file and a read
                     // error.
-                    intent1.putExtra(EXTRA_STATUS,status.name());
-                    intent1.putExtra(EXTRA_FILENAME,filename);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastIntent.putExtra(EXTRA_STATUS,status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME,filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -352,12 +351,12 @@ public class Audio45583_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
