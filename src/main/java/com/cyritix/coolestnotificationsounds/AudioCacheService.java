@@ -885,11 +885,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * loaded from disk. Otherwise the registered map becomes current. Either map is
      * optionally merged with the contents of the previous current map.
      *
-     * @param fileFilePath cache file name to select.
+     * @param cacheFileName cache file name to select.
      * @param mergeCurrent merge the current cache into the selected one.
      */
-    private void switchCache(String fileFilePath, boolean mergeCurrent) {
-        AudioCacheMap newCache = getCache(fileFilePath);
+    private void switchCache(String cacheFileName, boolean mergeCurrent) {
+        AudioCacheMap newCache = getCache(cacheFileName);
         // The new map is registered before loading. When LOADED arrives for this file, switchCache
         // then finds this same map and keeps it as the current one.
         if (newCache == null) {
@@ -903,9 +903,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             if (mergeCurrent && previous != null) {
                 cache.mergeFrom(previous);
             }
-            AudioCacheService.putCache(fileFilePath, cache);
+            AudioCacheService.putCache(cacheFileName, cache);
 
-            loadFile(fileFilePath);
+            loadFile(cacheFileName);
         } else {
             // Switching to a previously loaded cache
             newCache.deleteListener = deleteListener;
@@ -918,16 +918,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
         // Set in both branches, after the load has been requested. The LOADED result is matched
         // against this name.
-        currentFile = fileFilePath;
+        currentFile = cacheFileName;
     }
 
     /**
      * Retrieves the registered cache map for a cache file name, if any.
      */
-    public static AudioCacheMap getCache(String fileFilePath) {
+    public static AudioCacheMap getCache(String cacheFileName) {
         // Null or empty names, and a registry that has not been created yet, give null.
-        return fileFilePath != null && fileFilePath.length() > 0 && caches != null ?
-                caches.get(fileFilePath) : null;
+        return cacheFileName != null && cacheFileName.length() > 0 && caches != null ?
+                caches.get(cacheFileName) : null;
     }
 
     /**
@@ -935,7 +935,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             // An empty currentFile makes startSaver do nothing, so changes made before any file is
             // selected are not saved here.
             saveFile(currentFile);
@@ -986,26 +985,26 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     /**
      * Broadcasts cancellation of a cache save or load operation.
      *
-     * @param fileFilePath cache filename.
+     * @param cacheFileName cache filename.
      */
-    final void broadcastCancelled(String fileFilePath) {
+    final void broadcastCancelled(String cacheFileName) {
         Intent intent = new Intent();
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, fileFilePath);
+        intent.putExtra(EXTRA_FILENAME, cacheFileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Broadcasts loading completion for a cache file.
      *
-     * @param fileFilePath cache filename loaded.
+     * @param cacheFileName cache filename loaded.
      */
-    final void broadcastLoaded(String fileFilePath) {
+    final void broadcastLoaded(String cacheFileName) {
         Intent intent = new Intent();
         intent.setAction(ACTION_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, fileFilePath);
+        intent.putExtra(EXTRA_FILENAME, cacheFileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1090,23 +1089,23 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * Registers a cache map for a cache file name, or removes the registration
      * if the map is null.
      *
-     * @param fileFilePath cache file name
-     * @param cache        cache map
+     * @param cacheFileName cache file name
+     * @param cache         cache map
      */
-    public static void putCache(String fileFilePath, AudioCacheMap cache) {
+    public static void putCache(String cacheFileName, AudioCacheMap cache) {
         // Null or empty names are ignored. ConcurrentHashMap rejects null values, so a null map is
         // turned into a removal. The registry is static: every instance in the process shares it,
         // and it outlives this service.
-        if (fileFilePath != null && fileFilePath.length() > 0) {
+        if (cacheFileName != null && cacheFileName.length() > 0) {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
             if (caches != null) {
                 if (cache != null) {
-                    caches.put(fileFilePath, cache);
+                    caches.put(cacheFileName, cache);
                     return;
                 }
-                caches.remove(fileFilePath);
+                caches.remove(cacheFileName);
             }
         }
     }
@@ -1115,10 +1114,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * Marks that a cache file has been confirmed to be absent.
      *
      * @param context     context for the shared preferences.
-     * @param fileFilPath cache filename.
+     * @param cacheFileName cache filename.
      */
-    private static void markNotFound(Context context, String fileFilPath) {
-        if (fileFilPath != null && fileFilPath.length() > 0) {
+    private static void markNotFound(Context context, String cacheFileName) {
+        if (cacheFileName != null && cacheFileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1126,7 +1125,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // The key is the prefix plus the name. For example, "notfound_" with "a.cache"
                     // gives "notfound_a.cache", and isMarkedNotFound must build it the same way.
                     // This class never removes the mark.
-                    editor.putBoolean(NOT_FOUND.concat(String.valueOf(fileFilPath)), true);
+                    editor.putBoolean(NOT_FOUND.concat(String.valueOf(cacheFileName)), true);
                     // apply writes to disk asynchronously, but the new value is readable through
                     // the same preferences immediately.
                     editor.apply();
@@ -1139,16 +1138,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * Checks whether a cache file has been marked as absent.
      *
      * @param context     context for the shared preferences.
-     * @param fileFilPath cache filename.
+     * @param cacheFileName cache filename.
      * @return {@code true} if the file was marked not found.
      */
-    private static boolean isMarkedNotFound(Context context, String fileFilPath) {
+    private static boolean isMarkedNotFound(Context context, String cacheFileName) {
         boolean notFound = false;
-        if (fileFilPath != null && fileFilPath.length() > 0) {
+        if (cacheFileName != null && cacheFileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 // A missing key reads as false, so unmarked files and unknown files look the same.
-                notFound = prefs.getBoolean(NOT_FOUND.concat(String.valueOf(fileFilPath)), false);
+                notFound = prefs.getBoolean(NOT_FOUND.concat(String.valueOf(cacheFileName)), false);
             }
         }
         return notFound;
@@ -1219,25 +1218,25 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     /**
      * Returns the last path segment of a path, split at '/' or else '\'.
      *
-     * @param fileFilPath file path.
+     * @param path file path.
      * @return base filename.
      */
-    private static String baseName(String fileFilPath) {
-        if (fileFilPath == null) {
+    private static String baseName(String path) {
+        if (path == null) {
             return "";
         }
         int index;
         // '/' takes precedence, and '\' is tried only when the path has no '/'. "dir/a.mp3" gives
         // "a.mp3", "C:\x\b.ogg" gives "b.ogg", and "a/b\c" gives "b\c". A name without separators
         // is returned unchanged, and a trailing separator gives "".
-        index = fileFilPath.lastIndexOf('/');
+        index = path.lastIndexOf('/');
         if (index < 0) {
-            index = fileFilPath.lastIndexOf('\\');
+            index = path.lastIndexOf('\\');
         }
         if (index >= 0) {
-            fileFilPath = fileFilPath.substring(index + 1);
+            path = path.substring(index + 1);
         }
-        return fileFilPath;
+        return path;
     }
 
     /**
@@ -1248,10 +1247,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     /**
      * Saves the current cache map to the given cache file.
      *
-     * @param fileFilPath cache file to save.
+     * @param cacheFileName cache file to save.
      */
-    private void saveFile(String fileFilPath) {
-        startSaver(fileFilPath, cache);
+    private void saveFile(String cacheFileName) {
+        startSaver(cacheFileName, cache);
     }
 
     /**
@@ -1369,10 +1368,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             String action = intent.getAction();
 
             // Cache file the download was requested for.
-            String fileFilePath = intent.getStringExtra("com.cyritix.coolestnotificationsounds.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.cyritix.coolestnotificationsounds.extra.AUDIO_CACHE_FILENAME");
 
             // Check whether file is the one in use currently.
-            boolean sameFile = fileFilePath != null && fileFilePath.equals(currentFile);
+            boolean sameFile = cacheFileName != null && cacheFileName.equals(currentFile);
             if ("com.cyritix.coolestnotificationsounds.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String originalURI = intent.getStringExtra("com.cyritix.coolestnotificationsounds.extra.FROM_URI");
                 if (originalURI != null && originalURI.length() > 0
@@ -1433,7 +1432,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     if (!sameFile) {
                         // Record the download in the cache file it was requested for.
                         String localPath = intent.getStringExtra("com.cyritix.coolestnotificationsounds.extra.TO_PATH");
-                        startUpdater(fileFilePath, originalURI, localPath, intent);
+                        startUpdater(cacheFileName, originalURI, localPath, intent);
                     }
                 }
             } else if ("com.cyritix.coolestnotificationsounds.FileDownloader.broadcast.PROGRESS".equals(action)) {
