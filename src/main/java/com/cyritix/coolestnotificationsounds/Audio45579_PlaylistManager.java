@@ -46,7 +46,7 @@ public class Audio45579_PlaylistManager extends IntentService {
     private static final long ONE_DAY_MILLIS = 86400000L;
     
     /**
-     * Written by onStartCommand on the main thread and read on the worker thread, hence volatile.
+     * Written on the worker thread and read by onDestroy on the main thread, hence volatile.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
