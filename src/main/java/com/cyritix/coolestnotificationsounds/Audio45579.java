@@ -717,12 +717,10 @@ public class Audio45579 extends AndromoActivity
 		}
 		else if(id == R.id.indicator_shuffle) {
 			if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				return;
 			}
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if(id == R.id.indicator_repeat) {
 			// Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -796,16 +794,14 @@ public class Audio45579 extends AndromoActivity
 			case R.id.shuffle_mode_on:
 				{
 					handled = true;
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					setShuffleMode(shuffleMode, null);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				}
 				break;
 
 			case R.id.shuffle_mode_off:
 				{
 					handled = true;
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					setShuffleMode(shuffleMode, null);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				}
 				break;
 
